@@ -1,0 +1,23 @@
+package app.constants;
+
+public abstract class DrawableIds {
+    public static int drawableA = 0x7f07008a;
+    public static int drawableB = 0x7f070095;
+    public static int drawableC = 0x7f0700b8;
+    public static int drawableD = 0x7f0700b9;
+    public static int drawableE = 0x7f0700c0;
+    public static int drawableF = 0x7f0700ca;
+    public static int drawableG = 0x7f0700cb;
+    public static int drawableH = 0x7f0700cc;
+    public static int drawableI = 0x7f0700d1;
+    public static int drawableJ = 0x7f0700de;
+    public static int drawableK = 0x7f0700e2;
+    public static int drawableL = 0x7f0700e3;
+    public static int drawableM = 0x7f0700e8;
+    public static int drawableN = 0x7f0700ec;
+    public static int drawableO = 0x7f0700ef;
+    public static int drawableP = 0x7f0700f3;
+    public static int drawableQ = 0x7f0700f6;
+    public static int drawableR = 0x7f0700f9;
+    public static int drawableS = 0x7f0700fd;
+}

@@ -1,0 +1,26 @@
+package app.constants;
+
+/**
+ * Integer resource ids. None of them is read by PuzzleWebView.
+ */
+public abstract class IntegerIds {
+    public static int integerA = 0x7f0f0003;
+    public static int integerB = 0x7f0f000d;
+    public static int integerC = 0x7f0f0071;
+    public static int integerD = 0x7f0f0072;
+    public static int integerE = 0x7f0f0073;
+    public static int integerF = 0x7f0f0074;
+    public static int integerG = 0x7f0f0075;
+    public static int integerH = 0x7f0f0076;
+    public static int integerI = 0x7f0f0077;
+    public static int integerJ = 0x7f0f0079;
+    public static int integerK = 0x7f0f007a;
+    public static int integerL = 0x7f0f007b;
+    public static int integerM = 0x7f0f007c;
+    public static int integerN = 0x7f0f007d;
+    public static int integerO = 0x7f0f007e;
+    public static int integerP = 0x7f0f007f;
+    public static int integerQ = 0x7f0f0080;
+    public static int integerR = 0x7f0f0081;
+    public static int integerS = 0x7f0f0082;
+}

@@ -1,0 +1,104 @@
+package app.constants;
+
+/**
+ * View resource ids. closeButtonId, retryButtonId, webViewId, flipperId, albumGridId and loadingId
+ * are looked up in the main layout. thumbnailId, titleId and subtitleId are looked up in each
+ * album row. The values must match the generated resource table, or findViewById returns null and
+ * the constructor or the row binding throws.
+ */
+public abstract class ViewIds {
+    public static int closeButtonId = 0x7f09001b;
+    public static int viewA0 = 0x7f0900f0;
+    public static int viewB = 0x7f09001c;
+    public static int viewB0 = 0x7f0900f1;
+    public static int viewC = 0x7f09001d;
+    public static int viewC0 = 0x7f0900fa;
+    public static int viewD = 0x7f09001e;
+    public static int viewD0 = 0x7f090104;
+    public static int viewE = 0x7f09001f;
+    public static int viewE0 = 0x7f090105;
+    public static int viewF = 0x7f090020;
+    public static int viewF0 = 0x7f09010f;
+    public static int viewG = 0x7f090021;
+    public static int viewG0 = 0x7f090110;
+    public static int viewH = 0x7f090022;
+    public static int viewH0 = 0x7f090126;
+    public static int viewI = 0x7f090023;
+    public static int viewI0 = 0x7f09012a;
+    public static int viewJ = 0x7f090024;
+    public static int viewJ0 = 0x7f09012b;
+    public static int viewK = 0x7f090025;
+    public static int viewK0 = 0x7f09012c;
+    public static int viewL = 0x7f090027;
+    public static int viewL0 = 0x7f09012d;
+    public static int viewM = 0x7f090028;
+    public static int viewM0 = 0x7f09012e;
+    public static int viewN = 0x7f090029;
+    public static int viewN0 = 0x7f09012f;
+    public static int viewO = 0x7f09002a;
+    public static int viewO0 = 0x7f090130;
+    public static int viewP = 0x7f09002b;
+    public static int webViewId = 0x7f090136;
+    public static int flipperId = 0x7f09002c;
+    public static int viewR = 0x7f090030;
+    public static int viewS = 0x7f090031;
+    public static int viewT = 0x7f090032;
+    public static int viewU = 0x7f090033;
+    public static int viewV = 0x7f090034;
+    public static int viewW = 0x7f090035;
+    public static int viewX = 0x7f090036;
+    public static int subtitleId = 0x7f09008e;
+    public static int thumbnailId = 0x7f09008f;
+    public static int viewLowerA = 0x7f090001;
+    public static int titleId = 0x7f090090;
+    public static int viewLowerB = 0x7f090002;
+    public static int viewLowerB0 = 0x7f0900b4;
+    public static int viewLowerC = 0x7f090003;
+    public static int viewLowerC0 = 0x7f0900b5;
+    public static int viewLowerD = 0x7f090004;
+    public static int viewLowerD0 = 0x7f0900b6;
+    public static int viewLowerE = 0x7f090005;
+    public static int viewLowerE0 = 0x7f0900b7;
+    public static int viewLowerF = 0x7f090006;
+    public static int viewLowerF0 = 0x7f0900b8;
+    public static int viewLowerG = 0x7f090007;
+    public static int viewLowerG0 = 0x7f0900b9;
+    public static int viewLowerH = 0x7f090008;
+    public static int viewLowerH0 = 0x7f0900ba;
+    public static int viewLowerI = 0x7f090009;
+    public static int viewLowerI0 = 0x7f0900bb;
+    public static int viewLowerJ = 0x7f09000a;
+    public static int viewLowerJ0 = 0x7f0900bc;
+    public static int viewLowerK = 0x7f09000b;
+    public static int viewLowerK0 = 0x7f0900bd;
+    public static int viewLowerL = 0x7f09000c;
+    public static int viewLowerL0 = 0x7f0900be;
+    public static int viewLowerM = 0x7f09000d;
+    public static int viewLowerM0 = 0x7f0900bf;
+    public static int viewLowerN = 0x7f09000e;
+    public static int viewLowerN0 = 0x7f0900c0;
+    public static int viewLowerO = 0x7f09000f;
+    public static int viewLowerO0 = 0x7f0900c1;
+    public static int viewLowerP = 0x7f090010;
+    public static int viewLowerP0 = 0x7f0900c4;
+    public static int viewLowerQ = 0x7f090011;
+    public static int viewLowerQ0 = 0x7f0900c5;
+    public static int viewLowerR = 0x7f090012;
+    public static int viewLowerR0 = 0x7f0900c9;
+    public static int viewLowerS = 0x7f090013;
+    public static int viewLowerS0 = 0x7f0900d8;
+    public static int viewLowerT = 0x7f090014;
+    public static int viewLowerT0 = 0x7f0900d9;
+    public static int viewLowerU = 0x7f090015;
+    public static int viewLowerU0 = 0x7f0900da;
+    public static int retryButtonId = 0x7f090016;
+    public static int viewLowerV0 = 0x7f0900dc;
+    public static int viewLowerW = 0x7f090017;
+    public static int albumGridId = 0x7f0900dd;
+    public static int viewLowerX = 0x7f090018;
+    public static int viewLowerX0 = 0x7f0900de;
+    public static int viewLowerY = 0x7f090019;
+    public static int loadingId = 0x7f0900ee;
+    public static int viewLowerZ = 0x7f09001a;
+    public static int viewLowerZ0 = 0x7f0900ef;
+}

@@ -1,0 +1,45 @@
+package com.melmetro.android.game.yopuzzle;
+
+import android.widget.BaseAdapter;
+
+/**
+ * Base for photo searches that report results through SearchListener; subclasses set the protected
+ * paging fields.
+ */
+public abstract class ImageSearcher
+{
+	//-- Interfaces:	
+	public interface SearchListener
+	{
+		public abstract void onSearchStarted(int page, int count);
+		/**
+		 * In WebImageSearcher, index is 1-based: the list size after the photo is added.
+		 */
+		public abstract void onPhotoAdded(String photoUrlLarge, String photoUrlSmall, int index);
+		public abstract void onPageLoaded(int count);
+		public abstract void stop();
+	}
+	
+	//-- Fields:
+	public int sortMode = 1;
+	public BaseAdapter adapter = null;
+	protected SearchListener listener;
+	protected int total;
+	protected int count;
+	protected int perPage;
+	protected int page;
+	protected int pages;
+	
+	public void setListener(SearchListener listener)
+	{
+		this.listener = listener;
+	}
+	
+	//-- Methods:
+	public abstract boolean isLoaded(int index);
+	public abstract String getPhotoUrl(int index);
+	public abstract int getCount();
+	public abstract boolean isLoading();
+	public abstract void search(String text);
+	public abstract void cancel();
+}
