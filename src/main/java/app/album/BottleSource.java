@@ -34,8 +34,8 @@ public class BottleSource extends AlbumSource {
         Bitmap src = null;
         // Each call downloads to a temp file and deletes it after decoding. A bounds pass followed
         // by a full pass downloads twice.
-        String url = UrlUtils.getImageUrl(info.remoteName, null);
-        File filePath = ActionHelper.downloadTemp(url, "bottle", ".webp");
+        String url = UrlUtils.getImageUrl(info.id, null);
+        File filePath = ActionHelper.downloadToTempFile(url, "bottle", ".webp");
         if (filePath == null)
             return null;
 

@@ -29,7 +29,7 @@ public class NetSource extends AlbumSource {
     public int getLevelCount() {
         if (null == puzzle)
             return 0;
-        return puzzle.getResultCount();
+        return puzzle.getCount();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class NetSource extends AlbumSource {
         File filePath = null;
 
         // Search results are 0-based, so level 1 maps to result 0.
-        filePath = ActionHelper.downloadTemp(puzzle.getResultUrl(level - 1), "net", ".jpg");
+        filePath = ActionHelper.downloadToTempFile(puzzle.getPhotoUrl(level - 1), "net", ".jpg");
         if (filePath == null)
             return null;
 

@@ -105,7 +105,7 @@ public class WebSource extends AlbumSource {
 
         // 从网络下载
         String url = UrlUtils.getImageUrl(album, String.valueOf(level));
-        File filePath = ActionHelper.downloadTemp(url, album + "-" + level, ".webp");
+        File filePath = ActionHelper.downloadToTempFile(url, album + "-" + level, ".webp");
         if (filePath == null)
             return null;
 

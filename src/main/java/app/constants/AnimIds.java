@@ -1,9 +1,11 @@
 package app.constants;
 
+import com.melmetro.android.game.yopuzzle.R;
+
 public abstract class AnimIds {
     /**
      * Animation resource ids used by showFlipper.
      */
-    public static int showAnim = 0x7f010001;
-    public static int hideAnim = 0x7f010002;
+    public static int showAnim = R.anim.show_anim;
+    public static int hideAnim = R.anim.hide_anim;
 }

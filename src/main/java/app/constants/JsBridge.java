@@ -6,12 +6,12 @@ import android.os.Message;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import util.DisplayUtil;
+import app.util.DisplayUtil;
 
 /**
  * Methods marked JavascriptInterface are callable from page script; the others only from Java.
  */
-public class JsBridge {
+public class JsBridge implements AlbumSelectListener {
 	private Context context;
 	private ConfigStore config;
 	private Handler handler;	

@@ -1,5 +1,7 @@
 package app.constants;
 
+import com.melmetro.android.game.yopuzzle.R;
+
 /**
  * Layout resource ids. layoutMain is the root inflated by PuzzleWebView and layoutAlbumItem is one
  * grid row. The values must match the generated resources.
@@ -26,4 +28,23 @@ public abstract class LayoutIds {
     public static int layoutS = 0x7f0b003c;
     public static int layoutT = 0x7f0b003d;
     public static int layoutU = 0x7f0b003e;
+    public static int actionPanel = R.layout.action_panel;
+    public static int favoriteItem = R.layout.favorite_item;
+    public static int dialogLayout = R.layout.dialog_layout;
+    public static int gameMenu = R.layout.game_menu;
+    public static int settingsDialog = R.layout.settings_dialog;
+    public static int levelItem = R.layout.level_item;
+    public static int messagePanel = R.layout.message_panel;
+    public static int nameEntryPanel = R.layout.name_entry_panel;
+    public static int resultPanel = R.layout.result_panel;
+    public static int thumbnailItem = R.layout.thumbnail_item;
+    public static int toolbar = R.layout.toolbar;
+    public static int about_layout = R.layout.about_layout;
+    public static int info_layout = R.layout.info_layout;
+    public static int level_layout = R.layout.level_layout;
+    public static int menu_layout = R.layout.menu_layout;
+    public static int rank_layout = R.layout.rank_layout;
+    public static int settings_layout = R.layout.settings_layout;
+    public static int start_layout = R.layout.start_layout;
+    public static int stats_layout = R.layout.stats_layout;
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class PuzzleBoard {
 
-    public ArrayList tiles;
+    public ArrayList<SpriteNode> tiles;
     public int rows;
     public int columns;
     public SpriteNode[][] grid;

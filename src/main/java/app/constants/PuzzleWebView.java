@@ -1,6 +1,6 @@
 package app.constants;
 
-import app.actions.ActionHelper;
+import app.util.ActionHelper;
 
 import android.content.Context;
 import android.content.Intent;

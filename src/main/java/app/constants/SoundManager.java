@@ -11,7 +11,7 @@ import android.util.SparseIntArray;
 
 import java.util.Random;
 
-import util.DisplayUtil;
+import app.util.DisplayUtil;
 
 /**
  * Process-wide singleton holding the application context, so it does not keep an activity alive.

@@ -1,5 +1,7 @@
 package app.constants;
 
+import com.melmetro.android.game.yopuzzle.R;
+
 /**
  * String resource ids. retryLabel is the retry button text and the prefix of its countdown. Y, X,
  * Z and W with lowerW, lowerT, lowerU and lowerS are the titles and subtitles of the seeded
@@ -76,4 +78,68 @@ public abstract class StringIds {
     public static int stringLowerX = 0x7f100087;
     public static int stringLowerY = 0x7f100088;
     public static int stringLowerZ = 0x7f100089;
+    public static int appName = R.string.appName;
+    public static int about_footer = R.string.about_footer;
+    public static int about_name = R.string.about_name;
+    public static int about_text = R.string.about_text;
+    public static int about_title = R.string.about_title;
+    public static int alert_title = R.string.alert_title;
+    public static int btn_continue = R.string.btn_continue;
+    public static int btn_email = R.string.btn_email;
+    public static int btn_exit = R.string.btn_exit;
+    public static int btn_new_game = R.string.btn_new_game;
+    public static int btn_pure_version = R.string.btn_pure_version;
+    public static int btn_rate = R.string.btn_rate;
+    public static int btn_storage = R.string.btn_storage;
+    public static int confirm_message = R.string.confirm_message;
+    public static int confirm_title = R.string.confirm_title;
+    public static int exit_message = R.string.exit_message;
+    public static int locked_message = R.string.locked_message;
+    public static int no_levels = R.string.no_levels;
+    public static int orientation_changed = R.string.orientation_changed;
+    public static int pure_message = R.string.pure_message;
+    public static int saved_game_message = R.string.saved_game_message;
+    public static int settings_title = R.string.settings_title;
+    public static int share_subject = R.string.share_subject;
+    public static int share_text = R.string.share_text;
+    public static int share_title = R.string.share_title;
+    public static int storage_message = R.string.storage_message;
+    public static int storage_title = R.string.storage_title;
+    public static int storage_warning = R.string.storage_warning;
+    public static int actionConfirm = R.string.actionConfirm;
+    public static int endMenuMessage = R.string.endMenuMessage;
+    public static int errorMessage = R.string.errorMessage;
+    public static int exitConfirm = R.string.exitConfirm;
+    public static int newGameConfirm = R.string.newGameConfirm;
+    public static int panelErrorToast = R.string.panelErrorToast;
+    public static int panelNoticeToast = R.string.panelNoticeToast;
+    public static int rebuildPreviewConfirm = R.string.rebuildPreviewConfirm;
+    public static int recordFormat = R.string.recordFormat;
+    public static int reminderDismissButton = R.string.reminderDismissButton;
+    public static int reminderMessage = R.string.reminderMessage;
+    public static int requestToast = R.string.requestToast;
+    public static int retryMenuMessage = R.string.retryMenuMessage;
+    public static int saveErrorFormat = R.string.saveErrorFormat;
+    public static int saveFailed = R.string.saveFailed;
+    public static int savedToPrefix = R.string.savedToPrefix;
+    public static int settingsTitle = R.string.settingsTitle;
+    public static int shareChooserTitle = R.string.shareChooserTitle;
+    public static int unlimitedLabel = R.string.unlimitedLabel;
+    public static int noResults = R.string.noResults;
+    public static int cancelLabel = R.string.cancelLabel;
+    public static int countLabel = R.string.countLabel;
+    public static int deleteConfirmMessage = R.string.deleteConfirmMessage;
+    public static int deleteLabel = R.string.deleteLabel;
+    public static int dialogTitle = R.string.dialogTitle;
+    public static int headerLabel = R.string.headerLabel;
+    public static int levelLabel = R.string.levelLabel;
+    public static int passedLabel = R.string.passedLabel;
+    public static int sizeLabel = R.string.sizeLabel;
+    public static int solvedLabel = R.string.solvedLabel;
+    public static int timeLabel = R.string.timeLabel;
+    public static int stepsLabel = R.string.stepsLabel;
+    public static int deleteFavoriteMessage = R.string.deleteFavoriteMessage;
+    public static int deleteFavoriteTitle = R.string.deleteFavoriteTitle;
+    public static int nameEmpty = R.string.nameEmpty;
+    public static int nameLengthInvalid = R.string.nameLengthInvalid;
 }

@@ -2,7 +2,7 @@ package app.effects;
 
 import app.constants.SpriteNode;
 
-import app.math.Geometry;
+import app.constants.Geometry;
 
 import android.graphics.Rect;
 import android.view.animation.Interpolator;

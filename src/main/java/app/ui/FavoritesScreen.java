@@ -344,7 +344,7 @@ public class FavoritesScreen
 				context.getString(StringIds.deleteFavoriteMessage)).setCancelable(false);
 		builder.setPositiveButton(android.R.string.yes);
 		builder.setNegativeButton(android.R.string.no);
-		builder.setOnClickListener(new DialogInterface.OnClickListener()
+		builder.setListener(new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -370,7 +370,7 @@ public class FavoritesScreen
 				}
 			}
 		});
-		this.pendingDialog = builder.create(1, false);
+		this.pendingDialog = builder.buildDialog(1, false);
 		this.pendingDialog.show();
 	}
 

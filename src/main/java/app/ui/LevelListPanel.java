@@ -6,7 +6,7 @@ import app.constants.LayoutIds;
 import app.constants.MiscIds;
 import app.constants.StringIds;
 import app.constants.ViewIds;
-import app.game.GameListener;
+import app.util.GameListener;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -163,7 +163,7 @@ public class LevelListPanel {
           Time t = new Time();
           // typeIndex is 1-based, so it is shifted to index titles. albumIndex is used directly on
           // names.
-          String name = this.titles[d.typeIndex - 1];
+          String name = this.titles[d.mode - 1];
           String album = this.names[d.albumIndex];
           t.set(d.savedTime);
           e.text = String.format("%s%s\n%s%s\n%s%s\n%s%d  %s", this.headerStr, name,
@@ -253,7 +253,7 @@ public class LevelListPanel {
       .setCancelable(false);
     builder.setPositiveButton(android.R.string.yes);
     builder.setNegativeButton(android.R.string.no);
-    builder.setOnClickListener(new DialogInterface.OnClickListener() {
+    builder.setListener(new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {                        
         // Cleared before checking the button, so any answer allows a new dialog to open.
         confirmDialog = null;              
@@ -267,7 +267,7 @@ public class LevelListPanel {
         }
       }
     });          
-    confirmDialog = builder.create(2, false);
+    confirmDialog = builder.buildDialog(2, false);
     confirmDialog.show();      
   }
   
@@ -295,7 +295,7 @@ public class LevelListPanel {
       .setCancelable(true);
     builder.setPositiveButton(StringIds.deleteLabel);
     builder.setNegativeButton(StringIds.cancelLabel);
-    builder.setOnClickListener(new DialogInterface.OnClickListener() {
+    builder.setListener(new DialogInterface.OnClickListener() {
       // Choosing delete in the details dialog opens the confirmation dialog. Nothing is removed
       // until the user confirms.
       public void onClick(DialogInterface dialog, int which) {
@@ -305,7 +305,7 @@ public class LevelListPanel {
         }
       }
     });          
-    confirmDialog = builder.create(1, false);
+    confirmDialog = builder.buildDialog(1, false);
     confirmDialog.show();      
   }
   

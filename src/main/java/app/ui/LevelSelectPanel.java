@@ -303,11 +303,11 @@ public class LevelSelectPanel
 			}
 			else if(viewId == ViewIds.expertStartButton)
 			{
-				YoPuzzle.sendGameMessage(handler, 1, 3, getLevelId());
+				YoPuzzle.sendMessage(handler, 1, 3, getLevelId());
 			}
 			else if(viewId == ViewIds.infoButton)
 			{
-				YoPuzzle.sendGameMessage(handler, 1, 8, getLevelId());
+				YoPuzzle.sendMessage(handler, 1, 8, getLevelId());
 			}
 			else if(viewId == ViewIds.difficultyNormal)
 			{

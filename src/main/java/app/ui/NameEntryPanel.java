@@ -87,7 +87,7 @@ public class NameEntryPanel
 					flipper = (ViewFlipper)panelView.findViewById(ViewIds.panelFlipper);
 					flipper.setDisplayedChild(1);
 					view.setVisibility(View.GONE);
-					game.submitName(nameValue, handler);
+					game.submitScore(nameValue, handler);
 				}
 			}
 			
@@ -156,13 +156,13 @@ public class NameEntryPanel
 			{
 				flipper.setDisplayedChild(1);
 				
-				this.game.submitName(prevName, handler);
+				this.game.submitScore(prevName, handler);
 			}
 			else
 			{
 				// With no saved name the field is prefilled with the player's current name for
 				// editing.
-				editName.setText(this.game.player.name);
+				editName.setText(this.game.saver.name);
 			}
 		}
 	}

@@ -56,8 +56,8 @@ public class GameControls
 				params.hintMode = hintMode;
 				params.columns = columns;
 				params.rows = rows;
-				params.mode = 2;
-				params.level = level;
+				params.difficulty = 2;
+				params.levelId = level;
 				params.boardMode = boardMode;
 				Message msg = new Message();
 				msg.what = 0;

@@ -7,7 +7,7 @@ import app.constants.ConfigStore;
 import app.constants.Defaults;
 import app.constants.GameConfig;
 import app.constants.GameParams;
-import app.storage.StorageUtils;
+import app.util.StorageUtils;
 
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
@@ -68,9 +68,17 @@ public class GameLaunchInfo
 		return notch > 0 && listener.requiredCount >= notch;
 	}
 
+	/**
+	 * Expert games (difficulty 2) are scored.
+	 */
 	public boolean isScoreMode()
 	{
-		return listener.mode == 2;
+		return listener.difficulty == 2;
+	}
+
+	public boolean isFavorite()
+	{
+		return listener.album.type == 1;
 	}
     
 	public void submitScore(String shareKey, Handler cb)

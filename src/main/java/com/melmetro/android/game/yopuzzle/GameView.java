@@ -16,7 +16,7 @@ import app.ui.MessagePanel;
 import app.ui.NameEntryPanel;
 import app.ui.ResultPanel;
 
-import util.DisplayUtil;
+import app.util.DisplayUtil;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -180,7 +180,7 @@ public class GameView extends FrameLayout {
 					// The continue button stays hidden until the rebuild reports back through the
 					// relay.
 					GameView.this.savePanel.setContinueVisible(false);
-					GameView.this.gameSource.rebuildPreview(
+					GameView.this.gameSource.setWallpaper(
 							GameView.this.puzzleView.getBitmap(),
 							GameView.this.messageRelay);
 					break;
@@ -337,7 +337,7 @@ public class GameView extends FrameLayout {
 		this.previewImage.setImageBitmap(null);
 		this.puzzleView.reset();
 		Point size = new Point();
-		this.puzzleView.measure(size);
+		this.puzzleView.measureBoard(size);
 		this.sourceLoader.load(this.gameContext.puzzleIndex, size.x, size.y,
 				this.messageRelay);
 	}
@@ -346,7 +346,7 @@ public class GameView extends FrameLayout {
 	 * Order matters: the timer stops before the state becomes 4, so no tick is counted while
 	 * paused.
 	 */
-	private void pauseGame() {
+	public void pauseGame() {
 		stopTimer();
 		showInfoPanel();
 		pausePuzzle();
@@ -369,7 +369,7 @@ public class GameView extends FrameLayout {
 		Bitmap bitmap = this.puzzleView.getPuzzleBitmap();
 		if (bitmap == null)
 			return;
-		this.gameSource.exportImage(bitmap, this.messageRelay,
+		this.gameSource.saveToPictures(bitmap, this.messageRelay,
 				this.saveFileName);
 		bitmap.recycle();
 	}
@@ -569,8 +569,8 @@ public class GameView extends FrameLayout {
 				.setPositiveButton(android.R.string.yes).setCancelable(cancelable);
 		if (negative != 0)
 			builder.setNegativeButton(negative);
-		builder.setButtonListener(this.dialogClickListener);
-		this.activeDialog = builder.create(dialogType);
+		builder.setListener(this.dialogClickListener);
+		this.activeDialog = builder.show(dialogType);
 		this.activeDialog.show();
 	}
 
@@ -608,7 +608,7 @@ public class GameView extends FrameLayout {
 				.getSystemService("layout_inflater");
 		View view = inflater.inflate(LayoutIds.settingsDialog, null);
 		CheckBox box = ((CheckBox) view.findViewById((int) ViewIds.firstOptionCheck));
-		box.setChecked(this.settings.firstCheckOption);
+		box.setChecked(this.settings.showShadow);
 
 		Spinner spinner = ((Spinner) view.findViewById((int) ViewIds.difficultySpinner));
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -623,11 +623,11 @@ public class GameView extends FrameLayout {
 		spinner.setSelection(this.settings.difficulty);
 
 		((CheckBox) view.findViewById((int) ViewIds.secondOptionCheck))
-				.setChecked(this.settings.secondCheckOption);
+				.setChecked(this.settings.keepOnTop);
 		((CheckBox) view.findViewById((int) ViewIds.thirdOptionCheck))
-				.setChecked(this.settings.thirdCheckOption);
+				.setChecked(this.settings.useTray);
 		CheckBox hintBox = (CheckBox) view.findViewById((int) ViewIds.hiddenOptionCheck);
-		hintBox.setChecked(this.settings.hiddenCheckOption);
+		hintBox.setChecked(this.settings.allowGroupConnection);
 		hintBox.setVisibility(View.GONE);
 
 		GameAlertDialog.DialogBuilder builder = new GameAlertDialog.DialogBuilder(
@@ -640,16 +640,16 @@ public class GameView extends FrameLayout {
 				if (which == 2) {
 					CheckBox cb = ((CheckBox) view
 							.findViewById((int) ViewIds.firstOptionCheck));
-					GameView.this.settings.setFirstCheckOption(cb.isChecked());
+					GameView.this.settings.setShowShadow(cb.isChecked());
 					cb = ((CheckBox) view
 							.findViewById((int) ViewIds.thirdOptionCheck));
-					GameView.this.settings.setThirdCheckOption(cb.isChecked());
+					GameView.this.settings.setUseTray(cb.isChecked());
 					cb = ((CheckBox) view
 							.findViewById((int) ViewIds.secondOptionCheck));
-					GameView.this.settings.setSecondCheckOption(cb.isChecked());
+					GameView.this.settings.setKeepOnTop(cb.isChecked());
 					cb = ((CheckBox) view
 							.findViewById((int) ViewIds.hiddenOptionCheck));
-					GameView.this.settings.setHiddenCheckOption(cb.isChecked());
+					GameView.this.settings.setAllowGroupConnection(cb.isChecked());
 					Spinner sp = ((Spinner) view
 							.findViewById((int) ViewIds.difficultySpinner));
 					int index = sp.getSelectedItemPosition();
@@ -657,7 +657,7 @@ public class GameView extends FrameLayout {
 						GameView.this.settings.setDifficulty(index);
 						GameView.this.puzzleView.setDifficulty(index);
 					}
-					GameView.this.puzzleView.refresh();
+					GameView.this.puzzleView.applySettings();
 				}
 				SoundManager.playSoundEffect(2);
 				GameView.this.resumeGame();
@@ -665,10 +665,10 @@ public class GameView extends FrameLayout {
 		};
 		builder.setPositiveButton(android.R.string.yes);
 		builder.setNegativeButton(android.R.string.cancel);
-		builder.setButtonListener(the_listener);
-		builder.setView(view);
+		builder.setListener(the_listener);
+		builder.setContentView(view);
 		// Type 5 has no branch in dialogClickListener; this listener handles its buttons instead.
-		this.activeDialog = builder.create(5);
+		this.activeDialog = builder.show(5);
 		this.activeDialog.show();
 	}
 
@@ -831,10 +831,10 @@ public class GameView extends FrameLayout {
 		case 26:
 			// Cycles the style index through 0..4.
 			GameConfig config = this.gameContext;
-			config.styleIndex += 1;
-			if (config.styleIndex >= 5)
-				config.styleIndex = 0;
-			this.puzzleView.setStyle(config.styleIndex);
+			config.pieceStyle += 1;
+			if (config.pieceStyle >= 5)
+				config.pieceStyle = 0;
+			this.puzzleView.setStyle(config.pieceStyle);
 			break;
 		case 13:
 			Toast.makeText(this.appContext, StringIds.requestToast, Toast.LENGTH_SHORT)
@@ -842,7 +842,7 @@ public class GameView extends FrameLayout {
 			break;
 		case 17:
 			this.savePanel.setContinueVisible(false);
-			this.gameSource.saveFavorite(this.puzzleView.getBitmap(),
+			this.gameSource.saveToFavorites(this.puzzleView.getBitmap(),
 					this.messageRelay, this.saveFileName);
 			break;
 		case 21:
@@ -859,7 +859,7 @@ public class GameView extends FrameLayout {
 			showDialog(6);
 			break;
 		case 22:
-			this.puzzleView.reshuffle();
+			this.puzzleView.resetBoard();
 			resumeGame();
 			break;
 		case 25:
@@ -888,7 +888,7 @@ public class GameView extends FrameLayout {
 			showDialog(1);
 			break;
 		case 28:
-			this.infoPanel.setPrimaryHighlighted(this.puzzleView.isSolved());
+			this.infoPanel.setPrimaryHighlighted(this.puzzleView.toggleHintMode());
 			resumeGame();
 			break;
 		case 23:
@@ -961,7 +961,7 @@ public class GameView extends FrameLayout {
 	public void startGame(GameLaunchInfo info) {
 		clearGame();
 		this.gameSource = info;
-		this.gameContext = info.config;
+		this.gameContext = info.listener;
 		if (this.sourceLoader != null)
 			this.sourceLoader.cancel();
 		this.sourceLoader = info.source;
@@ -1040,9 +1040,9 @@ public class GameView extends FrameLayout {
 			this.menuView.findViewById((int) ViewIds.replayButton).setVisibility(
 					View.GONE);
 		}
-		this.infoPanel.setSecondButtonVisible(this.puzzleView.secondButtonVisible);
-		this.infoPanel.setThirdButtonVisible(this.puzzleView.thirdButtonVisible);
-		this.infoPanel.setFourthButtonVisible(this.puzzleView.fourthButtonVisible);
+		this.infoPanel.setSecondButtonVisible(this.puzzleView.previewSupported);
+		this.infoPanel.setThirdButtonVisible(this.puzzleView.hintSupported);
+		this.infoPanel.setFourthButtonVisible(this.puzzleView.traySupported);
 		this.infoPanel.setPrimaryHighlighted(false);
 		restartGame();
 	}
@@ -1073,11 +1073,11 @@ public class GameView extends FrameLayout {
 			if (this.scorePanel == null)
 				this.scorePanel = new MessagePanel(this.appContext,
 						this.messageRelay);
-			this.scorePanel.clear();
+			this.scorePanel.setupView();
 			showInFlipper(this.scorePanel.getPanel());
 			GameLaunchInfo info = this.gameSource;
-			info.loadPreview(info.config.progress.sourceKey, this.messageRelay);
-		} else if (this.gameSource.isHighScore()) {
+			info.fetchShareUrl(info.listener.progress.sourceKey, this.messageRelay);
+		} else if (this.gameSource.isScoreMode()) {
 			this.gameState = 3;
 			this.gameContext.recordMoves(this.elapsedSeconds,
 					this.puzzleView.get_moves());
@@ -1297,7 +1297,7 @@ public class GameView extends FrameLayout {
 		// The board is detached before it is recycled.
 		if (this.puzzleView != null) {
 			removeView(this.puzzleView);
-			this.puzzleView.recycle();
+			this.puzzleView.release();
 			this.puzzleView = null;
 		}
 	}

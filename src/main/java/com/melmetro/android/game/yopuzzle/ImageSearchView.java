@@ -6,8 +6,8 @@ import app.constants.GameMessage;
 import app.constants.StringIds;
 import app.constants.ViewIds;
 
-import util.ActionHelper;
-import util.BitmapUtil;
+import app.util.ActionHelper;
+import app.util.BitmapUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -61,12 +61,12 @@ public class ImageSearchView {
 			// search are dropped.
 			boolean cancelled = false;
 			@Override
-			public void onStarted(int totalResultsEstimate, int totalResultsReturned) {
+			public void onSearchStarted(int totalResultsEstimate, int totalResultsReturned) {
 				cancelled = false;
 			}
 
 			@Override
-			public void onResult(String url, String name, int id) {
+			public void onPhotoAdded(String url, String name, int id) {
 
 				// The last result id becomes the page value passed to loadPage when the grid
 				// scrolls to its end.
@@ -108,13 +108,13 @@ public class ImageSearchView {
 			}
 
 			@Override
-			public void onFinished(int totalResultsReturned) {
+			public void onPageLoaded(int totalResultsReturned) {
 				root.post(new Runnable() {
 					public void run() {
 						boolean show_msg = false;
 						// A "no results" toast appears if either the searcher's total or this
 						// batch is empty.
-						if (searcher.getResultCount() == 0) {
+						if (searcher.getCount() == 0) {
 							show_msg = true;
 						}
 						adapter.setLoading(false);
@@ -241,7 +241,7 @@ public class ImageSearchView {
 		searcher.adapter = adapter;
 
 		AlbumInfo album_info = 
-			new AlbumInfo("google", query, searcher.getResultCount(), 4, searcher);
+			new AlbumInfo("google", query, searcher.getCount(), 4, searcher);
 
 	  GameMessage msg = new GameMessage();
 	  msg.item = album_info;

@@ -22,6 +22,7 @@ public abstract class ImageSearcher
 	
 	//-- Fields:
 	public int sortMode = 1;
+	public int selectedId = 0;
 	public BaseAdapter adapter = null;
 	protected SearchListener listener;
 	protected int total;
@@ -41,5 +42,9 @@ public abstract class ImageSearcher
 	public abstract int getCount();
 	public abstract boolean isLoading();
 	public abstract void search(String text);
+	/**
+	 * Asks for the page after the results so far; false when there is none to load.
+	 */
+	public abstract boolean loadPage(int page);
 	public abstract void cancel();
 }

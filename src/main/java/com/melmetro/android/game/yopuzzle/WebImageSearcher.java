@@ -75,6 +75,17 @@ public class WebImageSearcher extends ImageSearcher
 	}
 	
 	@Override
+	public boolean loadPage(int lastResult)
+	{
+		if(loading || query == null || page >= pages)
+			return false;
+		page++;
+		searchThread = new SearchThread();
+		searchThread.start();
+		return true;
+	}
+	
+	@Override
 	public void cancel()
 	{
 		if(searchThread != null && searchThread.isAlive())

@@ -219,7 +219,7 @@ public class YoPuzzle extends Activity {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		soundManager = SoundManager.getInstance(appContext);
-		soundManager.setEffectsEnabled(settings.soundEffects);
+		soundManager.setSoundEnabled(settings.soundEffects);
 		soundManager.setMusicEnabled(settings.backgroundMusic);
 
 		resourceLoader = new GameListener(appContext);
@@ -333,11 +333,11 @@ public class YoPuzzle extends Activity {
 		}
 
 		if (startView != null) {
-			startView.release();
+			startView.recycleAlbums();
 			startView = null;
 		}
 		if (infoView != null)
-			infoView.release();
+			infoView.clearAdapter();
 		if (aboutView != null)
 			aboutView.release();
 		if (rankView != null)
@@ -347,7 +347,7 @@ public class YoPuzzle extends Activity {
 			gameView = null;
 		}
 		if (soundManager != null) {
-			soundManager.release();
+			soundManager.releaseMusicPlayer();
 			soundManager = null;
 		}
 		if (uiMessenger != null) {
@@ -424,7 +424,7 @@ public class YoPuzzle extends Activity {
 			}
 		}
 		if (soundManager != null) {
-			soundManager.pause();
+			soundManager.pauseMusic();
 		}
 		super.onPause();
 	}
@@ -464,7 +464,7 @@ public class YoPuzzle extends Activity {
 			}
 		}
 		if (soundManager != null) {
-			soundManager.resume();
+			soundManager.resumeMusic();
 		}
 
 		// A new session restarts the ad timer, so the first interstitial can come no sooner than
@@ -480,23 +480,23 @@ public class YoPuzzle extends Activity {
 	}
 
 	private void onRateClick(View view) {
-		SoundManager.playSound(2);
+		SoundManager.playSoundEffect(2);
 		openGamePage();
 	}
 
 	private void onNewGameClick(View view) {
-		SoundManager.playSound(2);
+		SoundManager.playSoundEffect(2);
 		switchScreen(SCREEN_GALLERY, 0);
 	}
 
 	private void onBrowseClick(View view) {
-		SoundManager.playSound(2);
+		SoundManager.playSoundEffect(2);
 		showScreen(SCREEN_INFO);
 		maybeShowInterstitial();
 	}
 
 	private void onQuickPlayClick(View view) {
-		SoundManager.playSound(2);
+		SoundManager.playSoundEffect(2);
 		switchScreen(SCREEN_GALLERY, 4);
 		maybeShowInterstitial();
 	}
@@ -557,7 +557,7 @@ public class YoPuzzle extends Activity {
 					View menuRoot = getScreenView(SCREEN_MENU);
 					menuView = new GameControls(this, menuRoot, handler, flags);
 				} else {
-					menuView.update(flags);
+					menuView.setMode(flags);
 				}
 				break;
 			case SCREEN_STATS:
@@ -565,7 +565,7 @@ public class YoPuzzle extends Activity {
 					View statsRoot = getScreenView(SCREEN_STATS);
 					statsView = new ImageSlideshow(this, statsRoot, handler);
 				}
-				statsView.setPage(flags);
+				statsView.setImageSet(flags);
 				break;
 			case SCREEN_INFO:
 				if (infoView == null) {
@@ -617,7 +617,7 @@ public class YoPuzzle extends Activity {
 				break;
 			case SCREEN_INFO:
 				if (infoView != null) {
-					infoView.onHide();
+					infoView.reset();
 				}
 				break;
 			default:
@@ -639,7 +639,7 @@ public class YoPuzzle extends Activity {
 				default:
 					// Track 1 is only restarted if it is not already playing, so moving between
 					// menu screens does not restart the music.
-					if (soundManager.getCurrentMusic() != 1)
+					if (soundManager.getMusicId() != 1)
 						soundManager.playMusic(1);
 					break;
 			}
@@ -666,7 +666,7 @@ public class YoPuzzle extends Activity {
 			case 5:
 				// This reads pendingRequest rather than req, so pendingRequest must already hold
 				// the request being handled.
-				if (!ConfigStore.isUnlocked(pendingRequest.params.category)) {
+				if (!ConfigStore.isUnlocked(pendingRequest.params.levelId)) {
 					showRateDialog();
 				} else {
 					startPendingGame();
@@ -795,7 +795,7 @@ public class YoPuzzle extends Activity {
 				return;
 			}
 		}
-		String playFile = fullInfo.fileName;
+		String playFile = fullInfo.saveName;
 		// If the game view already holds this save, the game resumes instead of starting over.
 		if (gameView.isSavedAs(playFile)) {
 			gameView.onResume();
@@ -809,7 +809,7 @@ public class YoPuzzle extends Activity {
 			Toast.makeText(this, StringIds.no_levels, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		fullInfo.levelCount = count;
+		fullInfo.progress.levelCount = count;
 		fullInfo.prepare();
 		GameLaunchInfo scopedInfo = new GameLaunchInfo(this, fullInfo, source);
 		gameView.startGame(scopedInfo);
@@ -1018,15 +1018,15 @@ public class YoPuzzle extends Activity {
 		// but forces order 2. Any other kind uses category 6 with order 0.
 		switch (pendingRequest.kind) {
 			case 0:
-				category = pendingRequest.params.category;
-				order = pendingRequest.params.order;
+				category = pendingRequest.params.levelId;
+				order = pendingRequest.params.difficulty;
 				break;
 			case 1:
-				category = pendingRequest.params.category;
-				order = pendingRequest.params.order;
+				category = pendingRequest.params.levelId;
+				order = pendingRequest.params.difficulty;
 				break;
 			case 2:
-				category = pendingRequest.params.category;
+				category = pendingRequest.params.levelId;
 				order = 2;
 				break;
 			default:
@@ -1038,8 +1038,8 @@ public class YoPuzzle extends Activity {
 		config.setup(category, order, pendingRequest.kind, pendingRequest.item, pendingRequest.params);
 		// A sort mode stored on the item overrides the value carried by the request.
 		config.sortMode = pendingRequest.value;
-		if (pendingRequest.item.extra != null) {
-			config.sortMode = pendingRequest.item.extra.sortMode;
+		if (pendingRequest.item.searcher != null) {
+			config.sortMode = pendingRequest.item.searcher.sortMode;
 		}
 		AlbumSource source = AlbumSource.create(this, config.album);
 		int count = source.getLevelCount();
@@ -1047,7 +1047,7 @@ public class YoPuzzle extends Activity {
 			Toast.makeText(this, StringIds.no_levels, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		config.levelCount = count;
+		config.progress.levelCount = count;
 		config.prepare();
 		GameLaunchInfo scopedInfo = new GameLaunchInfo(this, config, source);
 		gameView.startGame(scopedInfo);
@@ -1279,7 +1279,7 @@ public class YoPuzzle extends Activity {
 				currentDialog = null;
 				if (which == 2) {
 					CheckBox cb = (CheckBox)view.findViewById(ViewIds.check_audio_fx);
-					soundManager.setEffectsEnabled(cb.isChecked());
+					soundManager.setSoundEnabled(cb.isChecked());
 					settings.setSoundEffects(cb.isChecked());
 					cb = (CheckBox)view.findViewById(ViewIds.check_bg_music);
 					// Music is only started or stopped when the checkbox differs from the stored
@@ -1304,7 +1304,7 @@ public class YoPuzzle extends Activity {
 						Toast.makeText(appContext, StringIds.orientation_changed, Toast.LENGTH_LONG).show();
 					}
 				}
-				SoundManager.playSound(2);
+				SoundManager.playSoundEffect(2);
 			}
 		};
 		dialogBuilder.setPositiveButton(android.R.string.yes);
@@ -1324,7 +1324,7 @@ public class YoPuzzle extends Activity {
 				currentDialog = null;
 				GameAlertDialog activeDialog = (GameAlertDialog)dialog;
 				int dialogIndex = activeDialog.getType();
-				SoundManager.playSound(2);
+				SoundManager.playSoundEffect(2);
 				if (which == 2) {
 					switch (dialogIndex) {
 						case DLG_EXIT_CONFIRM:
@@ -1596,7 +1596,7 @@ public class YoPuzzle extends Activity {
 				break;
 			case 18:
 				GameConfig gameState = (GameConfig)msg.obj;
-				String configName = gameState.fileName;
+				String configName = gameState.saveName;
 				// The game view is released first if it holds this save, so the deleted file is
 				// not left loaded in play.
 				if (gameView.isSavedAs(configName)) {

@@ -5,9 +5,9 @@ import app.constants.SpriteNode;
 
 import tray.PieceTray;
 
-import util.BitmapUtil;
-import util.DisplayUtil;
-import util.Geometry;
+import app.util.BitmapUtil;
+import app.util.DisplayUtil;
+import app.constants.Geometry;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,7 +19,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.view.MotionEvent;
 
-public class PuzzleBoardView extends BoardView {
+public class PuzzleBoardView extends GameBoardView {
     private Bitmap cachedBitmap;
     private boolean dragged;
     private boolean finished;
@@ -84,7 +84,7 @@ public class PuzzleBoardView extends BoardView {
                 // at the lift point.
                 node.type = 0;
                 PuzzleBoardView.this.board.bringToFront(node);
-                PuzzleBoardView.this.selectedPiece = node;
+                PuzzleBoardView.this.selectedTile = node;
                 PuzzleBoardView.this.recordTouchStart(node, x0, y0);
             }
         });
@@ -161,21 +161,21 @@ public class PuzzleBoardView extends BoardView {
 
     private boolean pickPiece(float x, float y) {
         // The hit test uses the current zoom so touch points line up with scaled tiles.
-        this.selectedPiece = this.board.hitTest(x, y, this.zoomScale, true, 0);
-        if (this.selectedPiece == null) {
+        this.selectedTile = this.board.hitTest(x, y, this.zoomScale, true, 0);
+        if (this.selectedTile == null) {
             return false;
         }
-        this.board.bringToFront(this.selectedPiece);
-        recordTouchStart(this.selectedPiece, x, y);
+        this.board.bringToFront(this.selectedTile);
+        recordTouchStart(this.selectedTile, x, y);
         return true;
     }
 
     private boolean dragSelected(float x, float y) {
         this.dragged = false;
-        if (this.selectedPiece != null) {
+        if (this.selectedTile != null) {
             // The grab offset stored at touch down keeps the piece from jumping to put its origin
             // under the finger.
-            this.selectedPiece.setPosition(this.grabOffsetX + x, this.grabOffsetY + y);
+            this.selectedTile.setPosition(this.grabOffsetX + x, this.grabOffsetY + y);
         } else if (this.panning) {
             // Pan deltas are rounded to whole pixels, and the anchor moves forward on each move
             // event, so the board follows the finger step by step.
@@ -189,8 +189,8 @@ public class PuzzleBoardView extends BoardView {
     private boolean pinchZoom(float x0, float y0, float x1, float y1) {
         // A pinch that starts while a piece is held drops the selection and does not zoom on this
         // event.
-        if (this.selectedPiece != null) {
-            this.selectedPiece = null;
+        if (this.selectedTile != null) {
+            this.selectedTile = null;
             return false;
         } else if (!this.largeBoard) {
             return false;
@@ -199,7 +199,7 @@ public class PuzzleBoardView extends BoardView {
             // The first two-finger move only records the starting distance and zoom and cancels
             // panning; zooming begins on the following move events, while dragged stays true.
             if (!this.dragged) {
-                this.selectedPiece = null;
+                this.selectedTile = null;
                 this.dragged = true;
                 this.panning = false;
                 this.pinchStartDistance = distance;
@@ -226,41 +226,41 @@ public class PuzzleBoardView extends BoardView {
     private boolean releasePiece(float x1, float y1) {
         this.panning = false;
         this.dragged = false;
-        if (this.selectedPiece == null) {
+        if (this.selectedTile == null) {
             return false;
         }
         // After the puzzle is solved, releases only clear the selection.
         if (this.finished) {
-            this.selectedPiece = null;
+            this.selectedTile = null;
             return false;
         }
         // A piece goes back to the tray only when the tray is on, the piece is not joined to
         // others, and the drop point is off the tray controls. type 1 marks a tray piece, which
         // drawBoard skips.
-        if (this.trayEnabled && !this.selectedPiece.hasChildren() && !this.tray.isOverControls(x1, y1) && this.tray.dropPiece(this.selectedPiece, x1, y1)) {
-            this.selectedPiece.type = 1;
-            this.selectedPiece = null;
+        if (this.trayEnabled && !this.selectedTile.hasChildren() && !this.tray.isOverControls(x1, y1) && this.tray.dropPiece(this.selectedTile, x1, y1)) {
+            this.selectedTile.type = 1;
+            this.selectedTile = null;
             return true;
         }
         int rotated = 0;
-        if (this.gameConfig.rotationMode != 0) {
+        if (this.config.rotationMode != 0) {
             long tapDuration = System.currentTimeMillis() - this.downTime;
             float absMovedX = Math.abs(x1 - this.downX);
             float absMovedY = Math.abs(y1 - this.downY);
             // A quick tap without movement rotates the piece by 90 degrees.
             if (tapDuration <= 200 && absMovedX < 32.0f && absMovedY < 32.0f) {
-                int newAngle = this.selectedPiece.rotation + 90;
+                int newAngle = this.selectedTile.rotation + 90;
                 // Rotation steps through 0, 90, 180 and 270 degrees, then wraps back to 0.
                 if (newAngle > 270) {
                     newAngle = 0;
                 }
-                this.selectedPiece.rotate(newAngle);
-                this.pieceRenderer.updatePiece(this.selectedPiece, this.gameConfig.pieceStyle);
+                this.selectedTile.rotate(newAngle);
+                this.pieceRenderer.updatePiece(this.selectedTile, this.config.pieceStyle);
                 SoundManager.playSoundEffect(5);
                 rotated = 1;
             }
         }
-        SpriteNode connectedTile = this.board.connectTile(this.selectedPiece, this.gameConfig.snapTolerance);
+        SpriteNode connectedTile = this.board.connectTile(this.selectedTile, this.config.snapTolerance);
         if (connectedTile != null) {
             // Once a connection leaves a single tile on the board, the puzzle is solved. The zoom
             // is reset, the piece is turned upright and placed at the origin, and the tray is
@@ -268,11 +268,11 @@ public class PuzzleBoardView extends BoardView {
             if (isSinglePiece()) {
                 this.finished = true;
                 resetZoom();
-                if (this.selectedPiece.rotation != 0) {
-                    this.selectedPiece.rotate(0);
-                    this.pieceRenderer.updatePiece(this.selectedPiece, this.gameConfig.pieceStyle);
+                if (this.selectedTile.rotation != 0) {
+                    this.selectedTile.rotate(0);
+                    this.pieceRenderer.updatePiece(this.selectedTile, this.config.pieceStyle);
                 }
-                this.selectedPiece.setPivotPosition(this.originX, this.originY);
+                this.selectedTile.setPivotPosition(this.originX, this.originY);
                 this.tray.setShown(false);
                 onSolved();
             } else {
@@ -286,15 +286,15 @@ public class PuzzleBoardView extends BoardView {
                 this.board.tiles.remove(connectedTile);
                 this.board.addSorted(connectedTile);
             }
-        } else if (this.keepOnTop && this.selectedPiece.hasChildren()) {
-            this.board.tiles.remove(this.selectedPiece);
-            this.board.addSorted(this.selectedPiece);
+        } else if (this.keepOnTop && this.selectedTile.hasChildren()) {
+            this.board.tiles.remove(this.selectedTile);
+            this.board.addSorted(this.selectedTile);
         }
         // A rotation tap is not counted as a move.
         if (rotated == 0) {
             countMove();
         }
-        this.selectedPiece = null;
+        this.selectedTile = null;
         return true;
     }
 
@@ -395,7 +395,7 @@ public class PuzzleBoardView extends BoardView {
 
     @Override
     public Bitmap getPuzzleBitmap() {
-        Bitmap result = BitmapUtil.createBitmap(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight());
+        Bitmap result = BitmapUtil.createBitmap(this.background.getWidth(), this.background.getHeight());
         Canvas canvas = new Canvas(result);
         for (int r = 0; r < this.board.rows; r++) {
             for (int c = 0; c < this.board.columns; c++) {
@@ -420,7 +420,7 @@ public class PuzzleBoardView extends BoardView {
                 visibleCount++;
                 // Tray pieces, pieces wholly outside the view, and the selected piece are skipped
                 // here. The selected piece is drawn last, after the tray, so it stays on top.
-                if (!(n.type == 1 || n.left > this.viewWidth || n.top > this.viewHeight || n.right < 0.0f || n.bottom < 0.0f || n == this.selectedPiece)) {
+                if (!(n.type == 1 || n.left > this.viewWidth || n.top > this.viewHeight || n.right < 0.0f || n.bottom < 0.0f || n == this.selectedTile)) {
                     drawPiece(canvas, n, false);
                 }
             }
@@ -428,8 +428,8 @@ public class PuzzleBoardView extends BoardView {
         if (this.trayEnabled) {
             this.tray.draw(canvas);
         }
-        if (this.selectedPiece != null) {
-            drawPiece(canvas, this.selectedPiece, this.shadowEnabled);
+        if (this.selectedTile != null) {
+            drawPiece(canvas, this.selectedTile, this.shadowEnabled);
         }
         // When fewer than two pieces remain visible in hint mode, hint mode turns itself off and
         // the host is notified.
@@ -510,7 +510,7 @@ public class PuzzleBoardView extends BoardView {
         this.largeBoard = false;
         // Boards with more than 9 rows or columns get a canvas 1.3 times the view and a centered
         // overview at 0.2 of the view size, shown while panning or zooming.
-        if (this.gameConfig.rows > 9 || this.gameConfig.columns > 9) {
+        if (this.config.rows > 9 || this.config.columns > 9) {
             this.largeBoard = true;
         }
         if (this.largeBoard) {
@@ -568,8 +568,8 @@ public class PuzzleBoardView extends BoardView {
     }
 
     @Override
-    public boolean handleTouch(MotionEvent event, int t2, float x, float y) {
-        boolean stopChecking = super.handleTouch(event, t2, x, y);
+    public boolean onTouchEvent(MotionEvent event, int t2, float x, float y) {
+        boolean stopChecking = super.onTouchEvent(event, t2, x, y);
         if (stopChecking) {
             return true;
         }
@@ -583,7 +583,7 @@ public class PuzzleBoardView extends BoardView {
                 // An empty touch on a large board starts panning, except at the lowest zoom.
                 if (!pick && this.largeBoard && this.zoomScale > 0.77f) {
                     this.panning = true;
-                    recordTouchStart(this.selectedPiece, x, y);
+                    recordTouchStart(this.selectedTile, x, y);
                     break;
                 }
                 break;

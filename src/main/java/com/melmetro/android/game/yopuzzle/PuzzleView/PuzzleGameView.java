@@ -3,7 +3,7 @@ package com.melmetro.android.game.yopuzzle.PuzzleView;
 import app.constants.SoundManager;
 import app.constants.SpriteNode;
 
-import util.DisplayUtil;
+import app.util.DisplayUtil;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -17,7 +17,7 @@ import java.util.Random;
  * Puzzle mode where the player taps a tile and then an orthogonally adjacent tile to swap them;
  * dragging is disabled.
  */
-public class PuzzleGameView extends BoardView {
+public class PuzzleGameView extends GameBoardView {
 
 	private Paint gridPaint;
 	private Paint selectPaint;
@@ -25,7 +25,7 @@ public class PuzzleGameView extends BoardView {
 	public PuzzleGameView(Context context, Handler handler) {
 		super(context, handler);
 
-    animationType = 4;
+    viewType = 4;
     dragEnabled = false;
 
     gridPaint = new Paint();
@@ -56,11 +56,11 @@ public class PuzzleGameView extends BoardView {
     // Each strip extends one tile past the selected tile only where a neighbour exists, so it
     // stays clipped at board edges.
     float hor_left = sprite.initialColumn > 0 ? left - sprite.width : left; 
-    float hor_right = sprite.initialColumn < GameConfig.columns - 1 ? left + sprite.width * 2 : left + sprite.width; 
+    float hor_right = sprite.initialColumn < config.columns - 1 ? left + sprite.width * 2 : left + sprite.width; 
     canvas.drawRect(hor_left, top, hor_right, top + sprite.height, gridPaint);
     
     float ver_top = sprite.initialRow > 0 ? top - sprite.height : top; 
-    float ver_bottom = sprite.initialRow < GameConfig.rows - 1 ? top + sprite.height * 2 : top + sprite.height; 
+    float ver_bottom = sprite.initialRow < config.rows - 1 ? top + sprite.height * 2 : top + sprite.height; 
     canvas.drawRect(left, ver_top, left + sprite.width, ver_bottom, gridPaint);
 
     canvas.drawRect(left, top, left + sprite.width, top + sprite.height, selectPaint);
@@ -81,8 +81,8 @@ public class PuzzleGameView extends BoardView {
 		if (board.tiles == null)
 			return;
     drawTiles(canvas, null);
-    if (focus_node != null) {
-    	drawTileEdges(focus_node, canvas);
+    if (selectedTile != null) {
+    	drawTileEdges(selectedTile, canvas);
     }
     if (gridVisible) {
       drawGrid(canvas, gridPaint, board.tiles);
@@ -90,17 +90,17 @@ public class PuzzleGameView extends BoardView {
 	}
 	
   @Override
-  public void layoutTiles(int width, int height) {
-    super.layoutTiles(width, height);
+  public void onLayoutBoard(int width, int height) {
+    super.onLayoutBoard(width, height);
     int i, tile_sz;
     tile_sz = board.tiles.size();
     for (i = 0; i < tile_sz; i++) {
       SpriteNode tile = (SpriteNode)board.tiles.get(i);
       // Moves tiles into the offset board area after the base layout has placed them.
-      tile.translate(offsetX, offsetY);
+      tile.translate(originX, originY);
     }    
     // A resumed game keeps its saved arrangement; only new games are shuffled.
-    if (!resumed) {
+    if (!restored) {
       // Shuffle by swapping random pairs of distinct cells.
       Random rnd = new Random();
       int tiles_moved = 0;
@@ -125,7 +125,7 @@ public class PuzzleGameView extends BoardView {
     }    
     if (settings.edgesEnabled) {
       board.updateWalls();
-      edgeDrawer.update(board.tiles, GameConfig.edgeSize);
+      edgeDrawer.update(board.tiles, config.edgeSize);
     }
     set_draw_grid(null);
   }
@@ -141,41 +141,41 @@ public class PuzzleGameView extends BoardView {
 			  SpriteNode node = board.findTile(tx, ty);
 			  // Tapping empty space or a hidden tile clears the selection.
 			  if (node == null || !node.visible) {
-					focus_node = null;
+					selectedTile = null;
 					break;
 				} 
 
 			  // Tapping the selected tile again deselects it.
-			  if (node == focus_node) {
-					focus_node = null;
+			  if (node == selectedTile) {
+					selectedTile = null;
 					break;
 				}
 				   
 	      // ACTION_DOWN only sets a selection when there is none; the swap is decided on
 	      // ACTION_UP.
-	      if (focus_node == null) {
-					focus_node = node;
+	      if (selectedTile == null) {
+					selectedTile = node;
 				}
 				break;
 
 			case MotionEvent.ACTION_UP:
 			  node = board.findTile(tx, ty);
 			  if (node != null && node.visible) {
-					if (focus_node != null) {
-					  if (node != focus_node) {
+					if (selectedTile != null) {
+					  if (node != selectedTile) {
 							// A non-adjacent second tile cancels the selection and plays the other
 							// sound instead of swapping.
-							if (isAdjacent(focus_node, node)) {	
+							if (isAdjacent(selectedTile, node)) {	
 							  // The move is recorded before the swap, so it captures the
 							  // arrangement as it was before the move.
-							  recordMove();
-							  board.swapTiles(focus_node, node, false);
-					        focus_node = null;
+							  countMove();
+							  board.swapTiles(selectedTile, node, false);
+					        selectedTile = null;
 	                // Walls and edges are rebuilt after every swap so edge drawing matches the new
 	                // layout.
 	                if (settings.edgesEnabled) {
 	                  board.updateWalls();
-	                  edgeDrawer.update(board.tiles, GameConfig.edgeSize);
+	                  edgeDrawer.update(board.tiles, config.edgeSize);
 	                }
 					        SoundManager.playSoundEffect(10);
 					        
@@ -184,17 +184,17 @@ public class PuzzleGameView extends BoardView {
 	                }
 				      }
 				      else {
-					      focus_node = null;
+					      selectedTile = null;
   			        SoundManager.playSoundEffect(9);
 				      }
 				    }
 				  }
 				  else {
-				    focus_node = null;
+				    selectedTile = null;
 				  }
 				}
         else {
-          focus_node = null;
+          selectedTile = null;
         }
         break;
   	}

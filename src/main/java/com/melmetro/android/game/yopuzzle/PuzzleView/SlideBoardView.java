@@ -3,7 +3,7 @@ package com.melmetro.android.game.yopuzzle.PuzzleView;
 import app.constants.SoundManager;
 import app.constants.SpriteNode;
 
-import util.DisplayUtil;
+import app.util.DisplayUtil;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -19,7 +19,7 @@ import java.util.Random;
  * Sliding-row puzzle: a drag moves a whole row or column, and tiles pushed past one edge wrap
  * around to the other.
  */
-public class SlideBoardView extends BoardView {
+public class SlideBoardView extends GameBoardView {
 
     private int viewWidth;
     private int viewHeight;
@@ -337,8 +337,8 @@ public class SlideBoardView extends BoardView {
     }
 
     @Override
-    public void onSizeChanged(int w, int h) {
-        super.onSizeChanged(w, h);
+    public void onLayoutBoard(int w, int h) {
+        super.onLayoutBoard(w, h);
 
         // A resize resets any drag in progress, then moves every tile to its laid-out cell with
         // pivots equal to its position.
@@ -368,7 +368,7 @@ public class SlideBoardView extends BoardView {
         boardRight = originX + viewWidth;
         boardBottom = originY + viewHeight;
 
-        if (!stateLoaded) {
+        if (!restored) {
             Random rnd = new Random();
             double tweaker = 19.83;
             // The number of random shifts grows with the cell count. For example, 4×4 gives
@@ -387,15 +387,15 @@ public class SlideBoardView extends BoardView {
             } while (isSolved(board.grid));
         }
 
-        if (settings.autoSave) {
+        if (settings.edgesEnabled) {
             board.updateWalls();
-            saveStore.save(board.tiles, config.levelId);
+            edgeDrawer.update(board.tiles, config.edgeSize);
         }
     }
 
     @Override
-    public boolean onTouchAction(MotionEvent event, int action, float x, float y) {
-        if (super.onTouchAction(event, action, x, y))
+    public boolean onTouchEvent(MotionEvent event, int action, float x, float y) {
+        if (super.onTouchEvent(event, action, x, y))
             return true;
 
         switch (action) {
@@ -482,17 +482,17 @@ public class SlideBoardView extends BoardView {
                     board.grid, selected.row, selected.column,
                     dragDirection, config.rows, config.columns);
 
-            if (settings.autoSave) {
+            if (settings.edgesEnabled) {
                 board.updateWalls();
-                saveStore.save(board.tiles, config.levelId);
+                edgeDrawer.update(board.tiles, config.edgeSize);
             }
 
-            onMoveCompleted();
+            countMove();
 
             SoundManager.playSoundEffect(7);
 
             if (isSolved(board.grid))
-                onPuzzleSolved();
+                onSolved();
             break;
         }
 

@@ -3,8 +3,8 @@ package com.melmetro.android.game.yopuzzle.PuzzleView;
 import app.constants.SoundManager;
 import app.constants.SpriteNode;
 
-import util.BitmapUtil;
-import util.DisplayUtil;
+import app.util.BitmapUtil;
+import app.util.DisplayUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
  * Swap puzzle: tap one tile, then release on another to trade their places. Tiles get uneven,
  * random sizes.
  */
-public class SwapBoardView extends BoardView {
+public class SwapBoardView extends GameBoardView {
 
     private Paint linePaint;
     private Paint selectPaint;
@@ -89,7 +89,7 @@ public class SwapBoardView extends BoardView {
      * are dropped first.
      */
     @Override
-    public void onSizeChanged(int w, int h) {
+    public void onLayoutBoard(int w, int h) {
         selectedTile = null;
         board.release();
 
@@ -220,8 +220,8 @@ public class SwapBoardView extends BoardView {
     }
 
     @Override
-    public boolean onTouchAction(MotionEvent event, int action, float x, float y) {
-        if (super.onTouchAction(event, action, x, y))
+    public boolean onTouchEvent(MotionEvent event, int action, float x, float y) {
+        if (super.onTouchEvent(event, action, x, y))
             return true;
 
         switch (action) {
@@ -247,14 +247,14 @@ public class SwapBoardView extends BoardView {
             if (node == null) {
                 selectedTile = null;
             } else if (node != selectedTile && selectedTile != null) {
-                onMoveCompleted();
+                countMove();
                 board.swapTiles(selectedTile, node, true);
                 selectedTile = null;
 
                 SoundManager.playSoundEffect(10);
 
                 if (board.isSolved())
-                    onPuzzleSolved();
+                    onSolved();
             }
             break;
         }

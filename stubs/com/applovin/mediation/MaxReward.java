@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin MAX ad SDK, which is not rebuilt here: ads always load at once and show as displayed then hidden.
+package com.applovin.mediation;
+
+public class MaxReward {
+}

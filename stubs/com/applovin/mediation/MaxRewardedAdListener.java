@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin MAX ad SDK, which is not rebuilt here: ads always load at once and show as displayed then hidden.
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+	void onUserRewarded(MaxAd ad, MaxReward reward);
+	void onRewardedVideoStarted(MaxAd ad);
+	void onRewardedVideoCompleted(MaxAd ad);
+}
