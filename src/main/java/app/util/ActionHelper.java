@@ -5,7 +5,10 @@ import app.constants.CacheDirs;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -28,11 +31,17 @@ public class ActionHelper {
 	}
 
 	/**
-	 * Asks for storage access; only an activity can ask, other contexts are passed over.
+	 * Asks for storage access: an activity asks at once, any other context opens the app's
+	 * settings page, where access is given.
 	 */
 	public static void requestStorageAccess(Context context) {
-		if (context instanceof Activity)
+		if (context instanceof Activity) {
 			((Activity) context).requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+		} else {
+			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+					Uri.fromParts("package", context.getPackageName(), null));
+			context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
 	}
 
 	/**

@@ -12,20 +12,20 @@ import java.io.OutputStream;
  * slashes.
  */
 public class StorageUtils {
-	public static File getDirectory(Context context, String folder, String name) {
-		File dir = new File(context.getFilesDir(), folder.replace("/", ""));
-		return name == null ? dir : new File(dir, name);
-	}
-
+	/**
+	 * The folder, or the named file in it; the folder is made when missing, so the file can be
+	 * written at once.
+	 */
 	public static File getOrCreateDir(Context context, String folder, String name) {
-		File dir = getDirectory(context, folder, null);
+		File dir = new File(context.getFilesDir(), folder.replace("/", ""));
 		dir.mkdirs();
 		return name == null ? dir : new File(dir, name);
 	}
 
-	/**
-	 * Creates the folder, so the returned file can be written at once.
-	 */
+	public static File getDirectory(Context context, String folder, String name) {
+		return getOrCreateDir(context, folder, name);
+	}
+
 	public static File getFile(Context context, String folder, String name) {
 		return getOrCreateDir(context, folder, name);
 	}

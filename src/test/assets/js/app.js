@@ -1,0 +1,1 @@
+// A page script that the app serves from its assets.
