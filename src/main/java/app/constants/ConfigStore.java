@@ -58,7 +58,7 @@ public class ConfigStore {
 	 * Categories stay locked until the game has been rated.
 	 */
 	public static boolean isUnlocked(int category) {
-		return instance != null && instance.getBool("rated", false);
+		return instance != null && instance.rated;
 	}
 
 	public void load() {

@@ -664,8 +664,8 @@ public class YoPuzzle extends Activity {
 				showScreen(SCREEN_ABOUT);
 				break;
 			case 5:
-				// This reads pendingRequest rather than req, so pendingRequest must already hold
-				// the request being handled.
+				// Kept first, so that startPendingGame starts this request.
+				pendingRequest = req;
 				if (!ConfigStore.isUnlocked(pendingRequest.params.levelId)) {
 					showRateDialog();
 				} else {
