@@ -962,6 +962,8 @@ public class GameView extends FrameLayout {
 		clearGame();
 		this.gameSource = info;
 		this.gameContext = info.listener;
+		// Every game started counts as a play, for the reminder.
+		this.settings.setInt("playCount", ++this.settings.playCount);
 		if (this.sourceLoader != null)
 			this.sourceLoader.cancel();
 		this.sourceLoader = info.source;
