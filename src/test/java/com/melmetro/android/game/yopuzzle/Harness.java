@@ -4,6 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.constants.ConfigStore;
 import app.constants.Defaults;
+import app.constants.PuzzleBoard;
+import app.constants.SpriteNode;
+import app.constants.StringIds;
+import app.constants.ViewIds;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import app.constants.SoundManager;
 
 import android.Manifest;
@@ -127,5 +140,84 @@ public abstract class Harness {
 		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
 				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	protected GameView game() throws Exception {
+		return (GameView) field(activity, "gameView");
+	}
+
+	protected View board() throws Exception {
+		return (View) field(game(), "puzzleView");
+	}
+
+	protected PuzzleBoard tiles() throws Exception {
+		return (PuzzleBoard) field(board(), "board");
+	}
+
+	/** Presses a button of the game's action panel. */
+	protected void action(int id) throws Exception {
+		((View) field(field(game(), "infoPanel"), "rootView")).findViewById(id).performClick();
+		idle();
+	}
+
+	protected void openBuiltInAlbum() {
+		start();
+		click(ViewIds.main_newGameBtn);
+		((GridView) view(ViewIds.albumGridId)).performItemClick(null, 0, 0);
+		idle();
+	}
+
+	/** Moves the level gallery to a position with the next button, as a person would. */
+	protected void moveTo(int position) {
+		((Gallery) view(ViewIds.levelGallery)).setAnimationDuration(0);
+		for (int i = 0; i < position; i++)
+			click(ViewIds.nextButton);
+		assertEquals(position, ((Gallery) view(ViewIds.levelGallery)).getSelectedItemPosition());
+	}
+
+	protected void startBuiltIn(int position) throws Exception {
+		openBuiltInAlbum();
+		moveTo(position);
+		click(ViewIds.startButton);
+		waitForBoard();
+	}
+
+	protected void waitForBoard() throws Exception {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (board() != null && tiles().tiles != null)
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no board");
+	}
+
+	protected void touch(int action, float x, float y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		game().onTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	protected void tapFromTo(SpriteNode from, SpriteNode to) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, from.boundsF.centerX(), from.boundsF.centerY());
+		touch(MotionEvent.ACTION_UP, to.boundsF.centerX(), to.boundsF.centerY());
+	}
+
+	protected SpriteNode tileOf(int r, int c) throws Exception {
+		for (SpriteNode n : tiles().tiles)
+			if (n.rowIndex == r && n.columnIndex == c)
+				return n;
+		throw new AssertionError();
+	}
+
+	/** After the solve a tap shows the result panel, whose text gives the moves. */
+	protected void assertResultShows(int moves) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, 5, 5);
+		touch(MotionEvent.ACTION_UP, 5, 5);
+		TextView result = view(ViewIds.resultText);
+		assertTrue(result.isShown());
+		assertTrue(result.getText().toString().startsWith(activity.getString(StringIds.stepsLabel) + moves + "\n"));
 	}
 }
