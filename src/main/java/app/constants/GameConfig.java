@@ -45,7 +45,7 @@ public class GameConfig {
 	public int passedCount;
 	public int solvedCount;
 	public int requiredCount;
-	/** The moves and the seconds of the last finish. */
+	/** The moves so far (kept with a snapshot) and the seconds of the last finish. */
 	public int width;
 	public int height;
 	public long savedTime;

@@ -86,6 +86,10 @@ public class LevelListPanel {
       
       // Joins the directory and the file name into the full path that GameConfig.load reads.
       String path = file + File.separator + name;
+      // A damaged or foreign file is left out.
+      if (!new GameConfig(this.context).load(path)) {
+        return false;
+      }
       
       LevelEntry e = new LevelEntry();
       e.path = path;

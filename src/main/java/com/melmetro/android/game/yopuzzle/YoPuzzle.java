@@ -421,6 +421,8 @@ public class YoPuzzle extends Activity {
 		if (currentScreen == SCREEN_PLAY) {
 			if (gameView != null) {
 				gameView.pauseGame();
+				// The activity may not come back: the game is kept as it stands.
+				gameView.autoSave();
 			}
 		}
 		if (soundManager != null) {
@@ -1615,7 +1617,7 @@ public class YoPuzzle extends Activity {
 				if (resourceLoader != null) {
 					resourceLoader.load(itemName);
 				}
-				// falls through
+				break;
 			case 13:
 				openGamePage();
 				break;

@@ -221,7 +221,10 @@ public class GameBoardView extends View {
 		recalcLayout();
 		selectedTile = null;
 		solved = false;
+		boolean resuming = config.savedState != null;
 		onLayoutBoard(viewWidth, viewHeight);
+		if (resuming)
+			moves = config.width;
 		invalidate();
 	}
 
@@ -374,9 +377,11 @@ public class GameBoardView extends View {
 
 	/**
 	 * The board's arrangement, a row of tile states for each grid row, as PuzzleBoard.loadState
-	 * reads it.
+	 * reads it. A board that comes back from it keeps its move count too.
 	 */
 	public JSONArray getSnapshot() {
+		// The move count goes with the arrangement.
+		config.width = moves;
 		JSONArray rows = new JSONArray();
 		if (board.grid == null)
 			return rows;
