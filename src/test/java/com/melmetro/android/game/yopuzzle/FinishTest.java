@@ -1,0 +1,134 @@
+package com.melmetro.android.game.yopuzzle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.constants.PuzzleBoard;
+import app.constants.StringIds;
+import app.constants.ViewIds;
+
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = FinishTest.Wallpapers.class)
+public class FinishTest extends Harness {
+	/** The device's wallpaper service: it keeps the bitmap it is given. */
+	@Implements(WallpaperManager.class)
+	public static class Wallpapers {
+		static Bitmap wallpaper;
+
+		@Implementation
+		protected void setBitmap(Bitmap bitmap) {
+			wallpaper = bitmap;
+		}
+	}
+
+	/** Starts a swap game of the built-in album and solves it; the result panel is then shown. */
+	private View solved() throws Exception {
+		startBuiltIn(6);
+		PuzzleBoard b = tiles();
+		int moves = 0;
+		for (int r = 0; r < b.rows; r++)
+			for (int c = 0; c < b.columns; c++)
+				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c) {
+					tapFromTo(tileOf(r, c), b.grid[r][c]);
+					moves++;
+				}
+		assertResultShows(moves);
+		return (View) field(field(game(), "savePanel"), "panelView");
+	}
+
+	private void press(View panel, int id) {
+		panel.findViewById(id).performClick();
+		idle();
+	}
+
+	@Test
+	public void eachResultButtonDoesWhatItSays() throws Exception {
+		View panel = solved();
+		press(panel, ViewIds.undoButton);
+		File favorites = new File(activity.getFilesDir(), "favorites");
+		assertEquals(1, favorites.list().length);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(StringIds.savedToPrefix)));
+		assertEquals(View.VISIBLE, panel.findViewById(ViewIds.continueButton).getVisibility());
+
+		press(panel, ViewIds.hintButton);
+		press(dialog(), 2);
+		assertEquals(activity.getString(StringIds.panelErrorToast), ShadowToast.getTextOfLatestToast());
+		assertNotNull(Wallpapers.wallpaper);
+
+		press(panel, ViewIds.retryButton);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".jpg"));
+		Cursor pictures = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(1, pictures.getCount());
+		assertEquals(View.VISIBLE, panel.findViewById(ViewIds.continueButton).getVisibility());
+	}
+
+	@Test
+	public void shareSendsThePictureThroughTheFileProvider() throws Exception {
+		startBuiltIn(0);
+		((GameView) game()).finishGame();
+		touch(android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		touch(android.view.MotionEvent.ACTION_UP, 5, 5);
+		View panel = (View) field(field(game(), "savePanel"), "panelView");
+		press(panel, ViewIds.nextStageButton);
+		Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", picture.getScheme());
+		assertEquals("com.melmetro.android.game.yopuzzle.provider", picture.getAuthority());
+	}
+
+	/** An expert swap game, solved: the name entry shows after a tap. */
+	private View nameEntry() throws Exception {
+		openBuiltInAlbum();
+		moveTo(6);
+		click(ViewIds.difficultyExpert);
+		click(ViewIds.expertStartButton);
+		click(ViewIds.startButtonId);
+		waitForBoard();
+		PuzzleBoard b = tiles();
+		for (int r = 0; r < b.rows; r++)
+			for (int c = 0; c < b.columns; c++)
+				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c)
+					tapFromTo(tileOf(r, c), b.grid[r][c]);
+		touch(android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		touch(android.view.MotionEvent.ACTION_UP, 5, 5);
+		View panel = (View) field(field(game(), "resultPanel"), "panelView");
+		assertTrue(panel.isShown());
+		return panel;
+	}
+
+	private void submit(View panel, String name) {
+		((android.widget.EditText) panel.findViewById(ViewIds.nameEdit)).setText(name);
+		press(panel, ViewIds.submitButton);
+	}
+
+	@Test
+	public void aScoreNeedsANameOfThreeToThirtyCharacters() throws Exception {
+		View panel = nameEntry();
+		submit(panel, "   ");
+		assertEquals(activity.getString(StringIds.nameEmpty), ShadowToast.getTextOfLatestToast());
+		submit(panel, " ab ");
+		assertEquals(activity.getString(StringIds.nameLengthInvalid), ShadowToast.getTextOfLatestToast());
+		submit(panel, "x123456789x123456789x123456789y");
+		assertEquals(activity.getString(StringIds.nameLengthInvalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((android.widget.ViewFlipper) panel.findViewById(ViewIds.panelFlipper)).getDisplayedChild());
+	}
+}
