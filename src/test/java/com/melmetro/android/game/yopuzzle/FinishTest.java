@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.constants.PuzzleBoard;
 import app.constants.StringIds;
 import app.constants.ViewIds;
 
@@ -42,14 +41,7 @@ public class FinishTest extends Harness {
 	/** Starts a swap game of the built-in album and solves it; the result panel is then shown. */
 	private View solved() throws Exception {
 		startBuiltIn(6);
-		PuzzleBoard b = tiles();
-		int moves = 0;
-		for (int r = 0; r < b.rows; r++)
-			for (int c = 0; c < b.columns; c++)
-				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c) {
-					tapFromTo(tileOf(r, c), b.grid[r][c]);
-					moves++;
-				}
+		int moves = solveBySwaps();
 		assertResultShows(moves);
 		return (View) field(field(game(), "savePanel"), "panelView");
 	}
@@ -103,11 +95,7 @@ public class FinishTest extends Harness {
 		click(ViewIds.expertStartButton);
 		click(ViewIds.startButtonId);
 		waitForBoard();
-		PuzzleBoard b = tiles();
-		for (int r = 0; r < b.rows; r++)
-			for (int c = 0; c < b.columns; c++)
-				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c)
-					tapFromTo(tileOf(r, c), b.grid[r][c]);
+		solveBySwaps();
 		touch(android.view.MotionEvent.ACTION_DOWN, 5, 5);
 		touch(android.view.MotionEvent.ACTION_UP, 5, 5);
 		View panel = (View) field(field(game(), "resultPanel"), "panelView");

@@ -62,13 +62,7 @@ public class GamePlayTest extends Harness {
 		startBuiltIn(6);
 		assertEquals("SwapBoardView", board().getClass().getSimpleName());
 		PuzzleBoard b = tiles();
-		int moves = 0;
-		for (int r = 0; r < b.rows; r++)
-			for (int c = 0; c < b.columns; c++)
-				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c) {
-					tapFromTo(tileOf(r, c), b.grid[r][c]);
-					moves++;
-				}
+		int moves = solveBySwaps();
 		assertTrue(b.isSolved());
 		assertResultShows(moves);
 	}

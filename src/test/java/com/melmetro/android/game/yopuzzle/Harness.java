@@ -220,4 +220,17 @@ public abstract class Harness {
 		assertTrue(result.isShown());
 		assertTrue(result.getText().toString().startsWith(activity.getString(StringIds.stepsLabel) + moves + "\n"));
 	}
+
+	/** Solves a board whose tiles trade places two at a time; returns the moves made. */
+	protected int solveBySwaps() throws Exception {
+		PuzzleBoard b = tiles();
+		int moves = 0;
+		for (int r = 0; r < b.rows; r++)
+			for (int c = 0; c < b.columns; c++)
+				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c) {
+					tapFromTo(tileOf(r, c), b.grid[r][c]);
+					moves++;
+				}
+		return moves;
+	}
 }

@@ -116,14 +116,7 @@ public class SavedGamesTest extends Harness {
 	@Test
 	public void aFinishedGameKeepsItsMovesAndTimeButNoArrangement() throws Exception {
 		startBuiltIn(6);
-		PuzzleBoard b = tiles();
-		int moves = 0;
-		for (int r = 0; r < b.rows; r++)
-			for (int c = 0; c < b.columns; c++)
-				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c) {
-					tapFromTo(tileOf(r, c), b.grid[r][c]);
-					moves++;
-				}
+		int moves = solveBySwaps();
 		GameConfig save = new GameConfig(activity);
 		assertTrue(save.load(((GameConfig) field(game(), "gameContext")).saveName));
 		assertEquals(moves, save.width);
