@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The file list is captured once at construction. Files added or removed later are not seen until
@@ -28,6 +29,9 @@ public class FavoriteSource extends AlbumSource {
         File filePath = StorageUtils.getFile(context, "/favorites/", null);
         if (filePath.exists())
             files = filePath.list();
+        // Sorted, as the favorites screen lists them, so that a level is the picture at that place.
+        if (files != null)
+            Arrays.sort(files);
     }
 
     @Override

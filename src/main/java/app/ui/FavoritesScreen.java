@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Grid of saved favorite photos, loaded in the background, with tap to open and long press to
@@ -100,6 +101,8 @@ public class FavoritesScreen
 			File[] photos;
 			
 			photos = StorageUtils.getDirectory(context, "favorites", null).listFiles();
+			// Sorted by name, the order in which FavoriteSource numbers its levels.
+			Arrays.sort(photos);
 			if (photos.length == 0)
 			{
 				return 0;

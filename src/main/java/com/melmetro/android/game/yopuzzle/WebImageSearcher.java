@@ -1,5 +1,7 @@
 package com.melmetro.android.game.yopuzzle;
 
+import app.constants.CacheDirs;
+
 import android.net.Uri;
 
 import java.io.BufferedReader;
@@ -178,7 +180,7 @@ public class WebImageSearcher extends ImageSearcher
 		JSONObject jsonResponse = null;
 		try
 		{
-			URL url = new URL(urlString);
+			URL url = new URL(CacheDirs.resolveUrl(urlString));
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);

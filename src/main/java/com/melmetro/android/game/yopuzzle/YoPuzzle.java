@@ -655,13 +655,21 @@ public class YoPuzzle extends Activity {
 				handlePendingRequest(req);
 				break;
 			case 1:
-				showScreen(SCREEN_RANK);
+				// A tap on the favorites screen plays that picture; the album grid opens the screen.
+				if (currentScreen == SCREEN_RANK)
+					handlePendingRequest(req);
+				else
+					showScreen(SCREEN_RANK);
 				break;
 			case 3:
 				pickGalleryImage();
 				break;
 			case 4:
-				showScreen(SCREEN_ABOUT);
+				// A tapped search result comes with its searcher; the album grid opens the screen.
+				if (item.searcher != null)
+					handlePendingRequest(req);
+				else
+					showScreen(SCREEN_ABOUT);
 				break;
 			case 5:
 				// Kept first, so that startPendingGame starts this request.
@@ -1036,10 +1044,10 @@ public class YoPuzzle extends Activity {
 		}
 		GameConfig config = new GameConfig(this);
 		config.setup(category, order, pendingRequest.kind, pendingRequest.item, pendingRequest.params);
-		// A sort mode stored on the item overrides the value carried by the request.
+		// The level to play: the request's value, or the search result that was tapped.
 		config.sortMode = pendingRequest.value;
 		if (pendingRequest.item.searcher != null) {
-			config.sortMode = pendingRequest.item.searcher.sortMode;
+			config.sortMode = pendingRequest.item.searcher.selectedId;
 		}
 		AlbumSource source = AlbumSource.create(this, config.album);
 		int count = source.getLevelCount();
