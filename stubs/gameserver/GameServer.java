@@ -27,7 +27,9 @@ import javax.imageio.ImageIO;
  * Serves on 127.0.0.1 what the code's addresses ask for, once the "server" setting names url().
  * Album N holds the levels 1 to N; a bottle of any name has its one image; a photo search finds
  * eight photos for each letter of its text. Pictures are PNG whatever their name says, in a colour
- * that comes from their path (colorOf). Anything else gets a 404. A new address is one more route.
+ * that comes from their path (colorOf). A favorite's key gets the count of times it was asked
+ * for; a score is kept on its album's list unless its name holds other than letters, digits,
+ * spaces, - and _. Anything else gets a 404. A new address is one more route.
  */
 public class GameServer {
 	/** Answers a matching path, given the parameters of the query and of a form body; null for a 404. */
@@ -38,6 +40,8 @@ public class GameServer {
 	private final HttpServer server;
 	private final List<Pattern> paths = new ArrayList<>();
 	private final List<Route> routes = new ArrayList<>();
+	private final Map<String, Integer> shares = new HashMap<>();
+	private final Map<String, List<String>> scores = new HashMap<>();
 
 	public GameServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -50,6 +54,8 @@ public class GameServer {
 		route("/services/rest/", (m, p) -> "flickr.photos.search".equals(p.get("method"))
 				? search(p.get("text"), Integer.parseInt(p.get("page")), Integer.parseInt(p.get("per_page"))) : null);
 		route("/\\d+/\\w+_\\w+_[cm]\\.jpg", (m, p) -> picture(m.group()));
+		route("/m4/api/share", (m, p) -> share(p.get("key")));
+		route("/m4/api/score", (m, p) -> score(p));
 	}
 
 	private void route(String path, Route route) {
@@ -96,6 +102,26 @@ public class GameServer {
 					"{\"id\":\"%08x%d\",\"secret\":\"%x\",\"server\":\"%d\",\"farm\":1}", text.hashCode(), i, (text + i).hashCode(), page));
 		return String.format("{\"stat\":\"ok\",\"photos\":{\"page\":%d,\"pages\":%d,\"total\":%d,\"photo\":[%s]}}",
 				page, (total + perPage - 1) / perPage, total, photos).getBytes(StandardCharsets.UTF_8);
+	}
+
+	private synchronized byte[] share(String key) {
+		int times = shares.merge(key, 1, Integer::sum);
+		return String.format("{\"err\":0,\"msg\":\"<b>%s</b> was shared %d times\"}", key, times)
+				.getBytes(StandardCharsets.UTF_8);
+	}
+
+	private synchronized byte[] score(Map<String, String> form) {
+		String name = form.get("name");
+		if (name == null || !name.matches("[\\p{L}\\p{N} _-]+"))
+			return null;
+		List<String> list = scores.computeIfAbsent(form.get("album"), k -> new ArrayList<>());
+		list.add(name + " " + form.get("columns") + "x" + form.get("rows"));
+		return String.format("{\"err\":0,\"place\":%d}", list.size()).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The scores kept for an album, each "name columnsxrows", in the order they came. */
+	public synchronized List<String> scoresOf(String album) {
+		return scores.getOrDefault(album, new ArrayList<>());
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

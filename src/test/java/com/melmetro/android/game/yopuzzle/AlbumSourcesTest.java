@@ -44,9 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AlbumSourcesTest extends Harness {
 	private GameServer server;
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -60,13 +57,6 @@ public class AlbumSourcesTest extends Harness {
 		server.stop();
 	}
 
-	private static void waitFor(Check check) throws Exception {
-		for (int i = 0; i < 500 && !check.ok(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(check.ok());
-	}
 
 	private JsBridge bridge() throws Exception {
 		return (JsBridge) field(activity, "uiMessenger");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.constants.ConfigStore;
 import app.constants.StringIds;
 import app.constants.ViewIds;
 
@@ -16,10 +17,19 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.util.Arrays;
 
+import gameserver.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +37,20 @@ import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = FinishTest.Wallpapers.class)
 public class FinishTest extends Harness {
+	private GameServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GameServer();
+		server.start();
+		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).setStr("server", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
 	/** The device's wallpaper service: it keeps the bitmap it is given. */
 	@Implements(WallpaperManager.class)
 	public static class Wallpapers {
@@ -118,5 +142,50 @@ public class FinishTest extends Harness {
 		submit(panel, "x123456789x123456789x123456789y");
 		assertEquals(activity.getString(StringIds.nameLengthInvalid), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((android.widget.ViewFlipper) panel.findViewById(ViewIds.panelFlipper)).getDisplayedChild());
+	}
+
+	@Test
+	public void aScoreTheServerRefusesCanBeSentAgainAndAKeptNameGoesAtOnce() throws Exception {
+		View panel = nameEntry();
+		ViewFlipper flipper = panel.findViewById(ViewIds.panelFlipper);
+		submit(panel, "Bob!");
+		waitFor(() -> flipper.getDisplayedChild() == 3);
+		assertEquals(View.VISIBLE, panel.findViewById(ViewIds.submitButton).getVisibility());
+		submit(panel, "Bob Smith");
+		waitFor(() -> flipper.getDisplayedChild() == 2);
+		assertEquals(Arrays.asList("Bob Smith 3x3"), server.scoresOf("Built-in pictures"));
+
+		View again = nameEntry();
+		waitFor(() -> ((ViewFlipper) again.findViewById(ViewIds.panelFlipper)).getDisplayedChild() == 2);
+		assertEquals(2, server.scoresOf("Built-in pictures").size());
+	}
+
+	/** Plays the first favorite as a swap game and solves it. */
+	private void solveFavorite() throws Exception {
+		start();
+		click(ViewIds.main_newGameBtn);
+		((GridView) view(ViewIds.albumGridId)).performItemClick(null, 1, 1);
+		idle();
+		GridView favorites = view(ViewIds.favoritesGrid);
+		waitFor(() -> favorites.getAdapter() != null);
+		favorites.performItemClick(null, 0, 0);
+		idle();
+		moveTo(6);
+		click(ViewIds.startButton);
+		waitForBoard();
+		solveBySwaps();
+	}
+
+	@Test
+	public void aFavoritesFinishShowsTheServersMessageForItsKey() throws Exception {
+		press(solved(), ViewIds.undoButton);
+		String key = new File(activity.getFilesDir(), "favorites").list()[0];
+		solveFavorite();
+		TextView message = ((View) field(field(game(), "scorePanel"), "panelView")).findViewById(ViewIds.messageText);
+		waitFor(() -> message.getText().toString().equals(key + " was shared 1 times"));
+
+		server.stop();
+		solveFavorite();
+		waitFor(() -> activity.getString(StringIds.requestToast).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

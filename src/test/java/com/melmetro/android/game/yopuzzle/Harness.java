@@ -233,4 +233,16 @@ public abstract class Harness {
 				}
 		return moves;
 	}
+
+	protected interface Check {
+		boolean ok() throws Exception;
+	}
+
+	protected static void waitFor(Check check) throws Exception {
+		for (int i = 0; i < 500 && !check.ok(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(check.ok());
+	}
 }
