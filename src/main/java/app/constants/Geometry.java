@@ -63,7 +63,12 @@ public class Geometry {
 		}
 		float ux = (bx - ax) / len, uy = (by - ay) / len;
 		float nx = uy * kind, ny = -ux * kind;
-		float mid = len * (0.45f + jitter * 0.1f);
+		// The jitter is measured from the edge's upper or left end, so both pieces that trace the
+		// edge, one each way, put the tab at the same point.
+		float at = 0.45f + jitter * 0.1f;
+		if (bx < ax || by < ay)
+			at = 1 - at;
+		float mid = len * at;
 		float neck = len * 0.1f;
 		float tab = size * 0.2f;
 		float sx = ax + ux * (mid - neck), sy = ay + uy * (mid - neck);

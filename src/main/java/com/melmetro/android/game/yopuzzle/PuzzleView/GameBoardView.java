@@ -2,6 +2,8 @@ package com.melmetro.android.game.yopuzzle.PuzzleView;
 
 import app.constants.ConfigStore;
 import app.constants.GameConfig;
+import app.constants.Geometry;
+import app.constants.GridCell;
 import app.constants.PuzzleBoard;
 import app.constants.SpriteNode;
 import app.effects.ItemAnimator;
@@ -13,14 +15,18 @@ import tray.PieceTray;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,17 +82,59 @@ public class GameBoardView extends View {
 	}
 
 	/**
-	 * Makes a piece's bitmap again, from the level image, after a rotation or a change of style.
+	 * Makes a piece's bitmap again, from the level image, after a rotation or a change of style: a
+	 * jigsaw piece (one with corner cells) through its outline, with the members of a group.
 	 */
 	protected class PieceRenderer {
+		/** Edge lines of styles 1 to 4: dark, light, bevelled and wide. */
+		private final int[] lineColors = { 0, 0xa0000000, 0xc0ffffff, 0xa0ffffff, 0x70000000 };
+
 		public void updatePiece(SpriteNode node, int style) {
 			if (node.bounds == null || background == null)
 				return;
-			Bitmap source = Bitmap.createBitmap(background, node.bounds.left, node.bounds.top,
-					node.bounds.width(), node.bounds.height());
+			Bitmap source = node.topCell == null ? Bitmap.createBitmap(background, node.bounds.left, node.bounds.top,
+					node.bounds.width(), node.bounds.height()) : cutPiece(node, style);
 			android.graphics.Matrix m = new android.graphics.Matrix();
 			m.postRotate(node.rotation);
 			node.bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+			for (int i = 0; i < node.getChildCount(); i++)
+				updatePiece(node.getChild(i), style);
+		}
+
+		/**
+		 * The picture inside the piece's outline, on a bitmap the size of its bounds; outside it
+		 * stays transparent.
+		 */
+		private Bitmap cutPiece(SpriteNode node, int style) {
+			GridCell t = node.topCell, r = node.rightCell, b = node.bottomCell, l = node.leftCell;
+			Path path = new Path();
+			path.moveTo(t.gridX, t.gridY);
+			geometry.appendEdge(path, 0, t.gridX, t.gridY, r.gridX, r.gridY, -t.kind, t.jitterX, node.row);
+			geometry.appendEdge(path, 0, r.gridX, r.gridY, b.gridX, b.gridY, -r.state, r.jitterY, node.column);
+			geometry.appendEdge(path, 0, b.gridX, b.gridY, l.gridX, l.gridY, l.kind, l.jitterX, node.row);
+			geometry.appendEdge(path, 0, l.gridX, l.gridY, t.gridX, t.gridY, t.state, t.jitterY, node.column);
+			path.close();
+			Bitmap piece = BitmapUtil.createBitmap(node.bounds.width(), node.bounds.height());
+			Canvas canvas = new Canvas(piece);
+			canvas.translate(-node.bounds.left, -node.bounds.top);
+			Paint paint = new Paint();
+			paint.setShader(new BitmapShader(background, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+			canvas.drawPath(path, paint);
+			if (style > 0 && style < lineColors.length) {
+				// The edge line is painted only over the piece, so the outline stays as it is.
+				Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
+				line.setStyle(Paint.Style.STROKE);
+				line.setStrokeWidth(DisplayUtil.dpToPx(style == 4 ? 6 : 2));
+				line.setColor(lineColors[style]);
+				line.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+				canvas.drawPath(path, line);
+				if (style == 3) {
+					line.setColor(0xa0000000);
+					canvas.translate(DisplayUtil.dpToPx(2), DisplayUtil.dpToPx(2));
+					canvas.drawPath(path, line);
+				}
+			}
+			return piece;
 		}
 	}
 
@@ -111,6 +159,7 @@ public class GameBoardView extends View {
 	protected final PieceRenderer pieceRenderer = new PieceRenderer();
 	protected final EdgeDrawer edgeDrawer = new EdgeDrawer();
 	protected final ItemAnimator animator = new ItemAnimator();
+	private final Geometry geometry = new Geometry();
 	/** Buttons of GameView's action panel that this board supports: preview, hint and tray. */
 	public boolean previewSupported;
 	public boolean hintSupported;
@@ -198,6 +247,8 @@ public class GameBoardView extends View {
 		viewWidth = getWidth();
 		viewHeight = getHeight();
 		boardRect.set(0, 0, viewWidth, viewHeight);
+		if (tray != null)
+			tray.layout(viewWidth, viewHeight, traySizeMode);
 	}
 
 	/**
@@ -222,12 +273,19 @@ public class GameBoardView extends View {
 		selectedTile = null;
 		solved = false;
 		onLayoutBoard(viewWidth, viewHeight);
+		if (viewType == 6) {
+			// The jigsaw's loose pieces fly in from the edges to scattered places.
+			animator.animateFromEdges(board.tiles, config.rows, config.columns, boardRect);
+			startAnimation();
+		}
 		invalidate();
 	}
 
 	/**
 	 * Cuts the picture into rows x columns tiles placed from 0,0, sets the origin that centres the
-	 * picture in a w x h area, and puts back a saved arrangement (restored).
+	 * picture in a w x h area, and puts back a saved arrangement (restored). The jigsaw's pieces
+	 * have tabs and blanks that fit their neighbours; their bounds take in the tabs, and their
+	 * pivot (the centre of the bounds) lines joined pieces up.
 	 */
 	public void onLayoutBoard(int w, int h) {
 		if (board.tiles != null)
@@ -238,17 +296,31 @@ public class GameBoardView extends View {
 		originY = (h - bh) / 2;
 		board.setSize(rows, columns);
 		board.tiles = new ArrayList<SpriteNode>();
+		ArrayList shapes = viewType == 6 ? geometry.createPieces(bw, bh, rows, columns, null, 0, 1) : null;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < columns; c++) {
 				int x0 = c * bw / columns, x1 = (c + 1) * bw / columns;
 				int y0 = r * bh / rows, y1 = (r + 1) * bh / rows;
-				SpriteNode node = new SpriteNode(r, c);
+				SpriteNode node = shapes == null ? new SpriteNode(r, c) : (SpriteNode) shapes.get(r * columns + c);
 				node.bounds = new Rect(x0, y0, x1, y1);
-				node.bitmap = Bitmap.createBitmap(background, x0, y0, x1 - x0, y1 - y0);
+				if (shapes != null) {
+					// A tab stands out at most a fifth of the piece's size.
+					int margin = Math.max(x1 - x0, y1 - y0) / 5 + 1;
+					node.bounds.inset(-margin, -margin);
+					node.bounds.intersect(0, 0, bw, bh);
+					x0 = node.bounds.left;
+					y0 = node.bounds.top;
+					x1 = node.bounds.right;
+					y1 = node.bounds.bottom;
+					pieceRenderer.updatePiece(node, config.pieceStyle);
+				} else
+					node.bitmap = Bitmap.createBitmap(background, x0, y0, x1 - x0, y1 - y0);
 				node.width = x1 - x0;
 				node.height = y1 - y0;
 				node.localBounds.set(0, 0, node.width, node.height);
 				node.setBounds(x0, y0, x1, y1);
+				if (shapes != null)
+					node.setScaleAndRotation(1f, 0);
 				node.setPosition(x0 + node.width / 2f, y0 + node.height / 2f);
 				board.grid[r][c] = node;
 				board.tiles.add(node);
@@ -268,6 +340,8 @@ public class GameBoardView extends View {
 		if (background == null || board.tiles == null)
 			return;
 		drawBoard(canvas);
+		if (animateTray(0) != 0)
+			startAnimation();
 		if (settings.edgesEnabled)
 			edgeDrawer.draw(canvas);
 		if (stars != null)
@@ -354,7 +428,8 @@ public class GameBoardView extends View {
 	}
 
 	/**
-	 * Stars burst over the board, and GameView hears of the finish.
+	 * Stars burst over the board, and GameView hears of the finish once the touch that solved it
+	 * is done, so the move that solved it counts.
 	 */
 	protected void onSolved() {
 		solved = true;
@@ -363,7 +438,11 @@ public class GameBoardView extends View {
 		stars.restart();
 		startAnimation();
 		postInvalidate();
-		notifyHost(1);
+		post(new Runnable() {
+			public void run() {
+				notifyHost(1);
+			}
+		});
 	}
 
 	public boolean toggleHintMode() {
