@@ -245,4 +245,17 @@ public abstract class Harness {
 		}
 		assertTrue(check.ok());
 	}
+
+	/** Drags a piece, or a group by its own piece, by dx, dy, holding it at its middle. */
+	protected void drag(SpriteNode n, float dx, float dy) throws Exception {
+		float x = n.x, y = n.y;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+	}
+
+	/** Drags the piece to where it stands beside the other as in the picture, off by dx. */
+	protected void dragOnto(SpriteNode n, SpriteNode to, float dx) throws Exception {
+		drag(n, to.x - to.pivotX - n.x + n.pivotX + dx, to.y - to.pivotY - n.y + n.pivotY);
+	}
 }

@@ -26,19 +26,6 @@ import org.junit.Test;
  * by the hint and zoomed on large boards.
  */
 public class JigsawTest extends Harness {
-	/** Drags a piece, or a group by its own piece, by dx, dy, holding it at its middle. */
-	private void drag(SpriteNode n, float dx, float dy) throws Exception {
-		float x = n.x, y = n.y;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-		touch(MotionEvent.ACTION_UP, x + dx, y + dy);
-	}
-
-	/** Drags the piece to where it stands beside the other as in the picture, off by dx. */
-	private void dragOnto(SpriteNode n, SpriteNode to, float dx) throws Exception {
-		drag(n, to.x - to.pivotX - n.x + n.pivotX + dx, to.y - to.pivotY - n.y + n.pivotY);
-	}
-
 	/** A shown loose piece next to a piece of the group. */
 	private SpriteNode neighbourOf(SpriteNode group) throws Exception {
 		for (SpriteNode n : tiles().tiles)

@@ -97,6 +97,19 @@ public class SavedGamesTest extends Harness {
 	}
 
 	@Test
+	public void aJigsawComesBackWithItsGroupsAndMoves() throws Exception {
+		startBuiltIn(0);
+		idleFor(2000);
+		dragOnto(tileOf(0, 1), tileOf(0, 0), 0);
+		assertEquals(8, tiles().tiles.size());
+		leaveThroughTheExitPrompt();
+		restart();
+		resumeFirstSave();
+		assertEquals(8, tiles().tiles.size());
+		assertEquals(1, field(board(), "moves"));
+	}
+
+	@Test
 	public void aGameLoadedUnderTheSaveJustResumesAndGoingAwaySavesIt() throws Exception {
 		startBuiltIn(4);
 		View loaded = board();
