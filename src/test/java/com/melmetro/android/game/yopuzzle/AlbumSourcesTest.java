@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import app.album.AlbumSource;
 import app.album.PickedSource;
 import app.constants.AlbumInfo;
-import app.constants.ConfigStore;
 import app.constants.GameConfig;
 import app.constants.JsBridge;
 import app.constants.PuzzleBoard;
@@ -34,29 +33,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Games from each kind of album, with the server stand-in on 127.0.0.1. */
-public class AlbumSourcesTest extends Harness {
-	private GameServer server;
-
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer();
-		server.start();
-		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).setStr("server", server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class AlbumSourcesTest extends ServerHarness {
 
 	private JsBridge bridge() throws Exception {
 		return (JsBridge) field(activity, "uiMessenger");

@@ -1,12 +1,10 @@
 package com.melmetro.android.game.yopuzzle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.constants.ConfigStore;
 import app.constants.StringIds;
 import app.constants.ViewIds;
 
@@ -24,32 +22,14 @@ import android.widget.ViewFlipper;
 import java.io.File;
 import java.util.Arrays;
 
-import gameserver.GameServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = FinishTest.Wallpapers.class)
-public class FinishTest extends Harness {
-	private GameServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new GameServer();
-		server.start();
-		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).setStr("server", server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class FinishTest extends ServerHarness {
 
 	/** The device's wallpaper service: it keeps the bitmap it is given. */
 	@Implements(WallpaperManager.class)
