@@ -129,13 +129,7 @@ public class BoardModesTest extends Harness {
 		SpriteNode corner = b.grid[0][0];
 		tapFromTo(corner, b.grid[0][1]);
 		assertEquals(corner, b.grid[0][0]);
-		int moves = 0;
-		for (int r = 0; r < b.rows; r++)
-			for (int c = 0; c < b.columns; c++)
-				if (b.grid[r][c] != tileOf(r, c)) {
-					tapFromTo(tileOf(r, c), b.grid[r][c]);
-					moves++;
-				}
+		int moves = solveBySwaps();
 		assertTrue(b.isSolved());
 		assertResultShows(moves);
 	}
@@ -148,12 +142,7 @@ public class BoardModesTest extends Harness {
 		assertEquals(3, b.rows);
 		assertEquals(1, b.columns);
 		assertEquals(((android.graphics.Bitmap) field(board(), "background")).getWidth(), b.grid[0][0].width);
-		int moves = 0;
-		for (int r = 0; r < b.rows; r++)
-			if (b.grid[r][0] != tileOf(r, 0)) {
-				tapFromTo(tileOf(r, 0), b.grid[r][0]);
-				moves++;
-			}
+		int moves = solveBySwaps();
 		assertTrue(b.isSolved());
 		assertResultShows(moves);
 	}

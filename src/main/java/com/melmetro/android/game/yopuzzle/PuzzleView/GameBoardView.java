@@ -415,6 +415,19 @@ public class GameBoardView extends View {
 		return !touchEnabled || inputLocked || board.tiles == null;
 	}
 
+	/**
+	 * A tap holds a tile (a tap on the held one lets it go); the release on another tile gives
+	 * that tile, to be traded with selectedTile, which the caller then clears. Null otherwise.
+	 */
+	protected SpriteNode releasedOnOther(int action, float x, float y) {
+		SpriteNode node = board.findTile(x, y);
+		if (action == MotionEvent.ACTION_DOWN)
+			selectedTile = node == null || node == selectedTile ? null : selectedTile == null ? node : selectedTile;
+		else if (action == MotionEvent.ACTION_UP && node != null && selectedTile != null && node != selectedTile)
+			return node;
+		return null;
+	}
+
 	//-- Moves and the solve --
 
 	protected void countMove() {

@@ -52,10 +52,8 @@ public class RowBoardView extends GameBoardView {
 	public boolean onTouchEvent(MotionEvent event, int action, float x, float y) {
 		if (super.onTouchEvent(event, action, x, y))
 			return true;
-		SpriteNode node = board.findTile(x, y);
-		if (action == MotionEvent.ACTION_DOWN) {
-			selectedTile = node == null || node == selectedTile ? null : selectedTile == null ? node : selectedTile;
-		} else if (action == MotionEvent.ACTION_UP && node != null && selectedTile != null && node != selectedTile) {
+		SpriteNode node = releasedOnOther(action, x, y);
+		if (node != null) {
 			countMove();
 			board.swapTiles(selectedTile, node, false);
 			selectedTile = null;
