@@ -50,7 +50,7 @@ public class GameServer {
 			int level = Integer.parseInt(m.group(2));
 			return level >= 1 && level <= Integer.parseInt(m.group(1)) ? picture(m.group()) : null;
 		});
-		route("/m4/bottles/\\w+\\.webp", (m, p) -> picture(m.group()));
+		route("/m4/bottles/[^/]+\\.webp", (m, p) -> picture(m.group()));
 		route("/services/rest/", (m, p) -> "flickr.photos.search".equals(p.get("method"))
 				? search(p.get("text"), Integer.parseInt(p.get("page")), Integer.parseInt(p.get("per_page"))) : null);
 		route("/\\d+/\\w+_\\w+_[cm]\\.jpg", (m, p) -> picture(m.group()));

@@ -4,7 +4,8 @@ import com.melmetro.android.game.yopuzzle.ImageSearcher;
 
 /**
  * One album to play. name keys its files, folders, saves and addresses; key is the title it came
- * with; id is a bottle's remote name; type picks the AlbumSource.
+ * with (a bottle's remote name), under which scores go; id is a bottle's remote name; type picks
+ * the AlbumSource.
  */
 public class AlbumInfo {
 	public String name;

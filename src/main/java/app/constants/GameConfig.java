@@ -92,6 +92,7 @@ public class GameConfig {
 	/**
 	 * Picks up the progress of an earlier game of the same album and type, then sets the level to
 	 * load: the saved one, else the one the request asked for (sortMode), within the level count.
+	 * The size and arrangement stay as they are: a save loaded from Browse brings its own.
 	 */
 	public void prepare() {
 		GameConfig saved = new GameConfig(context);
@@ -99,12 +100,7 @@ public class GameConfig {
 			level = saved.level;
 			passedCount = saved.passedCount;
 			solvedCount = saved.solvedCount;
-			savedState = saved.savedState;
 			pieceStyle = saved.pieceStyle;
-			if (saved.rows > 0 && saved.columns > 0) {
-				rows = saved.rows;
-				columns = saved.columns;
-			}
 		} else {
 			level = sortMode;
 		}

@@ -199,6 +199,7 @@ public class JsBridge implements AlbumSelectListener {
 		GameParams params = new GameParams(kind, 2, bottle_w, bottle_h, pii_req, jigsaw_plc, jigsaw_cnt, jigsaw_pos);
 		AlbumInfo item = new AlbumInfo();
 		item.id = package_name;
+		item.key = package_name;
 		item.name = bottle_name;
 		item.type = 5;
 		GameMessage message = new GameMessage();

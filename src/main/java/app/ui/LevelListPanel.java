@@ -158,14 +158,13 @@ public class LevelListPanel {
     
       LevelEntry e = (LevelEntry) this.entries.get(position);
       // The file is parsed lazily, on the first display of its row, and the result is cached in
-      // the entry. If loading fails, config stays null and the row is left without text or a
-      // listener.
+      // the entry. Saves that fail to load were left out when the list was built.
       if (e.config  == null) {
         GameConfig d = new GameConfig(this.context);
         if (d.load(e.path)) {
           e.config = d;
           Time t = new Time();
-          // typeIndex is 1-based, so it is shifted to index titles. albumIndex is used directly on
+          // mode is 1-based, so it is shifted to index titles. albumIndex is used directly on
           // names.
           String name = this.titles[d.mode - 1];
           String album = this.names[d.albumIndex];

@@ -1085,10 +1085,8 @@ public class GameView extends FrameLayout {
 					this.puzzleView.get_moves());
 			this.gameContext.markSolved();
 			boolean isNewHigh = this.gameContext.progress.status == 2;
-			if (this.resultPanel == null) {
-				resultPanel = new NameEntryPanel(
-						this.appContext, this.messageRelay, this.gameSource);
-			}
+			resultPanel = new NameEntryPanel(
+					this.appContext, this.messageRelay, this.gameSource);
 			this.resultPanel.setupView(isNewHigh);
 		} else {
 			this.gameContext.recordMoves(this.elapsedSeconds,

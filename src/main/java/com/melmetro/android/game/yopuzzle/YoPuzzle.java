@@ -937,7 +937,9 @@ public class YoPuzzle extends Activity {
 			public void onAdDisplayed(final MaxAd ad) { }
 
 			@Override
-			public void onAdHidden(final MaxAd ad) { }
+			public void onAdHidden(final MaxAd ad) {
+				interstitialAd.loadAd();
+			}
 
 			@Override
 			public void onAdClicked(final MaxAd ad) { }

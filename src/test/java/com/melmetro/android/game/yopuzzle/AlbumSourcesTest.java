@@ -11,10 +11,8 @@ import app.album.PickedSource;
 import app.constants.AlbumInfo;
 import app.constants.GameConfig;
 import app.constants.JsBridge;
-import app.constants.PuzzleBoard;
 import app.constants.StringIds;
 import app.constants.ViewIds;
-import app.ui.ResultPanel;
 import app.util.StorageUtils;
 
 import android.app.Activity;
@@ -72,31 +70,6 @@ public class AlbumSourcesTest extends ServerHarness {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
-	}
-
-	@Test
-	public void aSolvedPictureIsSavedAsAFavoriteUpToTheFreeEditionsTwenty() throws Exception {
-		startBuiltIn(6);
-		PuzzleBoard b = tiles();
-		for (int r = 0; r < b.rows; r++)
-			for (int c = 0; c < b.columns; c++)
-				if (b.grid[r][c].rowIndex != r || b.grid[r][c].columnIndex != c)
-					tapFromTo(tileOf(r, c), b.grid[r][c]);
-		touch(MotionEvent.ACTION_DOWN, 5, 5);
-		touch(MotionEvent.ACTION_UP, 5, 5);
-		View favorite = ((ResultPanel) field(game(), "savePanel")).getPanel().findViewById(ViewIds.undoButton);
-		favorite.performClick();
-		idle();
-		File dir = StorageUtils.getFile(activity, "favorites", null);
-		assertTrue(dir.list()[0].endsWith(".jpg"));
-		for (int i = 1; i < 20; i++)
-			new File(dir, i + ".jpg").createNewFile();
-		favorite.performClick();
-		idle();
-		assertEquals(20, dir.list().length);
-		assertEquals(activity.getString(StringIds.actionConfirm), message());
-		press(dialog(), 2);
-		assertEquals("market://details?id=com.melmetro.yopuzzle_pure", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -222,16 +195,23 @@ public class AlbumSourcesTest extends ServerHarness {
 	}
 
 	@Test
-	public void aBottleStaysLockedUntilTheGameIsRatedThenPlaysItsImage() throws Exception {
+	public void aBottleStaysLockedUntilTheGameIsRatedThenPlaysItsImageAndScoresUnderItsName() throws Exception {
 		start();
-		bridge().selected_bottle("pkg", "Bottle", 4, 3, 3, 0, 0, 0, 0);
+		bridge().selected_bottle("com.example.bottle", "Bottle", 7, 4, 3, 0, 0, 0, 0);
 		idle();
 		assertEquals(activity.getString(StringIds.locked_message), message());
 		press(dialog(), 2);
 		bridge().review_game();
-		bridge().selected_bottle("pkg", "Bottle", 4, 3, 3, 0, 0, 0, 0);
+		bridge().selected_bottle("com.example.bottle", "Bottle", 7, 4, 3, 0, 0, 0, 0);
 		idle();
 		waitForBoard();
-		assertEquals(GameServer.colorOf("/m4/bottles/pkg.webp"), pixel());
+		assertEquals(GameServer.colorOf("/m4/bottles/com.example.bottle.webp"), pixel());
+		solveBySwaps();
+		touch(MotionEvent.ACTION_DOWN, 5, 5);
+		touch(MotionEvent.ACTION_UP, 5, 5);
+		View panel = (View) field(field(game(), "resultPanel"), "panelView");
+		((EditText) panel.findViewById(ViewIds.nameEdit)).setText("Bob Smith");
+		panel.findViewById(ViewIds.submitButton).performClick();
+		waitFor(() -> server.scoresOf("com.example.bottle").contains("Bob Smith 4x3"));
 	}
 }

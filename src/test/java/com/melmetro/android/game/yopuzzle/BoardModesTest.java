@@ -11,7 +11,6 @@ import app.constants.ViewIds;
 import com.melmetro.android.game.yopuzzle.PuzzleView.GameBoardView;
 
 import android.view.MotionEvent;
-import android.widget.GridView;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -60,18 +59,6 @@ public class BoardModesTest extends Harness {
 	}
 
 	/** Leaves for the main screen, which saves the game, and starts the same level again. */
-	private void saveAndResume() throws Exception {
-		game().pauseGame();
-		action(ViewIds.backButton);
-		press(dialog(), 2);
-		click(ViewIds.main_newGameBtn);
-		((GridView) view(ViewIds.albumGridId)).performItemClick(null, 0, 0);
-		idle();
-		press(dialog(), 3);
-		click(ViewIds.startButton);
-		waitForBoard();
-	}
-
 	@Test
 	public void clusterIsSolvedByJoiningGroupsUntilOneIsLeft() throws Exception {
 		startBuiltIn(1);
@@ -112,7 +99,7 @@ public class BoardModesTest extends Harness {
 		assertEquals(2 * far, middle.y - middle.pivotY, 0.01f);
 		assertEquals(5, ((GameBoardView) board()).get_moves());
 
-		saveAndResume();
+		leaveAndResume();
 		assertEquals(7, tiles().tiles.size());
 		SpriteNode group = tileOf(2, 1);
 		assertEquals(2, group.getChildCount());
@@ -213,7 +200,7 @@ public class BoardModesTest extends Harness {
 			click(ViewIds.startButton);
 			waitForBoard();
 			String before = arrangement();
-			saveAndResume();
+			leaveAndResume();
 			assertEquals(before, arrangement());
 			activity.finish();
 		}

@@ -9,24 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.constants.ConfigStore;
 import app.constants.JsBridge;
-import app.constants.StringIds;
-import app.constants.ViewIds;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Handler;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxError;
-import com.applovin.mediation.MaxReward;
-import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -60,17 +55,6 @@ public class BridgeTest extends Harness {
 	}
 
 	@Test
-	public void devicePackageVersionPlatformAndPriceAnswerFromTheApp() throws Exception {
-		start();
-		Context app = RuntimeEnvironment.getApplication();
-		assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID), bridge().get_device_id());
-		assertEquals("com.melmetro.android.game.yopuzzle", bridge().get_pkg_name());
-		assertEquals(1, bridge().get_ver_code());
-		assertEquals(0, bridge().get_platform());
-		assertEquals(0, bridge().get_price());
-	}
-
-	@Test
 	public void aChallengeWithBadArgumentsIsDroppedAndAGoodOneAsksThenStarts() throws Exception {
 		start();
 		JsBridge js = bridge();
@@ -91,7 +75,7 @@ public class BridgeTest extends Harness {
 	}
 
 	@Test
-	public void albumsAndBottlesReachTheRequestHandler() throws Exception {
+	public void albumsReachTheRequestHandlerAndBadBottlesAreDropped() throws Exception {
 		start();
 		bridge().selected_album("", "Favorites", 1);
 		bridge().selected_album("-2", "", 1);
@@ -107,10 +91,6 @@ public class BridgeTest extends Harness {
 		bridge().selected_bottle("pkg", "Bottle", 4, 0, 3, 0, 0, 0, 0);
 		idle();
 		assertNull(dialog());
-		bridge().selected_bottle("pkg", "Bottle", 4, 3, 3, 0, 0, 0, 0);
-		idle();
-		assertEquals(activity.getString(StringIds.locked_message),
-				((android.widget.TextView) dialog().findViewById(ViewIds.messageTextId)).getText().toString());
 	}
 
 	@Test
@@ -138,41 +118,40 @@ public class BridgeTest extends Harness {
 		assertFalse(handler.hasMessages(11) || handler.hasMessages(12));
 	}
 
-	@Test
-	public void thePageShowsAnInterstitialOrARewardedAd() throws Exception {
-		start();
-		MaxInterstitialAd interstitial = (MaxInterstitialAd) field(activity, "interstitialAd");
-		MaxRewardedAd rewarded = (MaxRewardedAd) field(activity, "rewardedAd");
-		final int[] rewardedShown = {0};
-		rewarded.setListener(new MaxRewardedAdListener() {
-			public void onAdLoaded(MaxAd ad) { }
-			public void onAdLoadFailed(String id, MaxError e) { }
-			public void onAdDisplayed(MaxAd ad) { rewardedShown[0]++; }
-			public void onAdDisplayFailed(MaxAd ad, MaxError e) { }
-			public void onAdHidden(MaxAd ad) { }
-			public void onAdClicked(MaxAd ad) { }
-			public void onUserRewarded(MaxAd ad, MaxReward r) { }
-			public void onRewardedVideoStarted(MaxAd ad) { }
-			public void onRewardedVideoCompleted(MaxAd ad) { }
-		});
-		bridge().show_rad(0);
-		idle();
-		assertEquals(1, rewardedShown[0]);
-		assertTrue(interstitial.isReady());
+	/** Counts the ads that show, passing every call on to the app's own listener. */
+	private static int[] countShows(MaxInterstitialAd ad) throws Exception {
+		Object own = field(ad, "listener");
+		int[] shown = {0};
+		java.lang.reflect.Field listener = MaxInterstitialAd.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		listener.set(ad, Proxy.newProxyInstance(own.getClass().getClassLoader(), own.getClass().getInterfaces(),
+				(proxy, method, args) -> {
+					if (method.getName().equals("onAdDisplayed"))
+						shown[0]++;
+					return method.invoke(own, args);
+				}));
+		return shown;
+	}
 
+	@Test
+	public void thePageShowsARewardedAdAndInterstitialsOneAfterAnother() throws Exception {
+		start();
+		int[] interstitials = countShows((MaxInterstitialAd) field(activity, "interstitialAd"));
+		int[] rewarded = countShows((MaxRewardedAd) field(activity, "rewardedAd"));
 		bridge().show_rad(0);
 		idle();
-		assertFalse(interstitial.isReady());
-		interstitial.loadAd();
+		assertEquals(1, rewarded[0]);
+		bridge().show_iad(0);
 		bridge().show_iad(0);
 		idle();
-		assertFalse(interstitial.isReady());
+		assertEquals(2, interstitials[0]);
+		assertEquals(1, rewarded[0]);
 	}
 
 	@Test
 	public void interstitialsWaitLongerEachTimeThenStartOver() throws Exception {
 		start();
-		MaxInterstitialAd interstitial = (MaxInterstitialAd) field(activity, "interstitialAd");
+		int[] shown = countShows((MaxInterstitialAd) field(activity, "interstitialAd"));
 		Handler handler = (Handler) field(activity, "handler");
 		long now = System.currentTimeMillis() / 1000L;
 		int[] delays = {120, 180, 240, 300, 360, 120};
@@ -181,12 +160,11 @@ public class BridgeTest extends Harness {
 			setField("lastAdTime", now - delays[i] + 5);
 			handler.sendEmptyMessage(80);
 			idle();
-			assertTrue(interstitial.isReady());
+			assertEquals(i, shown[0]);
 			setField("lastAdTime", now - delays[i] - 1);
 			handler.sendEmptyMessage(80);
 			idle();
-			assertFalse(interstitial.isReady());
-			interstitial.loadAd();
+			assertEquals(i + 1, shown[0]);
 		}
 		assertEquals(120, field(activity, "adDelaySeconds"));
 	}

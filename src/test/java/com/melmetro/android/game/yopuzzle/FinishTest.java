@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.constants.JsBridge;
 import app.constants.StringIds;
 import app.constants.ViewIds;
 
@@ -56,7 +57,7 @@ public class FinishTest extends ServerHarness {
 	}
 
 	@Test
-	public void eachResultButtonDoesWhatItSays() throws Exception {
+	public void eachResultButtonDoesWhatItSaysAndFavoritesStopAtTheFreeEditionsTwenty() throws Exception {
 		View panel = solved();
 		press(panel, ViewIds.undoButton);
 		File favorites = new File(activity.getFilesDir(), "favorites");
@@ -74,6 +75,15 @@ public class FinishTest extends ServerHarness {
 		Cursor pictures = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		assertEquals(1, pictures.getCount());
 		assertEquals(View.VISIBLE, panel.findViewById(ViewIds.continueButton).getVisibility());
+
+		for (int i = 1; i < 20; i++)
+			new File(favorites, i + ".jpg").createNewFile();
+		press(panel, ViewIds.undoButton);
+		assertEquals(20, favorites.list().length);
+		assertEquals(activity.getString(StringIds.actionConfirm),
+				((TextView) dialog().findViewById(ViewIds.messageTextId)).getText().toString());
+		press(dialog(), 2);
+		assertEquals("market://details?id=com.melmetro.yopuzzle_pure", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -138,6 +148,22 @@ public class FinishTest extends ServerHarness {
 		View again = nameEntry();
 		waitFor(() -> ((ViewFlipper) again.findViewById(ViewIds.panelFlipper)).getDisplayedChild() == 2);
 		assertEquals(2, server.scoresOf("Built-in pictures").size());
+	}
+
+	@Test
+	public void eachScoreGoesOutWithItsOwnGamesAlbumAndSize() throws Exception {
+		submit(nameEntry(), "Bob Smith");
+		waitFor(() -> server.scoresOf("Built-in pictures").size() == 1);
+		JsBridge page = (JsBridge) field(activity, "uiMessenger");
+		page.challenge_master("7", "Album", 5, 7, 2, 4, 4, 0, 0, 0, 0);
+		idle();
+		press(dialog(), 2);
+		waitForBoard();
+		solveBySwaps();
+		touch(android.view.MotionEvent.ACTION_DOWN, 5, 5);
+		touch(android.view.MotionEvent.ACTION_UP, 5, 5);
+		waitFor(() -> server.scoresOf("Album").size() == 1);
+		assertEquals(Arrays.asList("Bob Smith 4x4"), server.scoresOf("Album"));
 	}
 
 	/** Plays the first favorite as a swap game and solves it. */

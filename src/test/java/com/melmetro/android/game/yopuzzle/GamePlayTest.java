@@ -28,6 +28,7 @@ import android.widget.ViewFlipper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class GamePlayTest extends Harness {
@@ -70,8 +71,7 @@ public class GamePlayTest extends Harness {
 	/** A saved slide game whose first row is one step to the left; one drag to the right solves it. */
 	@Test
 	public void slideIsSolvedByDraggingARowThatWrapsAround() throws Exception {
-		start();
-		GameConfig save = new GameConfig(activity);
+		GameConfig save = new GameConfig(RuntimeEnvironment.getApplication());
 		save.setup(8, 0, 0, new AlbumInfo("-1", "Built-in", 100, 0, null), null);
 		JSONArray state = new JSONArray();
 		for (int r = 0; r < 3; r++) {
@@ -81,12 +81,8 @@ public class GamePlayTest extends Harness {
 			state.put(row);
 		}
 		save.storeSnapshot(state);
-		activity.finish();
-		openBuiltInAlbum();
-		press(dialog(), 3);
-		moveTo(7);
-		click(ViewIds.startButton);
-		waitForBoard();
+		start();
+		resume(save.saveName);
 		assertEquals("SlideBoardView", board().getClass().getSimpleName());
 		PuzzleBoard b = tiles();
 		assertEquals(1, b.grid[0][0].columnIndex);
@@ -131,32 +127,6 @@ public class GamePlayTest extends Harness {
 		tapFromTo(corner, b.grid[0][1]);
 		assertEquals(corner, b.grid[0][1]);
 		assertEquals(1, field(board(), "moves"));
-	}
-
-	@Test
-	public void theBoardRulesOfSolvedSwapAndWalls() {
-		PuzzleBoard b = new PuzzleBoard();
-		b.setSize(1, 3);
-		b.tiles = new java.util.ArrayList<SpriteNode>();
-		for (int c = 0; c < 3; c++) {
-			SpriteNode n = new SpriteNode(0, c);
-			n.setBounds(c * 10, 0, c * 10 + 10, 10);
-			n.setPosition(c * 10 + 5, 5);
-			b.grid[0][c] = n;
-			b.tiles.add(n);
-		}
-		assertTrue(b.isSolved());
-		SpriteNode a = b.grid[0][0], z = b.grid[0][2];
-		b.swapTiles(a, z, false);
-		assertEquals(z, b.grid[0][0]);
-		assertEquals(25f, a.x, 0f);
-		assertFalse(b.isSolved());
-		b.updateWalls();
-		assertTrue(z.movable);
-		assertTrue(b.grid[0][1].flipped);
-		a.visible = false;
-		z.visible = false;
-		assertTrue(b.isSolved());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.constants.ConfigStore;
 import app.constants.Defaults;
+import app.constants.GameConfig;
 import app.constants.PuzzleBoard;
 import app.constants.SpriteNode;
 import app.constants.StringIds;
@@ -190,6 +191,34 @@ public abstract class Harness {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no board");
+	}
+
+	protected void leaveThroughTheExitPrompt() throws Exception {
+		game().pauseGame();
+		action(ViewIds.backButton);
+		press(dialog(), 2);
+		assertEquals(0, screen());
+	}
+
+	/** Resumes a save from Browse. */
+	protected void resume(String save) throws Exception {
+		click(ViewIds.main_browseBtn);
+		GridView saves = view(ViewIds.levelGrid);
+		for (int i = 0; i < saves.getAdapter().getCount(); i++)
+			if (save.equals(field(saves.getAdapter().getItem(i), "path")))
+				saves.performItemClick(saves.getChildAt(i), i, i);
+		waitForBoard();
+		assertEquals(4, screen());
+	}
+
+	/** Leaves the game; in a new process, where the saves are all that is left, resumes it from Browse. */
+	protected void leaveAndResume() throws Exception {
+		String save = ((GameConfig) field(game(), "gameContext")).saveName;
+		leaveThroughTheExitPrompt();
+		controller.pause().stop().destroy();
+		newProcess();
+		start();
+		resume(save);
 	}
 
 	protected void touch(int action, float x, float y) throws Exception {

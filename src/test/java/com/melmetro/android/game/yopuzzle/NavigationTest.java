@@ -62,6 +62,10 @@ public class NavigationTest extends Harness {
 	@Test
 	public void newGameWithoutStorageShowsOnlyTheAlbumGridAndTheMoreItemFollowsAccess() throws Exception {
 		start();
+		for (int id : new int[] {ViewIds.icon, ViewIds.main_newGameBtn, ViewIds.main_browseBtn,
+				ViewIds.main_quickPlayBtn, ViewIds.linkRate, ViewIds.firstImageButton,
+				ViewIds.secondImageButton, ViewIds.thirdImageButton})
+			assertTrue(view(id).isShown());
 		click(ViewIds.main_newGameBtn);
 		assertEquals(1, screen());
 		assertNull(shadowOf(web()).getLastLoadedUrl());

@@ -38,27 +38,6 @@ public class SavedGamesTest extends Harness {
 		return view(ViewIds.levelGrid);
 	}
 
-	private void leaveThroughTheExitPrompt() throws Exception {
-		game().pauseGame();
-		action(ViewIds.backButton);
-		press(dialog(), 2);
-		assertEquals(0, screen());
-	}
-
-	/** A new process: the saves are all that is left. */
-	private void restart() throws Exception {
-		controller.pause().stop().destroy();
-		newProcess();
-		start();
-	}
-
-	private void resumeFirstSave() throws Exception {
-		click(ViewIds.main_browseBtn);
-		saves().performItemClick(saves().getChildAt(0), 0, 0);
-		waitForBoard();
-		assertEquals(4, screen());
-	}
-
 	private void playAndResume(int position, int move) throws Exception {
 		startBuiltIn(position);
 		PuzzleBoard b = tiles();
@@ -74,9 +53,7 @@ public class SavedGamesTest extends Harness {
 		int[] before = arrangement();
 		int moves = (Integer) field(board(), "moves");
 		assertEquals(1, moves);
-		leaveThroughTheExitPrompt();
-		restart();
-		resumeFirstSave();
+		leaveAndResume();
 		assertArrayEquals(before, arrangement());
 		assertEquals(moves, field(board(), "moves"));
 	}
@@ -102,9 +79,7 @@ public class SavedGamesTest extends Harness {
 		idleFor(2000);
 		dragOnto(tileOf(0, 1), tileOf(0, 0), 0);
 		assertEquals(8, tiles().tiles.size());
-		leaveThroughTheExitPrompt();
-		restart();
-		resumeFirstSave();
+		leaveAndResume();
 		assertEquals(8, tiles().tiles.size());
 		assertEquals(1, field(board(), "moves"));
 	}
@@ -113,17 +88,34 @@ public class SavedGamesTest extends Harness {
 	public void aGameLoadedUnderTheSaveJustResumesAndGoingAwaySavesIt() throws Exception {
 		startBuiltIn(4);
 		View loaded = board();
+		String name = ((GameConfig) field(game(), "gameContext")).saveName;
 		leaveThroughTheExitPrompt();
-		resumeFirstSave();
+		resume(name);
 		assertSame(loaded, board());
 
 		tapFromTo(tiles().grid[0][0], tiles().grid[0][1]);
 		int[] now = arrangement();
 		controller.pause();
 		GameConfig save = new GameConfig(activity);
-		assertTrue(save.load(((GameConfig) field(game(), "gameContext")).saveName));
+		assertTrue(save.load(name));
 		assertEquals(now.length, save.savedState.length() * save.savedState.getJSONArray(0).length());
 		assertEquals(1, save.width);
+	}
+
+	@Test
+	public void aNewGameOverASavePlaysTheChosenSizeFromAFreshArrangement() throws Exception {
+		startBuiltIn(4);
+		tapFromTo(tiles().grid[0][0], tiles().grid[0][1]);
+		leaveThroughTheExitPrompt();
+		click(ViewIds.main_newGameBtn);
+		((GridView) view(ViewIds.albumGridId)).performItemClick(null, 0, 0);
+		idle();
+		press(dialog(), 3);
+		click(ViewIds.difficultyHard);
+		click(ViewIds.startButton);
+		waitForBoard();
+		assertEquals(4, tiles().rows);
+		assertEquals(0, field(board(), "moves"));
 	}
 
 	@Test

@@ -166,8 +166,6 @@ public class PuzzleGameView extends GameBoardView {
 							// A non-adjacent second tile cancels the selection and plays the other
 							// sound instead of swapping.
 							if (isAdjacent(selectedTile, node)) {	
-							  // The move is recorded before the swap, so it captures the
-							  // arrangement as it was before the move.
 							  countMove();
 							  board.swapTiles(selectedTile, node, false);
 					        selectedTile = null;
