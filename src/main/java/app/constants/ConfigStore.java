@@ -29,6 +29,7 @@ public class ConfigStore {
 	public int playCount;
 	// Board and result panel options
 	public boolean edgesEnabled;
+	public boolean autoSave;
 	public int traySizeMode;
 	public boolean showRetry;
 	public boolean showUndo;
@@ -77,6 +78,7 @@ public class ConfigStore {
 		reminderDismissed = getBool("reminderDismissed", false);
 		playCount = getInt("playCount", 0);
 		edgesEnabled = getBool("edgesEnabled", true);
+		autoSave = getBool("autoSave", true);
 		traySizeMode = getInt("traySizeMode", 0);
 		showRetry = getBool("showRetry", true);
 		showUndo = getBool("showUndo", true);

@@ -31,6 +31,8 @@ public class GameConfig {
 	public final Progress progress = new Progress();
 	/** Game type 1..8; its title is typeTitles[mode - 1]. */
 	public int mode;
+	/** The game type as the level select names it (GameParams.levelId); a save is kept for each. */
+	public int levelId;
 	/** 0 normal, 1 hard, 2 expert (score mode). */
 	public int difficulty;
 	public int kind;
@@ -65,7 +67,7 @@ public class GameConfig {
 	}
 
 	public void setup(int type, int difficulty, int kind, AlbumInfo album, GameParams params) {
-		this.mode = type;
+		this.mode = this.levelId = type;
 		this.difficulty = difficulty;
 		this.kind = kind;
 		this.album = album;
@@ -128,7 +130,7 @@ public class GameConfig {
 			album = new AlbumInfo(a.getString("name"), a.optString("key", null), a.getInt("count"), a.getInt("type"), null);
 			album.id = a.optString("id", null);
 			album.size = a.optString("size", "");
-			mode = json.getInt("mode");
+			levelId = mode = json.getInt("mode");
 			if (mode < 1 || mode > 8)
 				return false;
 			difficulty = json.getInt("difficulty");

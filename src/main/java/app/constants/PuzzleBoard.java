@@ -393,6 +393,9 @@ public class PuzzleBoard {
                 if (source == null || !source.visible) {
                     continue;
                 }
+                // The sides start clear: those between two slots are set below, and a side on the
+                // board's edge, with no slot beyond it, shows no wall.
+                source.flagged = source.movable = source.locked = source.flipped = false;
                 //retrieve target grids
                 SpriteNode left = null;
                 SpriteNode right = null;

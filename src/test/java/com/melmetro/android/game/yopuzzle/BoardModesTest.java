@@ -10,6 +10,8 @@ import app.constants.ViewIds;
 
 import com.melmetro.android.game.yopuzzle.PuzzleView.GameBoardView;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
@@ -119,6 +121,39 @@ public class BoardModesTest extends Harness {
 		assertEquals(group.x - group.pivotX, group.getChild(1).x - group.getChild(1).pivotX, 0.01f);
 	}
 
+	/** A group whose own tile is the middle one draws it in the middle cell, not at the group's corner. */
+	@Test
+	public void clusterGroupsDrawEveryTileInItsOwnCell() throws Exception {
+		startBuiltIn(1);
+		idleFor(2000);
+		int ox = (Integer) field(board(), "originX"), oy = (Integer) field(board(), "originY");
+		dropAt(tileOf(0, 1), ox, oy);
+		SpriteNode middle = tileOf(1, 1);
+		dropAt(middle, ox, oy);
+		assertTrue(middle.hasChildren());
+		Bitmap drawn = Bitmap.createBitmap(board().getWidth(), board().getHeight(), middle.bitmap.getConfig());
+		board().draw(new Canvas(drawn));
+		android.graphics.Rect r = middle.bounds;
+		assertTrue(middle.bitmap.sameAs(Bitmap.createBitmap(drawn, ox + r.left, oy + r.top, r.width(), r.height())));
+	}
+
+	@Test
+	public void clusterTilesTurnOnATapWhenTheLevelAsksForTurning() throws Exception {
+		openBuiltInAlbum();
+		moveTo(1);
+		click(ViewIds.difficultyExpert);
+		click(ViewIds.expertStartButton);
+		click(ViewIds.modeNextButtonId);
+		click(ViewIds.startButtonId);
+		waitForBoard();
+		idleFor(2000);
+		SpriteNode top = tiles().tiles.get(8);
+		touch(MotionEvent.ACTION_DOWN, top.x, top.y);
+		touch(MotionEvent.ACTION_UP, top.x, top.y);
+		assertEquals(90, top.rotation);
+		assertEquals(0, ((GameBoardView) board()).get_moves());
+	}
+
 	@Test
 	public void chessSwapsOnlyTilesOfOneColourAndIsSolvedSo() throws Exception {
 		startBuiltIn(2);
@@ -145,6 +180,18 @@ public class BoardModesTest extends Harness {
 		int moves = solveBySwaps();
 		assertTrue(b.isSolved());
 		assertResultShows(moves);
+	}
+
+	/** A strip released on no strip is let go of, so a drag onto it swaps the two. */
+	@Test
+	public void rowsLetGoOfAStripReleasedOffTheBoard() throws Exception {
+		startBuiltIn(3);
+		PuzzleBoard b = tiles();
+		SpriteNode held = b.grid[0][0], other = b.grid[1][0];
+		touch(MotionEvent.ACTION_DOWN, held.boundsF.centerX(), held.boundsF.centerY());
+		touch(MotionEvent.ACTION_UP, -1, -1);
+		tapFromTo(other, held);
+		assertEquals(other, b.grid[0][0]);
 	}
 
 	/** Searches the slides back to the picture, from the shuffle the board made, and taps them. */

@@ -13,6 +13,8 @@ import app.constants.SpriteNode;
 import app.constants.StringIds;
 import app.constants.ViewIds;
 
+import com.melmetro.android.game.yopuzzle.PuzzleView.GameBoardView;
+
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -54,17 +56,23 @@ public class GamePlayTest extends Harness {
 			}
 		}
 		assertTrue(b.isSolved());
+		// Walls show only between two tiles, none on the board's outer sides.
+		for (SpriteNode t : b.tiles)
+			assertFalse(t.flagged || t.movable || t.locked || t.flipped);
 		assertResultShows(moves);
 	}
 
 	@Test
-	public void swapIsSolvedByTradingAnyTwoTiles() throws Exception {
+	public void swapIsSolvedByTradingAnyTwoTilesAndContinues() throws Exception {
 		startBuiltIn(6);
 		assertEquals("SwapBoardView", board().getClass().getSimpleName());
 		PuzzleBoard b = tiles();
 		int moves = solveBySwaps();
 		assertTrue(b.isSolved());
 		assertResultShows(moves);
+		click(ViewIds.continueButton);
+		waitForBoard();
+		assertEquals(2, ((GameConfig) field(game(), "gameContext")).puzzleIndex);
 	}
 
 	/** A saved slide game whose first row is one step to the left; one drag to the right solves it. */
@@ -104,7 +112,7 @@ public class GamePlayTest extends Harness {
 	}
 
 	@Test
-	public void aSlideDragPastAWholeTileWrapsTheRow() throws Exception {
+	public void aSlideDragPastAWholeTileWrapsTheRowAndIsSaved() throws Exception {
 		startBuiltIn(7);
 		PuzzleBoard b = tiles();
 		SpriteNode[] before = b.grid[1].clone();
@@ -118,6 +126,10 @@ public class GamePlayTest extends Harness {
 		assertEquals(before[1], b.grid[1][0]);
 		assertEquals(before[2], b.grid[1][1]);
 		assertEquals(before[0], b.grid[1][2]);
+		// With auto save on, as it is by default, the move is kept in the game's save at once.
+		GameConfig saved = new GameConfig(activity);
+		assertTrue(saved.load(((GameConfig) field(game(), "gameContext")).saveName));
+		assertEquals(((GameBoardView) board()).getSnapshot().toString(), saved.savedState.toString());
 	}
 
 	@Test

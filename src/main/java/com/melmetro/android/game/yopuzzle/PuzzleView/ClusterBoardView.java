@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 public class ClusterBoardView extends GameBoardView {
 	private float grabX;
 	private float grabY;
+	private float downX;
+	private float downY;
 
 	public ClusterBoardView(Context context, Handler handler) {
 		super(context, handler);
@@ -28,8 +30,8 @@ public class ClusterBoardView extends GameBoardView {
 	void drawBoard(Canvas canvas) {
 		for (SpriteNode t : board.tiles) {
 			for (int i = 0; i < t.getChildCount(); i++)
-				canvas.drawBitmap(t.getChild(i).bitmap, t.getChild(i).left, t.getChild(i).top, null);
-			canvas.drawBitmap(t.bitmap, t.left, t.top, null);
+				canvas.drawBitmap(t.getChild(i).bitmap, t.getChild(i).localBounds, t.getChild(i).boundsF, null);
+			canvas.drawBitmap(t.bitmap, t.localBounds, t.boundsF, null);
 		}
 	}
 
@@ -59,6 +61,8 @@ public class ClusterBoardView extends GameBoardView {
 				board.bringToFront(selectedTile);
 				grabX = selectedTile.x - x;
 				grabY = selectedTile.y - y;
+				downX = x;
+				downY = y;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -68,11 +72,20 @@ public class ClusterBoardView extends GameBoardView {
 		case MotionEvent.ACTION_UP:
 			if (selectedTile == null)
 				break;
-			countMove();
+			if (config.rotationMode != 0 && Math.abs(x - downX) < 32 && Math.abs(y - downY) < 32) {
+				// As on the jigsaw, a tap turns the tile or group a quarter turn, and is no move.
+				selectedTile.rotate((selectedTile.rotation + 90) % 360);
+				pieceRenderer.updatePiece(selectedTile, config.pieceStyle);
+				SoundManager.playSoundEffect(5);
+			} else
+				countMove();
 			boolean joined = false;
 			while (board.connectTile(selectedTile, config.snapTolerance) != null)
 				joined = true;
 			if (board.tiles.size() == 1) {
+				// A group joined while turned is shown upright, in the picture's place.
+				selectedTile.rotate(0);
+				pieceRenderer.updatePiece(selectedTile, config.pieceStyle);
 				selectedTile.setPivotPosition(originX, originY);
 				onSolved();
 			} else if (joined) {

@@ -82,6 +82,18 @@ public class GameBoardView extends View {
 	}
 
 	/**
+	 * Keeps the board's arrangement in the game's save, as GameView.autoSave does when the game is
+	 * left: not for a favorite, nor once every level is passed. That save is the one for this album
+	 * and game type (levelId).
+	 */
+	protected class SaveStore {
+		public void save(ArrayList<SpriteNode> tiles, int levelId) {
+			if (config.progress.status != 4 && config.album.type != 1)
+				config.storeSnapshot(getSnapshot());
+		}
+	}
+
+	/**
 	 * Makes a piece's bitmap again, from the level image, after a rotation or a change of style: a
 	 * jigsaw piece (one with corner cells) through its outline, with the members of a group.
 	 */
@@ -158,6 +170,7 @@ public class GameBoardView extends View {
 	protected PieceTray tray;
 	protected final PieceRenderer pieceRenderer = new PieceRenderer();
 	protected final EdgeDrawer edgeDrawer = new EdgeDrawer();
+	protected final SaveStore saveStore = new SaveStore();
 	protected final ItemAnimator animator = new ItemAnimator();
 	private final Geometry geometry = new Geometry();
 	/** Buttons of GameView's action panel that this board supports: preview, hint and tray. */
@@ -272,10 +285,10 @@ public class GameBoardView extends View {
 		recalcLayout();
 		selectedTile = null;
 		solved = false;
-		boolean resuming = config.savedState != null;
-		onLayoutBoard(viewWidth, viewHeight);
-		if (resuming)
+		// The saved count comes back before the layout, in which a board may save again.
+		if (config.savedState != null)
 			moves = config.width;
+		onLayoutBoard(viewWidth, viewHeight);
 		if (viewType == 6) {
 			// The jigsaw's loose pieces fly in from the edges to scattered places.
 			animator.animateFromEdges(board.tiles, config.rows, config.columns, boardRect);
@@ -416,13 +429,16 @@ public class GameBoardView extends View {
 	}
 
 	/**
-	 * A tap holds a tile (a tap on the held one lets it go); the release on another tile gives
-	 * that tile, to be traded with selectedTile, which the caller then clears. Null otherwise.
+	 * A tap holds a tile (a tap on the held one, or a release on no tile, lets it go); the release
+	 * on another tile gives that tile, to be traded with selectedTile, which the caller then
+	 * clears. Null otherwise.
 	 */
 	protected SpriteNode releasedOnOther(int action, float x, float y) {
 		SpriteNode node = board.findTile(x, y);
 		if (action == MotionEvent.ACTION_DOWN)
 			selectedTile = node == null || node == selectedTile ? null : selectedTile == null ? node : selectedTile;
+		else if (action == MotionEvent.ACTION_UP && node == null)
+			selectedTile = null;
 		else if (action == MotionEvent.ACTION_UP && node != null && selectedTile != null && node != selectedTile)
 			return node;
 		return null;

@@ -387,9 +387,9 @@ public class SlideBoardView extends GameBoardView {
             } while (isSolved(board.grid));
         }
 
-        if (settings.edgesEnabled) {
+        if (settings.autoSave) {
             board.updateWalls();
-            edgeDrawer.update(board.tiles, config.edgeSize);
+            saveStore.save(board.tiles, config.levelId);
         }
     }
 
@@ -482,9 +482,9 @@ public class SlideBoardView extends GameBoardView {
                     board.grid, selected.row, selected.column,
                     dragDirection, config.rows, config.columns);
 
-            if (settings.edgesEnabled) {
+            if (settings.autoSave) {
                 board.updateWalls();
-                edgeDrawer.update(board.tiles, config.edgeSize);
+                saveStore.save(board.tiles, config.levelId);
             }
 
             countMove();

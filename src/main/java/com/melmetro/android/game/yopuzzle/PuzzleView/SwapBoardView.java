@@ -91,7 +91,8 @@ public class SwapBoardView extends GameBoardView {
     @Override
     public void onLayoutBoard(int w, int h) {
         selectedTile = null;
-        board.release();
+        if (board.tiles != null)
+            board.release();
 
         int boardWidth = background.getWidth();
         int boardHeight = background.getHeight();
