@@ -83,6 +83,7 @@ public class FinishTest extends ServerHarness {
 		touch(android.view.MotionEvent.ACTION_DOWN, 5, 5);
 		touch(android.view.MotionEvent.ACTION_UP, 5, 5);
 		View panel = (View) field(field(game(), "savePanel"), "panelView");
+		assertWhole(panel.findViewById(ViewIds.nextStageButton), panel.findViewById(ViewIds.continueButton));
 		press(panel, ViewIds.nextStageButton);
 		Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -6,7 +6,6 @@ import app.constants.ConfigStore;
 import app.constants.Defaults;
 import app.constants.PuzzleBoard;
 import app.constants.SpriteNode;
-import app.constants.StringIds;
 import app.constants.ViewIds;
 
 import android.os.SystemClock;
@@ -218,7 +217,18 @@ public abstract class Harness {
 		touch(MotionEvent.ACTION_UP, 5, 5);
 		TextView result = view(ViewIds.resultText);
 		assertTrue(result.isShown());
-		assertTrue(result.getText().toString().startsWith(activity.getString(StringIds.stepsLabel) + moves + "\n"));
+		assertTrue(result.getText().toString().startsWith("Moves: " + moves + "\n"));
+	}
+
+	/** Each control lies all on the screen, at least its least height, its text on one line. */
+	protected static void assertWhole(View... views) {
+		for (View v : views) {
+			android.graphics.Rect shown = new android.graphics.Rect();
+			assertTrue(v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight()
+					&& v.getHeight() >= v.getMinimumHeight());
+			if (v instanceof TextView)
+				assertEquals(1, ((TextView) v).getLineCount());
+		}
 	}
 
 	/** Solves a board whose tiles trade places two at a time; returns the moves made. */

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +77,7 @@ public class NavigationTest extends Harness {
 		assertEquals("https://games.example/m4/albums/hot", shadowOf(web()).getLastLoadedUrl());
 		assertEquals(5, albums().getAdapter().getCount());
 		assertTrue(view(ViewIds.fourthImageButton).isShown());
+		assertWhole(view(ViewIds.firstImageButton), view(ViewIds.thirdImageButton));
 
 		back();
 		shadowOf(activity.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -145,6 +147,7 @@ public class NavigationTest extends Harness {
 		assertEquals(1, status().getDisplayedChild());
 		assertFalse(retry.isEnabled());
 		assertEquals("Retry (10)", retry.getText().toString());
+		assertWhole(retry, view(ViewIds.closeButtonId));
 		idleFor(9000);
 		assertEquals("Retry (1)", retry.getText().toString());
 		idleFor(1000);
@@ -245,6 +248,22 @@ public class NavigationTest extends Harness {
 		assertFalse(ConfigStore.getInstance().getBool("backgroundMusic", true));
 		assertFalse((Boolean) field(activity.soundManager, "musicEnabled"));
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeTheLevelScreenTheSettingsAndTheGameMenuShowEveryButtonWhole() throws Exception {
+		openBuiltInAlbum();
+		assertWhole(view(ViewIds.startButton));
+		click(ViewIds.secondImageButton);
+		assertWhole(dialog().findViewById(ViewIds.positiveTextButtonId), dialog().findViewById(ViewIds.negativeTextButtonId));
+		press(dialog(), 3);
+		click(ViewIds.startButton);
+		waitForBoard();
+		game().pauseGame();
+		idle();
+		View menu = (View) field(field(game(), "infoPanel"), "rootView");
+		assertWhole(menu.findViewById(ViewIds.backButton), menu.findViewById(ViewIds.seventhButton));
 	}
 
 	@Test
