@@ -249,12 +249,13 @@ public abstract class Harness {
 		assertTrue(result.getText().toString().startsWith("Moves: " + moves + "\n"));
 	}
 
-	/** Each control lies all on the screen, at least its least height, its text on one line. */
+	/** Each control lies all on the screen, as high as it asks to be at its width, its text on one line. */
 	protected static void assertWhole(View... views) {
 		for (View v : views) {
 			android.graphics.Rect shown = new android.graphics.Rect();
+			v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 			assertTrue(v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight()
-					&& v.getHeight() >= v.getMinimumHeight());
+					&& v.getHeight() >= v.getMeasuredHeight());
 			if (v instanceof TextView)
 				assertEquals(1, ((TextView) v).getLineCount());
 		}

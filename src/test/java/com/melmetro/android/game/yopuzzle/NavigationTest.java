@@ -256,13 +256,16 @@ public class NavigationTest extends Harness {
 
 	@Test
 	@Config(qualifiers = "land")
-	public void inLandscapeTheLevelScreenTheSettingsAndTheGameMenuShowEveryButtonWhole() throws Exception {
+	public void inLandscapeTheLevelScreenTheSettingsTheExpertSetupAndTheGameMenuShowEveryButtonWhole() throws Exception {
 		openBuiltInAlbum();
 		assertWhole(view(ViewIds.startButton));
 		click(ViewIds.secondImageButton);
 		assertWhole(dialog().findViewById(ViewIds.positiveTextButtonId), dialog().findViewById(ViewIds.negativeTextButtonId));
 		press(dialog(), 3);
-		click(ViewIds.startButton);
+		click(ViewIds.difficultyExpert);
+		click(ViewIds.expertStartButton);
+		assertWhole(view(ViewIds.resetButtonId), view(ViewIds.startButtonId));
+		click(ViewIds.startButtonId);
 		waitForBoard();
 		game().pauseGame();
 		idle();
