@@ -86,9 +86,11 @@ public abstract class AlbumSource {
     // 2，加载失败
     // 8，已经无图可以解谜
     public void load(int level, int width, int height, final Handler handler) {
-        if (getLevelCount() <= 0)
+        if (getLevelCount() <= 0) {
             // 已经无图可以解谜
             handler.sendEmptyMessage(8);
+            return;
+        }
 
         // Levels are 1-based. Zero or negative is treated as the first level.
         if (level <= 0)

@@ -121,12 +121,9 @@ public class WebSource extends AlbumSource {
         // A failed copy is only logged, and the decoded result is still returned. The temp file is
         // deleted either way.
         if (cacheFile != null) {
-            try {
-                InputStream in = new FileInputStream(filePath);
-                FileOutputStream out = new FileOutputStream(cacheFile);
+            try (InputStream in = new FileInputStream(filePath);
+                    FileOutputStream out = new FileOutputStream(cacheFile)) {
                 StorageUtils.copy(in, out);
-                in.close();
-                out.close();
                 Log.d("WebSource", "Write " + cacheFile.getAbsolutePath());
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -4,6 +4,7 @@ import app.util.ActionHelper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -353,8 +354,9 @@ public class PuzzleWebView {
             if (loadState != 0) {
                 return;
             }
-            loadState = 2;
+            // stopLoading resets loadState to -1, so the finished state is set after it.
             stopLoading();
+            loadState = 2;
             showFlipper(false);
         }
 
@@ -480,7 +482,8 @@ public class PuzzleWebView {
         webView.addJavascriptInterface(listener, "yopuzzle");
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Page inspection only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // init album grid
         loadingOverlay = rootView.findViewById(ViewIds.loadingId);
@@ -566,6 +569,8 @@ public class PuzzleWebView {
         if (flipper.getDisplayedChild() != 1 || flipper.getVisibility() != View.VISIBLE) {
             flipper.setDisplayedChild(1);
             flipper.setVisibility(View.VISIBLE);
+            // A countdown still running from an earlier error goes on in this one.
+            webView.removeCallbacks(retryCountdown);
             webView.post(retryCountdown);
             loadingOverlay.clearAnimation();
             if (category == 0 || category == 21) {

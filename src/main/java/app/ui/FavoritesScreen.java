@@ -126,8 +126,13 @@ public class FavoritesScreen
 				// "sunset".
 				if(title.endsWith(".jpg"))
 					title = title.substring(0, title.length() - 4);
-				// Kind 2 items load their image through Glide and open on tap.
-				addItem(0, title, 2, photo);
+				// Kind 2 items load their image through Glide and open on tap. The check and the
+				// add hold the adapter's lock, which a reload holds while it cancels and clears.
+				synchronized(FavoritesScreen.this.adapter)
+				{
+					if(!isCancelled())
+						addItem(0, title, 2, photo);
+				}
 			}
 			
 			// Returns the file count even if the loop stopped early on cancel.
@@ -311,11 +316,14 @@ public class FavoritesScreen
 	
 	private void reload()
 	{
-		cancelLoad();
-		// The grid is detached before the list is cleared, and the new task attaches it again once
-		// filled.
-		this.grid.setAdapter(null);
-		this.adapter.clear();
+		synchronized(this.adapter)
+		{
+			cancelLoad();
+			// The grid is detached before the list is cleared, and the new task attaches it again
+			// once filled.
+			this.grid.setAdapter(null);
+			this.adapter.clear();
+		}
 		this.emptyText.setText(null);
 		
 		this.loadTask = new LoadFavoritesTask();

@@ -189,6 +189,11 @@ public class LevelListPanel {
         // Rows alternate between two translucent whites by position.
         view.setBackgroundColor(this.colors[position % this. colors.length]);
         ((RequestBuilder) Glide.with(this.context).load(e.summary).c()).into(holder.thumbnail);
+      } else {
+        // A reused row keeps nothing of the save it showed before.
+        holder.titleView.setText(null);
+        holder.deleteButton.setOnClickListener(null);
+        holder.thumbnail.setImageDrawable(null);
       }
       return view;
     }    

@@ -199,14 +199,16 @@ public class LevelSelectPanel
 				levelId = levelIds[position];
 				titleSwitcher.setText(levelNames[levelId - 1]);
 				
-				// Position 0 disables prev; the last position, 7 with eight levels, disables next;
-				// positions in between enable both.
+				// Position 0 disables prev and the last position, 7 with eight levels, next, each
+				// enabling the other; positions in between enable both.
 				if(position < 1)
 				{
 					prevButton.setEnabled(false);
+					nextButton.setEnabled(true);
 				}
 				else if(position > levelIds.length - 2)
 				{
+					prevButton.setEnabled(true);
 					nextButton.setEnabled(false);
 				}
 				else

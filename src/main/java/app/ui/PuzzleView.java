@@ -117,7 +117,7 @@ public class PuzzleView extends View {
   @Override
   public void onDraw(Canvas canvas) {            
     // pieces is null until setLayout has been called.
-    drawPieces(canvas, this.paint, this.pieces, this.drawMode);    
+    drawPieces(canvas, this.paint, this.pieces, this.offset);    
   } 
   
   @Override

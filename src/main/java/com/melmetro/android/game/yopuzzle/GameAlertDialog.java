@@ -34,6 +34,17 @@ public class GameAlertDialog extends Dialog
 		return type;
 	}
 	
+	/**
+	 * The window is built not focusable and takes focus once shown, so that the back key reaches
+	 * onKeyDown.
+	 */
+	@Override
+	public void show()
+	{
+		super.show();
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+	}
+	
 	public void setClickListener(DialogInterface.OnClickListener listener)
 	{
 		this.clickListener = listener;

@@ -39,7 +39,7 @@ public class GameControls
 	private int boardMode = 0;
 	private int hintMode = 2;
 	private int flipIndex = 0;
-	private int level = 0;
+	private int level = -1;
 	
 	private View.OnClickListener clickHandler = new View.OnClickListener()
 	{
@@ -88,9 +88,8 @@ public class GameControls
 		this.handler = handler;
 		// Must run before setMode, which uses the flippers, the panels and boardView.
 		bindViews(view);
-		// setMode returns at once when level equals the field, which starts at 0. Constructing
-		// with level 0 therefore leaves minSize and maxSize at 0 and never refreshes the size or
-		// limit text.
+		// setMode returns at once when level equals the field, which starts at -1, so any level
+		// given here sets the sizes and the size and limit text.
 		setMode(level);
 	}
 	
@@ -204,7 +203,7 @@ public class GameControls
 		else
 		{
 			i--;
-			if(i < 1)
+			if(i < 0)
 				flipper.setDisplayedChild(tot-1);
 			else
 				flipper.showPrevious();

@@ -103,9 +103,8 @@ public class GameLaunchInfo
         }
         String fileName = fileName(fileSeed);
         String filePath = dir.getAbsolutePath() + File.separator + fileName;
-        try
+        try(FileOutputStream out = new FileOutputStream(filePath))
         {
-            FileOutputStream out = new FileOutputStream(filePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         catch(Exception e)
@@ -163,14 +162,23 @@ public class GameLaunchInfo
                 Log.e("GameController", e.getMessage());
             }
         }
-        // A failure to open either kind of stream ends here with message 31. Success sends 30 with
-        // the file name only, not the full path.
+        // A failure to open or close either kind of stream ends with message 31. Success sends 30
+        // with the file name only, not the full path.
         if(outStream == null)
         {
             handler.sendEmptyMessage(31);
             return;
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+        try(OutputStream out = outStream)
+        {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        catch(Exception e)
+        {
+            Log.e("GameController", e.getMessage());
+            handler.sendEmptyMessage(31);
+            return;
+        }
         Message msg = new Message();
         msg.what = 30;
         msg.obj = fileName;

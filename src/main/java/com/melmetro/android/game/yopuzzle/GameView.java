@@ -235,7 +235,7 @@ public class GameView extends FrameLayout {
 		super(context);
 		this.gameState = 0;
 		this.saveFileName = null;
-		this.clock = new Time();
+		this.clock = new Time(Time.TIMEZONE_UTC);
 		this.messageRelay = new MessageRelay(this);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -685,8 +685,8 @@ public class GameView extends FrameLayout {
 	}
 
 	/**
-	 * Uses the elapsed count as epoch milliseconds and formats only minutes and seconds. For
-	 * example, 75 s gives "01:15". Hours are dropped, so 3675 s also gives "01:15".
+	 * Uses the elapsed count as epoch milliseconds in UTC and formats only minutes and seconds.
+	 * For example, 75 s gives "01:15". Hours are dropped, so 3675 s also gives "01:15".
 	 */
 	private String getGameTime() {
 		this.clock.set(this.elapsedSeconds * 1000);
@@ -873,9 +873,6 @@ public class GameView extends FrameLayout {
 			showDialog(4);
 			break;
 		case 8:
-			// The field is set before the call, so if the menu is already showing, setMenuState
-			// returns early and leaves it as it is.
-			this.menuState = 8;
 			setMenuState(8);
 			break;
 		case 12:
@@ -1100,7 +1097,7 @@ public class GameView extends FrameLayout {
 	/**
 	 * Snapshots only non-favorite games with status other than 4 that are playing or paused.
 	 * Writing the file runs even if storing the snapshot reported an error. If saveToFile throws,
-	 * the snapshot's result code is what gets checked.
+	 * the error is shown with the code -1.
 	 */
 	public void autoSave() {
 		if (this.gameState == 1)
@@ -1124,7 +1121,8 @@ public class GameView extends FrameLayout {
 				try {
 					result = this.puzzleView.saveToFile(path);
 				} catch (IOException e) {
-					// on failure the earlier result is kept
+					// a write that fails is reported as an error
+					result = -1;
 				}
 				if (result == 0) {
 					// Success passes the path to the host as message 21.

@@ -71,7 +71,11 @@ public class WebImageSearcher extends ImageSearcher
 		this.query = query;
 		page = 1;
 		pages = 0;
-		photoUrls.clear();
+		// Under the list's lock, so a thread still running adds nothing once it is cleared.
+		synchronized(photoUrls)
+		{
+			photoUrls.clear();
+		}
 		searchThread = new SearchThread();
 		searchThread.start();
 	}
@@ -120,13 +124,21 @@ public class WebImageSearcher extends ImageSearcher
 					if(photo == null) continue;
 					String photoUrlThumb = photo.getThumbUrl();
 					String photoUrlLarge = photo.getMediumUrl();
-					if(listener != null && !cancelled)
+					int index = 0;
+					synchronized(photoUrls)
 					{
-						photoUrls.add(photoUrlThumb);
+						if(listener != null && !cancelled)
+						{
+							photoUrls.add(photoUrlThumb);
+							index = photoUrls.size();
+						}
+					}
+					if(index > 0)
+					{
 						cnt++;
 						// The index passed is the list size after adding, so the first photo
 						// reports 1.
-						listener.onPhotoAdded(photoUrlLarge, photoUrlThumb, photoUrls.size());
+						listener.onPhotoAdded(photoUrlLarge, photoUrlThumb, index);
 					}
 					if(cancelled)
 						break;
@@ -167,7 +179,9 @@ public class WebImageSearcher extends ImageSearcher
 			if(listener != null && !cancelled)
 				listener.onPageLoaded(added);
 
-			loading = false;
+			// A thread that was replaced leaves the flag to the one that runs now.
+			if(searchThread == this)
+				loading = false;
 		}
 	}
 		
@@ -186,13 +200,17 @@ public class WebImageSearcher extends ImageSearcher
 			conn.setReadTimeout(10000);
 			conn.setRequestMethod("GET");
 			conn.connect();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			StringBuilder sb = new StringBuilder();
-			String line;
-			while((line = in.readLine()) != null)
-				sb.append(line);
-			in.close();
-			conn.disconnect();
+			try(BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
+			{
+				String line;
+				while((line = in.readLine()) != null)
+					sb.append(line);
+			}
+			finally
+			{
+				conn.disconnect();
+			}
 			String responseString = sb.toString();
 			jsonResponse = new JSONObject(responseString);
 			if(!jsonResponse.getString("stat").equals("ok"))
@@ -203,7 +221,7 @@ public class WebImageSearcher extends ImageSearcher
 		{
 			e.printStackTrace();
 		}
-		return jsonResponse;
+		return null;
 	}
 
 	private String buildSearchUrl(String query, int page, int perPage)

@@ -155,6 +155,10 @@ public class YoPuzzle extends Activity {
 	private MaxInterstitialAd interstitialAd;
 	private MaxRewardedAd rewardedAd;
 	private long lastAdTime;
+	/**
+	 * The game whose storage warning was answered with Continue; it starts without the warning.
+	 */
+	private GameConfig warnedGame;
 	private int adDelaySeconds;
 	/**
 	 * Ad delays in seconds, compared against currentTimeSeconds.
@@ -558,7 +562,8 @@ public class YoPuzzle extends Activity {
 				if (menuView == null) {
 					View menuRoot = getScreenView(SCREEN_MENU);
 					menuView = new GameControls(this, menuRoot, handler, flags);
-				} else {
+				} else if (flags > 0) {
+					// Levels start at 1; Back passes 0 and the menu keeps its level.
 					menuView.setMode(flags);
 				}
 				break;
@@ -693,8 +698,8 @@ public class YoPuzzle extends Activity {
 	/**
 	 * The delay only moves when an ad is actually shown, climbing 60 seconds each time and
 	 * wrapping back to the minimum once it reaches the cap: 120, 180, 240, 300, 360, then 120
-	 * again. The wait is measured from lastAdTime, which is set here only on a new session in
-	 * onResume.
+	 * again. The wait is measured from lastAdTime, the time of the last ad shown or of a new
+	 * session in onResume.
 	 */
 	private void maybeShowInterstitial() {
 		if (Defaults.isAdFree()) return;
@@ -706,6 +711,7 @@ public class YoPuzzle extends Activity {
 
 		// Check if ad available
 		if (!showInterstitialIfReadyFlag()) return;
+		lastAdTime = timeNow;
 
 		if (adDelaySeconds < maxAdDelay)
 			adDelaySeconds += adDelayStep;
@@ -796,11 +802,11 @@ public class YoPuzzle extends Activity {
 
 	private void startGame(GameConfig fullInfo) {
 		// Album type 2 needs either storage access or fully loaded resources; with neither, the
-		// user is warned and the game is not started.
+		// user is warned and the game starts only once the warning is answered with Continue.
 		if (fullInfo.album.type == 2) {
 			boolean hasSD = ActionHelper.hasStorageAccess(this);
 			boolean hasResources = AlbumSource.create(this, fullInfo.album).isFullyLoaded();
-			if (!hasSD && !hasResources) {
+			if (!hasSD && !hasResources && fullInfo != warnedGame) {
 				showWarningDialog(fullInfo);
 				return;
 			}
@@ -1238,9 +1244,10 @@ public class YoPuzzle extends Activity {
 		dialogBuilder.setListener(new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 				currentDialog = null;
-				// Continue (2) calls startGame again with the same config. The storage button (3)
-				// requests access instead.
+				// Continue (2) starts the game with the same config, without the warning. The
+				// storage button (3) requests access instead.
 				if (paramInt == 2) {
+					warnedGame = fullInfo;
 					startGame(fullInfo);
 				} else if (paramInt == 3) {
 					ActionHelper.requestStorageAccess(YoPuzzle.this);
@@ -1468,7 +1475,10 @@ public class YoPuzzle extends Activity {
 			default:
 				break;
 		}
-		showScreen(previousScreen);
+		// The gallery comes back on the category it showed (21 is what category 0 shows without
+		// storage access); other screens get 0, which the expert menu takes as its own level.
+		int category = startView.getCategory();
+		switchScreen(previousScreen, previousScreen == SCREEN_GALLERY && category != 21 ? category : 0);
 	}
 
 	private void bindMenuButtons() {

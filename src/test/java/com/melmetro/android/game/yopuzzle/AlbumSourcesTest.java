@@ -179,7 +179,7 @@ public class AlbumSourcesTest extends ServerHarness {
 	}
 
 	@Test
-	public void aSavedWebAlbumWithNeitherStorageNorCacheWarnsBeforeItPlays() throws Exception {
+	public void aSavedWebAlbumWithNeitherStorageNorCacheWarnsThenPlaysOnContinue() throws Exception {
 		GameConfig save = new GameConfig(RuntimeEnvironment.getApplication());
 		save.setup(4, 0, 0, new AlbumInfo("4", "Album", 4, 2, null), null);
 		save.storeSnapshot(null);
@@ -188,7 +188,6 @@ public class AlbumSourcesTest extends ServerHarness {
 		((GridView) view(ViewIds.levelGrid)).performItemClick(null, 0, 0);
 		idle();
 		assertEquals(activity.getString(StringIds.storage_warning), message());
-		grantStorage();
 		press(dialog(), 2);
 		waitForBoard();
 		assertEquals(GameServer.colorOf("/m4/albums/4/1.webp"), pixel());

@@ -167,6 +167,12 @@ public class BridgeTest extends Harness {
 			assertEquals(i + 1, shown[0]);
 		}
 		assertEquals(120, field(activity, "adDelaySeconds"));
+		// The wait counts from the last ad shown.
+		setField("lastAdTime", now - 1000);
+		handler.sendEmptyMessage(80);
+		handler.sendEmptyMessage(80);
+		idle();
+		assertEquals(delays.length, shown[0]);
 	}
 
 	private void setField(String name, long value) throws Exception {

@@ -15,6 +15,10 @@ import app.constants.ViewIds;
 
 import com.melmetro.android.game.yopuzzle.PuzzleView.GameBoardView;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -151,6 +155,11 @@ public class GamePlayTest extends Harness {
 		android.widget.TextSwitcher title = view(ViewIds.levelTitleSwitcher);
 		assertTrue(names[7].equals(((TextView) title.getChildAt(0)).getText().toString())
 				|| names[7].equals(((TextView) title.getChildAt(1)).getText().toString()));
+		// Straight from the last level to the first, as a fling can go.
+		((Gallery) view(ViewIds.levelGallery)).setSelection(0);
+		idle();
+		assertFalse(view(ViewIds.prevButton).isEnabled());
+		assertTrue(view(ViewIds.nextButton).isEnabled());
 	}
 
 	@Test
@@ -200,8 +209,11 @@ public class GamePlayTest extends Harness {
 		assertEquals("12 x 12 (144)", ((TextView) size.getCurrentView()).getText().toString());
 		click(ViewIds.sizeUpButtonId);
 		assertEquals("3 x 3 (9)", ((TextView) size.getCurrentView()).getText().toString());
+		RectF unlimited = previewBounds();
 		click(ViewIds.limitDownButtonId);
 		assertEquals("40", ((TextView) limit.getCurrentView()).getText().toString());
+		// The limit does not move the preview's outlines.
+		assertEquals(unlimited, previewBounds());
 		click(ViewIds.limitUpButtonId);
 		assertEquals(activity.getString(StringIds.unlimitedLabel), ((TextView) limit.getCurrentView()).getText().toString());
 		click(ViewIds.modeNextButtonId);
@@ -210,6 +222,17 @@ public class GamePlayTest extends Harness {
 		assertEquals(0, mode.getDisplayedChild());
 		click(ViewIds.modePrevButtonId);
 		assertEquals(1, mode.getDisplayedChild());
+		click(ViewIds.modePrevButtonId);
+		assertEquals(0, mode.getDisplayedChild());
+	}
+
+	/** Draws the expert menu's board preview and gives the bounds of its piece outlines. */
+	private RectF previewBounds() throws Exception {
+		View preview = (View) field(field(activity, "menuView"), "boardView");
+		preview.draw(new Canvas(Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888)));
+		RectF bounds = new RectF();
+		((Path) field(preview, "outline")).computeBounds(bounds, true);
+		return bounds;
 	}
 
 	@Test
@@ -227,7 +250,16 @@ public class GamePlayTest extends Harness {
 
 	@Test
 	public void backPausesWithTheSupportedButtonsAndATapResumes() throws Exception {
-		startBuiltIn(4);
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		// The game's clock reads the same in a zone half an hour off the hour.
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			startBuiltIn(4);
+			idleFor(90000);
+			assertTrue(((String) field(board(), "timeText")).startsWith("01:"));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		idle();
 		View panel = (View) field(field(game(), "infoPanel"), "rootView");

@@ -12,6 +12,7 @@ import app.constants.AlbumInfo;
 import app.constants.ConfigStore;
 import app.constants.GameConfig;
 import app.constants.IntegerIds;
+import app.constants.JsBridge;
 import app.constants.PuzzleWebView;
 import app.constants.SoundManager;
 import app.constants.StringIds;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -109,6 +111,14 @@ public class NavigationTest extends Harness {
 		assertEquals(1, screen());
 		assertEquals("https://games.example/m4/zone/home", shadowOf(web()).getLastLoadedUrl());
 		assertEquals(View.GONE, albums().getVisibility());
+		// Back from an album of the zone comes back to the zone.
+		((JsBridge) field(activity, "uiMessenger")).selected_album("3", "Album", 3);
+		idle();
+		assertEquals(2, screen());
+		back();
+		assertEquals(1, screen());
+		assertEquals("https://games.example/m4/zone/home", shadowOf(web()).getLastLoadedUrl());
+		assertEquals(View.GONE, albums().getVisibility());
 	}
 
 	@Test
@@ -133,6 +143,8 @@ public class NavigationTest extends Harness {
 		shadowOf(web()).getWebViewClient().onPageFinished(web(), shadowOf(web()).getLastLoadedUrl());
 		assertEquals(View.GONE, status().getVisibility());
 		assertEquals(View.VISIBLE, web().getVisibility());
+		// A finished page stays even when it has gone on to another address.
+		web().loadUrl("https://games.example/m4/albums/list/2");
 
 		back();
 		click(ViewIds.main_newGameBtn);
@@ -303,6 +315,8 @@ public class NavigationTest extends Harness {
 		back();
 		Dialog exit = dialog();
 		assertNotNull(exit);
+		// The shown dialog takes focus, so the back key reaches it.
+		assertEquals(0, exit.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		back();
 		assertSame(exit, ShadowDialog.getLatestDialog());
 		press(exit, 3);

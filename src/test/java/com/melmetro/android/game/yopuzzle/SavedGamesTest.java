@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class SavedGamesTest extends Harness {
 	private int[] arrangement() throws Exception {
@@ -100,6 +101,13 @@ public class SavedGamesTest extends Harness {
 		assertTrue(save.load(name));
 		assertEquals(now.length, save.savedState.length() * save.savedState.getJSONArray(0).length());
 		assertEquals(1, save.width);
+
+		// A picture that cannot be written is reported, not taken as saved.
+		controller.resume();
+		File picture = new File(((GameConfig) field(game(), "gameContext")).getSnapshotPath());
+		assertTrue(picture.delete() && picture.mkdir());
+		controller.pause();
+		assertEquals(String.format(activity.getString(StringIds.saveErrorFormat), -1), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -161,5 +169,25 @@ public class SavedGamesTest extends Harness {
 		assertEquals(0, saves().getAdapter().getCount());
 		assertFalse(new File(config.saveName).exists());
 		assertFalse(new File(config.getSnapshotPath()).exists());
+	}
+
+	@Test
+	public void aSaveThatNoLongerLoadsShowsAnEmptyRowEvenInARowThatShowedAnother() throws Exception {
+		start();
+		GameConfig first = new GameConfig(activity), broken = new GameConfig(activity);
+		first.setup(7, 0, 0, new AlbumInfo("-1", "Built-in", 100, 0, null), null);
+		first.storeSnapshot(null);
+		broken.setup(4, 0, 0, new AlbumInfo("-1", "Built-in", 100, 0, null), null);
+		broken.storeSnapshot(null);
+		view(ViewIds.main_browseBtn).performClick();
+		new FileWriter(broken.saveName).append("{\"album\":").close();
+		idle();
+		int empty = ((TextView) saves().getChildAt(0).findViewById(ViewIds.titleText)).length() == 0 ? 0 : 1;
+		assertTrue(((TextView) saves().getChildAt(1 - empty).findViewById(ViewIds.titleText)).length() > 0);
+		View row = saves().getAdapter().getView(empty, saves().getChildAt(1 - empty), saves());
+		assertEquals(0, ((TextView) row.findViewById(ViewIds.titleText)).length());
+		row.findViewById(ViewIds.thirdImageButton).performClick();
+		idle();
+		assertNull(dialog());
 	}
 }
