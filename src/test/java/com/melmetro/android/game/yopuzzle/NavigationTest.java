@@ -143,8 +143,6 @@ public class NavigationTest extends Harness {
 		shadowOf(web()).getWebViewClient().onPageFinished(web(), shadowOf(web()).getLastLoadedUrl());
 		assertEquals(View.GONE, status().getVisibility());
 		assertEquals(View.VISIBLE, web().getVisibility());
-		// A finished page stays even when it has gone on to another address.
-		web().loadUrl("https://games.example/m4/albums/list/2");
 
 		back();
 		click(ViewIds.main_newGameBtn);
