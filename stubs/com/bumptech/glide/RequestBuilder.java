@@ -4,7 +4,7 @@ package com.bumptech.glide;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Decodes the image file at the size that the options ask for, at once, into the view.
@@ -22,11 +22,11 @@ public class RequestBuilder {
 	/**
 	 * Centre crop, which the view's own scale type already gives here.
 	 */
-	public RequestBuilder c() {
+	public RequestBuilder centerCrop() {
 		return this;
 	}
 
-	public RequestBuilder apply(ImageRequestOptions options) {
+	public RequestBuilder apply(RequestOptions options) {
 		width = options.width;
 		height = options.height;
 		return this;

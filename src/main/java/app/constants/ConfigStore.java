@@ -124,9 +124,9 @@ public class ConfigStore {
 	/**
 	 * Keeps the player name that a score was sent with.
 	 */
-	public void saveKey(String key) {
-		name = key;
-		setStr("name", key);
+	public void saveName(String name) {
+		this.name = name;
+		setStr("name", name);
 	}
 
 	public void setSoundEffects(boolean value) {

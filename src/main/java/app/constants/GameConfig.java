@@ -43,13 +43,13 @@ public class GameConfig {
 	public int startLevel;
 	public int puzzleIndex;
 	public int albumIndex;
-	public int sortMode;
+	public int requestedLevel;
 	public int passedCount;
 	public int solvedCount;
 	public int requiredCount;
 	/** The moves so far (kept with a snapshot) and the seconds of the last finish. */
-	public int width;
-	public int height;
+	public int moves;
+	public int seconds;
 	public long savedTime;
 	public String saveName;
 	public JSONArray savedState;
@@ -92,8 +92,9 @@ public class GameConfig {
 	}
 
 	/**
-	 * Picks up the progress of an earlier game of the same album and type, then sets the level to
-	 * load: the saved one, else the one the request asked for (sortMode), within the level count.
+	 * Picks up the progress of an earlier game of the same album and type, then sets the level
+	 * to load: the saved one, else the one the request asked for (requestedLevel), within the level
+	 * count.
 	 * The size and arrangement stay as they are: a save loaded from Browse brings its own.
 	 */
 	public void prepare() {
@@ -104,7 +105,7 @@ public class GameConfig {
 			solvedCount = saved.solvedCount;
 			pieceStyle = saved.pieceStyle;
 		} else {
-			level = sortMode;
+			level = requestedLevel;
 		}
 		if (level < 1 || level > progress.levelCount)
 			level = 1;
@@ -136,8 +137,8 @@ public class GameConfig {
 			level = json.getInt("level");
 			passedCount = json.optInt("passed");
 			solvedCount = json.optInt("solved");
-			width = json.optInt("moves");
-			height = json.optInt("seconds");
+			moves = json.optInt("moves");
+			seconds = json.optInt("seconds");
 			savedTime = json.optLong("time");
 			pieceStyle = json.optInt("style");
 			rotationMode = json.optInt("rotation");
@@ -161,7 +162,7 @@ public class GameConfig {
 			json.put("album", a).put("mode", mode).put("difficulty", difficulty).put("kind", kind);
 			json.put("rows", rows).put("columns", columns).put("level", level);
 			json.put("passed", passedCount).put("solved", solvedCount);
-			json.put("moves", width).put("seconds", height).put("time", savedTime);
+			json.put("moves", moves).put("seconds", seconds).put("time", savedTime);
 			json.put("style", pieceStyle).put("rotation", rotationMode);
 			if (savedState != null)
 				json.put("state", savedState);
@@ -195,8 +196,8 @@ public class GameConfig {
 	}
 
 	public void recordMoves(int seconds, int moves) {
-		height = seconds;
-		width = moves;
+		this.seconds = seconds;
+		this.moves = moves;
 	}
 
 	/**

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * Piece outlines and plane geometry. Pieces share their corners: a corner's kind is the tab of the
- * horizontal edge that starts at it, its state the tab of the vertical edge, +1 or -1 inside the
- * board and 0 on the border, so neighbouring pieces always fit.
+ * Piece outlines and plane geometry. Pieces share their corners: a corner's horizontalTab is the
+ * tab of the horizontal edge that starts at it, its verticalTab the tab of the vertical edge, +1
+ * or -1 inside the board and 0 on the border, so neighbouring pieces always fit.
  */
 public class Geometry {
 	/**
@@ -26,8 +26,8 @@ public class Geometry {
 				cell.gridX = c * width / columns;
 				cell.gridY = r * height / rows;
 				boolean inner = shape != 0;
-				cell.kind = (inner && r > 0 && r < rows && c < columns) ? (rand.nextBoolean() ? 1 : -1) : 0;
-				cell.state = (inner && c > 0 && c < columns && r < rows) ? (rand.nextBoolean() ? 1 : -1) : 0;
+				cell.horizontalTab = (inner && r > 0 && r < rows && c < columns) ? (rand.nextBoolean() ? 1 : -1) : 0;
+				cell.verticalTab = (inner && c > 0 && c < columns && r < rows) ? (rand.nextBoolean() ? 1 : -1) : 0;
 				cell.jitterX = rand.nextFloat();
 				cell.jitterY = rand.nextFloat();
 				corners[r][c] = cell;

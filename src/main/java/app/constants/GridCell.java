@@ -6,10 +6,10 @@ public class GridCell {
 	 */
 	public float jitterX = (float)Math.random();
 	public float jitterY = (float)Math.random();
-	public int state;
+	public int verticalTab;
 	public int gridX = 0;
 	public int gridY = 0;
-	public int kind;
+	public int horizontalTab;
 	
 	GridCell() {
 	}

@@ -151,7 +151,7 @@ public class PuzzleBoard {
     /**
      * Find visible tile at the given point
      */
-    public SpriteNode findFixedTile(float x, float y) {
+    public SpriteNode findVisibleTile(float x, float y) {
         return hitTest(x, y, 1f, true, -1);
     }
 
@@ -308,14 +308,14 @@ public class PuzzleBoard {
         sp2.setPosition(x1, y1);
 
         //swap initial rows
-        int row1 = sp1.initialRow;
-        int col1 = sp1.initialColumn;
+        int row1 = sp1.slotRow;
+        int col1 = sp1.slotColumn;
 
-        sp1.initialRow = sp2.initialRow;
-        sp1.initialColumn = sp2.initialColumn;
-        sp2.initialRow = row1;
-        sp2.initialColumn = col1;
-        grid[sp1.initialRow][sp1.initialColumn] = sp1;
+        sp1.slotRow = sp2.slotRow;
+        sp1.slotColumn = sp2.slotColumn;
+        sp2.slotRow = row1;
+        sp2.slotColumn = col1;
+        grid[sp1.slotRow][sp1.slotColumn] = sp1;
         grid[row1][col1] = sp2;
     }
 
@@ -395,7 +395,7 @@ public class PuzzleBoard {
                 }
                 // The sides start clear: those between two slots are set below, and a side on the
                 // board's edge, with no slot beyond it, shows no wall.
-                source.flagged = source.movable = source.locked = source.flipped = false;
+                source.wallTop = source.wallRight = source.wallBottom = source.wallLeft = false;
                 //retrieve target grids
                 SpriteNode left = null;
                 SpriteNode right = null;
@@ -418,41 +418,41 @@ public class PuzzleBoard {
                 if (left != null) {
                     if (left.rowIndex == source.rowIndex && left.columnIndex == source.columnIndex - 1) {
                         //has a neighbour
-                        left.movable = false;
-                        source.flipped = false;
+                        left.wallRight = false;
+                        source.wallLeft = false;
                     } else {
-                        left.movable = true;
-                        source.flipped = true;
+                        left.wallRight = true;
+                        source.wallLeft = true;
                     }
                 }
                 if (right != null) {
                     if (right.rowIndex == source.rowIndex && right.columnIndex == source.columnIndex + 1) {
                         //has a neighbour
-                        right.flipped = false;
-                        source.movable = false;
+                        right.wallLeft = false;
+                        source.wallRight = false;
                     } else {
-                        right.flipped = true;
-                        source.movable = true;
+                        right.wallLeft = true;
+                        source.wallRight = true;
                     }
                 }
                 if (up != null) {
                     if (up.columnIndex == source.columnIndex && up.rowIndex == source.rowIndex - 1) {
                         //has a neighbour
-                        up.locked = false;
-                        source.flagged = false;
+                        up.wallBottom = false;
+                        source.wallTop = false;
                     } else {
-                        up.locked = true;
-                        source.flagged = true;
+                        up.wallBottom = true;
+                        source.wallTop = true;
                     }
                 }
                 if (down != null) {
                     if (down.columnIndex == source.columnIndex && down.rowIndex == source.rowIndex + 1) {
                         //has a neighbour
-                        down.flagged = false;
-                        source.locked = false;
+                        down.wallTop = false;
+                        source.wallBottom = false;
                     } else {
-                        down.flagged = true;
-                        source.locked = true;
+                        down.wallTop = true;
+                        source.wallBottom = true;
                     }
                 }
             }

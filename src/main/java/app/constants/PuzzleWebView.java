@@ -160,33 +160,33 @@ public class PuzzleWebView {
             AlbumItem item;
             Resources res = this.context.getResources();
             item = new AlbumItem();
-            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.drawableH);
-            item.title = this.context.getString(StringIds.stringY);
-            item.subtitle =  this.context.getString(StringIds.stringLowerW);
+            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.albumBuiltinThumbnail);
+            item.title = this.context.getString(StringIds.albumBuiltinTitle);
+            item.subtitle =  this.context.getString(StringIds.albumBuiltinSubtitle);
             item.albumId = "-1";
             item.pieces = 100;
             albums.add(item);
 
             item = new AlbumItem();
-            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.drawableC);
-            item.title = this.context.getString(StringIds.stringX);
-            item.subtitle =  this.context.getString(StringIds.stringLowerT);
+            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.albumFavoritesThumbnail);
+            item.title = this.context.getString(StringIds.albumFavoritesTitle);
+            item.subtitle =  this.context.getString(StringIds.albumFavoritesSubtitle);
             item.albumId = "-2";
             item.pieces = 100;
             albums.add(item);
 
             item = new AlbumItem();
-            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.drawableJ);
-            item.title = this.context.getString(StringIds.stringZ);
-            item.subtitle =  this.context.getString(StringIds.stringLowerU);
+            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.albumGalleryThumbnail);
+            item.title = this.context.getString(StringIds.albumGalleryTitle);
+            item.subtitle =  this.context.getString(StringIds.albumGallerySubtitle);
             item.albumId = "-3";
             item.pieces = 1;
             albums.add(item);
 
             item = new AlbumItem();
-            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.drawableI);
-            item.title = this.context.getString(StringIds.stringW);
-            item.subtitle =  this.context.getString(StringIds.stringLowerS);
+            item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.albumFullThumbnail);
+            item.title = this.context.getString(StringIds.albumFullTitle);
+            item.subtitle =  this.context.getString(StringIds.albumFullSubtitle);
             item.albumId = "-5";
             item.pieces = 1;
             albums.add(item);
@@ -243,9 +243,9 @@ public class PuzzleWebView {
                 if (moreItem == null) {
                     Resources res = context.getResources();
                     AlbumItem item = new AlbumItem();
-                    item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.drawableK);
-                    item.title = context.getString(StringIds.stringLowerA0);
-                    item.subtitle =  context.getString(StringIds.stringLowerV);
+                    item.thumbnail = BitmapFactory.decodeResource(res, DrawableIds.albumSearchThumbnail);
+                    item.title = context.getString(StringIds.albumSearchTitle);
+                    item.subtitle =  context.getString(StringIds.albumSearchSubtitle);
                     item.albumId = "-4";
                     item.pieces = 1;
                     albums.add(item);
@@ -585,7 +585,7 @@ public class PuzzleWebView {
         albumAdapter.recycleAndClear();
     }
 
-    public View getView2() {
+    public View getView() {
         return this.rootView;
     }
 

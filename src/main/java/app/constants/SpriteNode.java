@@ -16,7 +16,7 @@ public class SpriteNode {
 	public SpriteNode parent;
 	public ArrayList children = null;	
 	public int rotation = 0;
-	public boolean movable;
+	public boolean wallRight;
 	public GridCell topCell;
 	public GridCell rightCell;
 	public GridCell bottomCell;
@@ -37,25 +37,25 @@ public class SpriteNode {
 	public float pivotX;
 	public float pivotY;
 	public boolean visible = true;
-	public boolean flipped;
+	public boolean wallLeft;
 	public int row;
 	public int column;
-	public boolean locked;
+	public boolean wallBottom;
 	public Rect bounds;
 	public float right;
 	public float bottom;
 	public int type;
-	public boolean flagged;
+	public boolean wallTop;
 	public int rowIndex;
 	public int columnIndex;
-	public int initialRow;
-	public int initialColumn;
+	public int slotRow;
+	public int slotColumn;
 	
 	public SpriteNode(int row, int column) {
 		this.rowIndex = row;
 		this.columnIndex = column;
-		this.initialRow = row;
-		this.initialColumn = column;
+		this.slotRow = row;
+		this.slotColumn = column;
 	}
 
 	/**

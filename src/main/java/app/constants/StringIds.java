@@ -3,10 +3,10 @@ package app.constants;
 import com.melmetro.android.game.yopuzzle.R;
 
 /**
- * String resource ids. retryLabel is the retry button text and the prefix of its countdown. Y, X,
- * Z and W with lowerW, lowerT, lowerU and lowerS are the titles and subtitles of the seeded
- * albums, and lowerA0 with lowerV is the "-4" item. The values must match the generated resource
- * table, or getString throws.
+ * String resource ids. retryLabel is the retry button text and the prefix of its countdown.
+ * The album...Title and album...Subtitle strings are the titles and subtitles of the seeded
+ * albums; the search pair is the "-4" item. The values must match the generated resource table,
+ * or getString throws.
  */
 public abstract class StringIds {
     public static int stringA = 0x7f10008a;
@@ -31,12 +31,12 @@ public abstract class StringIds {
     public static int stringT = 0x7f1000b1;
     public static int stringU = 0x7f1000b2;
     public static int stringV = 0x7f1000b3;
-    public static int stringW = 0x7f1000b5;
-    public static int stringX = 0x7f1000b6;
-    public static int stringY = 0x7f1000b7;
-    public static int stringZ = 0x7f1000b8;
+    public static int albumFullTitle = 0x7f1000b5;
+    public static int albumFavoritesTitle = 0x7f1000b6;
+    public static int albumBuiltinTitle = 0x7f1000b7;
+    public static int albumGalleryTitle = 0x7f1000b8;
     public static int stringLowerA = 0x7f100000;
-    public static int stringLowerA0 = 0x7f1000b9;
+    public static int albumSearchTitle = 0x7f1000b9;
     public static int stringLowerB = 0x7f100001;
     public static int stringLowerB0 = 0x7f1000bc;
     public static int stringLowerC = 0x7f100002;
@@ -70,11 +70,11 @@ public abstract class StringIds {
     public static int stringLowerQ = 0x7f10007f;
     public static int stringLowerQ0 = 0x7f1000e1;
     public static int stringLowerR = 0x7f100080;
-    public static int stringLowerS = 0x7f100082;
-    public static int stringLowerT = 0x7f100083;
-    public static int stringLowerU = 0x7f100084;
-    public static int stringLowerV = 0x7f100085;
-    public static int stringLowerW = 0x7f100086;
+    public static int albumFullSubtitle = 0x7f100082;
+    public static int albumFavoritesSubtitle = 0x7f100083;
+    public static int albumGallerySubtitle = 0x7f100084;
+    public static int albumSearchSubtitle = 0x7f100085;
+    public static int albumBuiltinSubtitle = 0x7f100086;
     public static int stringLowerX = 0x7f100087;
     public static int stringLowerY = 0x7f100088;
     public static int stringLowerZ = 0x7f100089;

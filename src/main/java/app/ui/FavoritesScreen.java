@@ -273,8 +273,8 @@ public class FavoritesScreen
 			}
 			else
 			{
-				((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(this.context).load(item.file.getAbsolutePath()).c())
-						.apply(new imaging.ImageRequestOptions().override(210, 210)).into(holder.thumbnail);
+				com.bumptech.glide.Glide.with(this.context).load(item.file.getAbsolutePath()).centerCrop()
+						.apply(new com.bumptech.glide.request.RequestOptions().override(210, 210)).into(holder.thumbnail);
 			}
 			
 			holder.nameText.setText(item.title);

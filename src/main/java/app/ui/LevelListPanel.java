@@ -9,7 +9,6 @@ import app.constants.ViewIds;
 import app.util.GameListener;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.melmetro.android.game.yopuzzle.GameAlertDialog;
 
 import android.content.Context;
@@ -188,7 +187,7 @@ public class LevelListPanel {
   
         // Rows alternate between two translucent whites by position.
         view.setBackgroundColor(this.colors[position % this. colors.length]);
-        ((RequestBuilder) Glide.with(this.context).load(e.summary).c()).into(holder.thumbnail);
+        Glide.with(this.context).load(e.summary).centerCrop().into(holder.thumbnail);
       } else {
         // A reused row keeps nothing of the save it showed before.
         holder.titleView.setText(null);

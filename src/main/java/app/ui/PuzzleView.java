@@ -72,22 +72,22 @@ public class PuzzleView extends View {
         this.geometry.appendEdge(this.outline, offset,
                         node.topCell.gridX, node.topCell.gridY, // top      
                         node.rightCell.gridX, node.rightCell.gridY, // right
-                        -node.topCell.kind, node.topCell.jitterX,
+                        -node.topCell.horizontalTab, node.topCell.jitterX,
                         node.row);
         this.geometry.appendEdge(this.outline, offset,
                         node.rightCell.gridX, node.rightCell.gridY, // right 
                         node.bottomCell.gridX, node.bottomCell.gridY, // bottom
-                        -node.rightCell.state, node.rightCell.jitterY,
+                        -node.rightCell.verticalTab, node.rightCell.jitterY,
                         node.column);
         this.geometry.appendEdge(this.outline, offset,
                 node.bottomCell.gridX, node.bottomCell.gridY, // bottom  
                 node.leftCell.gridX, node.leftCell.gridY, // left
-                node.leftCell.kind, node.leftCell.jitterX,
+                node.leftCell.horizontalTab, node.leftCell.jitterX,
                 node.row);
         this.geometry.appendEdge(this.outline, offset,
                         node.leftCell.gridX, node.leftCell.gridY, // left  
                         node.topCell.gridX, node.topCell.gridY, // top
-                        node.topCell.state, node.topCell.jitterY,
+                        node.topCell.verticalTab, node.topCell.jitterY,
                         node.column);  
         this.outline.close();
       }       

@@ -84,7 +84,7 @@ public class GameLaunchInfo
 	public void submitScore(String shareKey, Handler cb)
 	{
 		// The key is stored before the thread starts, so it is kept even if the submit fails.
-		saver.saveKey(shareKey);
+		saver.saveName(shareKey);
 		new Thread(new ScoreSubmitTask(shareKey, cb)).start();
 	}
 

@@ -583,10 +583,8 @@ public class GameView extends FrameLayout {
 			this.savePanel = new ResultPanel(this.appContext,
 					this.messageRelay, this.settings);
 		}
-		int width = this.gameContext.width;
-		int height = this.gameContext.height;
-		this.savePanel.showResult(this.gameContext.mode, updateNeeded, width,
-				height);
+		this.savePanel.showResult(this.gameContext.mode, updateNeeded, this.gameContext.moves,
+				this.gameContext.seconds);
 		showInFlipper(this.savePanel.getPanel());
 		// Undo is hidden for favorite sources.
 		this.savePanel.setUndoVisible((this.sourceLoader instanceof FavoriteSource) ? false

@@ -269,7 +269,7 @@ public class YoPuzzle extends Activity {
 		uiMessenger = new JsBridge(this);
 		uiMessenger.setUIHandler(handler);
 		startView = new PuzzleWebView(this, uiMessenger);
-		screenFlipper.addView(startView.getView2(), SCREEN_GALLERY);
+		screenFlipper.addView(startView.getView(), SCREEN_GALLERY);
 
 		// Screens without a panel object start as ViewStubs. getScreenView inflates each one the
 		// first time its screen is shown.
@@ -1055,9 +1055,9 @@ public class YoPuzzle extends Activity {
 		GameConfig config = new GameConfig(this);
 		config.setup(category, order, pendingRequest.kind, pendingRequest.item, pendingRequest.params);
 		// The level to play: the request's value, or the search result that was tapped.
-		config.sortMode = pendingRequest.value;
+		config.requestedLevel = pendingRequest.value;
 		if (pendingRequest.item.searcher != null) {
-			config.sortMode = pendingRequest.item.searcher.selectedId;
+			config.requestedLevel = pendingRequest.item.searcher.selectedId;
 		}
 		AlbumSource source = AlbumSource.create(this, config.album);
 		int count = source.getLevelCount();

@@ -147,7 +147,7 @@ public class BoardModesTest extends Harness {
 		assertEquals("ChessBoardView", board().getClass().getSimpleName());
 		PuzzleBoard b = tiles();
 		for (SpriteNode t : b.tiles)
-			assertEquals((t.rowIndex + t.columnIndex) % 2, (t.initialRow + t.initialColumn) % 2);
+			assertEquals((t.rowIndex + t.columnIndex) % 2, (t.slotRow + t.slotColumn) % 2);
 		SpriteNode corner = b.grid[0][0];
 		tapFromTo(corner, b.grid[0][1]);
 		assertEquals(corner, b.grid[0][0]);
@@ -226,7 +226,7 @@ public class BoardModesTest extends Harness {
 			if (!t.visible)
 				gap = t;
 		assertEquals(8, gap.rowIndex * 3 + gap.columnIndex);
-		int r = gap.initialRow, c = gap.initialColumn;
+		int r = gap.slotRow, c = gap.slotColumn;
 		SpriteNode away = b.grid[(r + 2) % 3][(c + 1) % 3], next = b.grid[r == 0 ? 1 : r - 1][c];
 		String before = arrangement();
 		tap(away);

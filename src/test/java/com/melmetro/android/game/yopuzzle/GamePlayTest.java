@@ -49,13 +49,13 @@ public class GamePlayTest extends Harness {
 		for (int r = 0; r < b.rows; r++) {
 			for (int c = 0; c < b.columns; c++) {
 				SpriteNode t = tileOf(r, c);
-				while (t.initialColumn != c) {
-					int step = t.initialColumn > c ? -1 : 1;
-					tapFromTo(t, b.grid[t.initialRow][t.initialColumn + step]);
+				while (t.slotColumn != c) {
+					int step = t.slotColumn > c ? -1 : 1;
+					tapFromTo(t, b.grid[t.slotRow][t.slotColumn + step]);
 					moves++;
 				}
-				while (t.initialRow != r) {
-					tapFromTo(t, b.grid[t.initialRow - 1][c]);
+				while (t.slotRow != r) {
+					tapFromTo(t, b.grid[t.slotRow - 1][c]);
 					moves++;
 				}
 			}
@@ -63,7 +63,7 @@ public class GamePlayTest extends Harness {
 		assertTrue(b.isSolved());
 		// Walls show only between two tiles, none on the board's outer sides.
 		for (SpriteNode t : b.tiles)
-			assertFalse(t.flagged || t.movable || t.locked || t.flipped);
+			assertFalse(t.wallTop || t.wallRight || t.wallBottom || t.wallLeft);
 		assertResultShows(moves);
 	}
 

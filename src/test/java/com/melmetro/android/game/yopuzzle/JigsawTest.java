@@ -101,8 +101,8 @@ public class JigsawTest extends Harness {
 	public void neighbouringPiecesFitTabIntoBlankInEveryStyle() throws Exception {
 		startBuiltIn(0);
 		PuzzleBoard b = tiles();
-		assertTrue(b.grid[1][1].topCell.kind != 0 && b.grid[1][1].rightCell.state != 0);
-		assertEquals(0, b.grid[0][0].topCell.kind);
+		assertTrue(b.grid[1][1].topCell.horizontalTab != 0 && b.grid[1][1].rightCell.verticalTab != 0);
+		assertEquals(0, b.grid[0][0].topCell.horizontalTab);
 		Bitmap picture = (Bitmap) field(board(), "background");
 		int w = picture.getWidth(), h = picture.getHeight();
 		assertTrue(misfits(b, w, h) < w + h);

@@ -100,7 +100,7 @@ public class SavedGamesTest extends Harness {
 		GameConfig save = new GameConfig(activity);
 		assertTrue(save.load(name));
 		assertEquals(now.length, save.savedState.length() * save.savedState.getJSONArray(0).length());
-		assertEquals(1, save.width);
+		assertEquals(1, save.moves);
 
 		// A picture that cannot be written is reported, not taken as saved.
 		controller.resume();
@@ -132,7 +132,7 @@ public class SavedGamesTest extends Harness {
 		int moves = solveBySwaps();
 		GameConfig save = new GameConfig(activity);
 		assertTrue(save.load(((GameConfig) field(game(), "gameContext")).saveName));
-		assertEquals(moves, save.width);
+		assertEquals(moves, save.moves);
 		assertNull(save.savedState);
 		assertEquals(1, save.passedCount);
 		assertEquals(2, save.level);

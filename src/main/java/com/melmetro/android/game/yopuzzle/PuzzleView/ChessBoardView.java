@@ -33,14 +33,14 @@ public class ChessBoardView extends GameBoardView {
 	}
 
 	private static boolean sameColour(SpriteNode a, SpriteNode b) {
-		return (a.initialRow + a.initialColumn) % 2 == (b.initialRow + b.initialColumn) % 2;
+		return (a.slotRow + a.slotColumn) % 2 == (b.slotRow + b.slotColumn) % 2;
 	}
 
 	@Override
 	void drawBoard(Canvas canvas) {
 		super.drawBoard(canvas);
 		for (SpriteNode t : board.tiles)
-			if ((t.initialRow + t.initialColumn) % 2 == 1)
+			if ((t.slotRow + t.slotColumn) % 2 == 1)
 				canvas.drawRect(t.boundsF, darkPaint);
 		if (selectedTile != null)
 			canvas.drawRect(selectedTile.boundsF, selectPaint);

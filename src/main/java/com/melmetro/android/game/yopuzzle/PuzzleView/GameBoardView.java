@@ -69,13 +69,13 @@ public class GameBoardView extends View {
 				if (!t.visible)
 					continue;
 				float l = t.left, tp = t.top, r = t.left + t.width, b = t.top + t.height;
-				if (t.flagged)
+				if (t.wallTop)
 					canvas.drawLine(l, tp, r, tp, paint);
-				if (t.movable)
+				if (t.wallRight)
 					canvas.drawLine(r, tp, r, b, paint);
-				if (t.locked)
+				if (t.wallBottom)
 					canvas.drawLine(l, b, r, b, paint);
-				if (t.flipped)
+				if (t.wallLeft)
 					canvas.drawLine(l, tp, l, b, paint);
 			}
 		}
@@ -121,10 +121,10 @@ public class GameBoardView extends View {
 			GridCell t = node.topCell, r = node.rightCell, b = node.bottomCell, l = node.leftCell;
 			Path path = new Path();
 			path.moveTo(t.gridX, t.gridY);
-			geometry.appendEdge(path, 0, t.gridX, t.gridY, r.gridX, r.gridY, -t.kind, t.jitterX, node.row);
-			geometry.appendEdge(path, 0, r.gridX, r.gridY, b.gridX, b.gridY, -r.state, r.jitterY, node.column);
-			geometry.appendEdge(path, 0, b.gridX, b.gridY, l.gridX, l.gridY, l.kind, l.jitterX, node.row);
-			geometry.appendEdge(path, 0, l.gridX, l.gridY, t.gridX, t.gridY, t.state, t.jitterY, node.column);
+			geometry.appendEdge(path, 0, t.gridX, t.gridY, r.gridX, r.gridY, -t.horizontalTab, t.jitterX, node.row);
+			geometry.appendEdge(path, 0, r.gridX, r.gridY, b.gridX, b.gridY, -r.verticalTab, r.jitterY, node.column);
+			geometry.appendEdge(path, 0, b.gridX, b.gridY, l.gridX, l.gridY, l.horizontalTab, l.jitterX, node.row);
+			geometry.appendEdge(path, 0, l.gridX, l.gridY, t.gridX, t.gridY, t.verticalTab, t.jitterY, node.column);
 			path.close();
 			Bitmap piece = BitmapUtil.createBitmap(node.bounds.width(), node.bounds.height());
 			Canvas canvas = new Canvas(piece);
@@ -287,7 +287,7 @@ public class GameBoardView extends View {
 		solved = false;
 		// The saved count comes back before the layout, in which a board may save again.
 		if (config.savedState != null)
-			moves = config.width;
+			moves = config.moves;
 		onLayoutBoard(viewWidth, viewHeight);
 		if (viewType == 6) {
 			// The jigsaw's loose pieces fly in from the edges to scattered places.
@@ -489,7 +489,7 @@ public class GameBoardView extends View {
 	 */
 	public JSONArray getSnapshot() {
 		// The move count goes with the arrangement.
-		config.width = moves;
+		config.moves = moves;
 		JSONArray rows = new JSONArray();
 		if (board.grid == null)
 			return rows;

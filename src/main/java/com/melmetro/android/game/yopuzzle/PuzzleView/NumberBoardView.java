@@ -60,7 +60,7 @@ public class NumberBoardView extends GameBoardView {
 		while (!restored && board.isSolved())
 			for (int i = 0; i < board.tiles.size() * 20; i++) {
 				SpriteNode gap = gap();
-				int d = rnd.nextInt(4), r = gap.initialRow + STEP[d], c = gap.initialColumn + STEP[3 - d];
+				int d = rnd.nextInt(4), r = gap.slotRow + STEP[d], c = gap.slotColumn + STEP[3 - d];
 				if (r >= 0 && r < board.rows && c >= 0 && c < board.columns)
 					board.swapTiles(board.grid[r][c], gap, false);
 			}
@@ -70,9 +70,9 @@ public class NumberBoardView extends GameBoardView {
 	public boolean onTouchEvent(MotionEvent event, int action, float x, float y) {
 		if (super.onTouchEvent(event, action, x, y))
 			return true;
-		SpriteNode node = board.findFixedTile(x, y), gap = gap();
+		SpriteNode node = board.findVisibleTile(x, y), gap = gap();
 		if (action == MotionEvent.ACTION_UP && node != null
-				&& Math.abs(node.initialRow - gap.initialRow) + Math.abs(node.initialColumn - gap.initialColumn) == 1) {
+				&& Math.abs(node.slotRow - gap.slotRow) + Math.abs(node.slotColumn - gap.slotColumn) == 1) {
 			countMove();
 			board.swapTiles(node, gap, false);
 			SoundManager.playSoundEffect(7);

@@ -39,10 +39,10 @@ public class PuzzleGameView extends GameBoardView {
 	}
 	
 	private boolean isAdjacent(SpriteNode node1, SpriteNode node2) {
-	  // Uses initialRow/initialColumn, so adjacency is measured from each tile's stored cell
+	  // Uses slotRow/slotColumn, so adjacency is measured from each tile's stored cell
 	  // position, not from pixel coordinates.
-	  int row_dist = Math.abs(node1.initialRow - node2.initialRow);
-	  int col_dist = Math.abs(node1.initialColumn - node2.initialColumn);
+	  int row_dist = Math.abs(node1.slotRow - node2.slotRow);
+	  int col_dist = Math.abs(node1.slotColumn - node2.slotColumn);
 	  // A Manhattan distance of exactly 1 allows only horizontal or vertical neighbours; diagonal
 	  // tiles and the same tile are rejected.
 	  return (row_dist + col_dist == 1);
@@ -55,12 +55,12 @@ public class PuzzleGameView extends GameBoardView {
     	
     // Each strip extends one tile past the selected tile only where a neighbour exists, so it
     // stays clipped at board edges.
-    float hor_left = sprite.initialColumn > 0 ? left - sprite.width : left; 
-    float hor_right = sprite.initialColumn < config.columns - 1 ? left + sprite.width * 2 : left + sprite.width; 
+    float hor_left = sprite.slotColumn > 0 ? left - sprite.width : left; 
+    float hor_right = sprite.slotColumn < config.columns - 1 ? left + sprite.width * 2 : left + sprite.width; 
     canvas.drawRect(hor_left, top, hor_right, top + sprite.height, gridPaint);
     
-    float ver_top = sprite.initialRow > 0 ? top - sprite.height : top; 
-    float ver_bottom = sprite.initialRow < config.rows - 1 ? top + sprite.height * 2 : top + sprite.height; 
+    float ver_top = sprite.slotRow > 0 ? top - sprite.height : top; 
+    float ver_bottom = sprite.slotRow < config.rows - 1 ? top + sprite.height * 2 : top + sprite.height; 
     canvas.drawRect(left, ver_top, left + sprite.width, ver_bottom, gridPaint);
 
     canvas.drawRect(left, top, left + sprite.width, top + sprite.height, selectPaint);
