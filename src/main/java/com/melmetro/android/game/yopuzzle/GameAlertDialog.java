@@ -259,7 +259,7 @@ public class GameAlertDialog extends Dialog
 	     * Builds with both=false and does not call Dialog.show(), so the caller must show the
 	     * returned dialog.
 	     */
-	    public GameAlertDialog show(int type)
+	    public GameAlertDialog create(int type)
 	    {
 	        return buildDialog(type, false);
 	    }

@@ -34,13 +34,13 @@ import org.json.JSONObject;
 public class GameLaunchInfo
 {
     public ConfigStore saver;
-    public GameConfig listener;
+    public GameConfig config;
     public AlbumSource source;
     private final Context context;
     
-    GameLaunchInfo(Context context, GameConfig listener, AlbumSource source)
+    GameLaunchInfo(Context context, GameConfig config, AlbumSource source)
     {
-        this.listener = listener;
+        this.config = config;
         this.source = source;
         this.context = context;
         saver = new ConfigStore(context);
@@ -53,7 +53,7 @@ public class GameLaunchInfo
 		return baseName + ".jpg";
 	}
     
-    public void fetchShareUrl(String shareKey, Handler cb)
+    public void fetchShareMessage(String shareKey, Handler cb)
     {
     	new Thread(new ShareRequestTask(shareKey,  cb)).start();
     }
@@ -65,7 +65,7 @@ public class GameLaunchInfo
     public boolean canSubmitScore()
 	{
 		int notch = source.getLevelCount();
-		return notch > 0 && listener.requiredCount >= notch;
+		return notch > 0 && config.requiredCount >= notch;
 	}
 
 	/**
@@ -73,12 +73,12 @@ public class GameLaunchInfo
 	 */
 	public boolean isScoreMode()
 	{
-		return listener.difficulty == 2;
+		return config.difficulty == 2;
 	}
 
 	public boolean isFavorite()
 	{
-		return listener.album.type == 1;
+		return config.album.type == 1;
 	}
     
 	public void submitScore(String shareKey, Handler cb)
@@ -277,15 +277,15 @@ public class GameLaunchInfo
 		}
 		/**
 		 * Tries the submit up to 3 times, then sends 10 on success or 11 on failure.
-		 * listener.album must be non-null. A null params sends zeros for every board setting.
+		 * config.album must be non-null. A null params sends zeros for every board setting.
 		 * Unlike ShareRequestTask, the handler must not be null.
 		 */
 		public void run()
 		{
 			CacheDirs cache = CacheDirs.getInstance();
 			
-			AlbumInfo aInfo = listener.album;
-			GameParams params = listener.params;
+			AlbumInfo aInfo = config.album;
+			GameParams params = config.params;
 			int cols = 0, rows = 0, limit = 0, flipIndex = 0, hintMode = 0, boardMode = 0;
 			if(params != null)
 			{
@@ -299,8 +299,8 @@ public class GameLaunchInfo
 			boolean ok = false;
 			for(int i = 0; i < 3; i++)
 			{
-				ok = cache.submit(aInfo.key, listener.userId, listener.serverId,
-							listener.secret, listener.sessionKey, key,
+				ok = cache.submit(aInfo.key, config.userId, config.serverId,
+							config.secret, config.sessionKey, key,
 							cols, rows, limit, flipIndex, hintMode, boardMode);
 				if(ok) break;
 			}

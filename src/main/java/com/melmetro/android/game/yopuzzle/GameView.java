@@ -570,7 +570,7 @@ public class GameView extends FrameLayout {
 		if (negative != 0)
 			builder.setNegativeButton(negative);
 		builder.setListener(this.dialogClickListener);
-		this.activeDialog = builder.show(dialogType);
+		this.activeDialog = builder.create(dialogType);
 		this.activeDialog.show();
 	}
 
@@ -666,7 +666,7 @@ public class GameView extends FrameLayout {
 		builder.setListener(the_listener);
 		builder.setContentView(view);
 		// Type 5 has no branch in dialogClickListener; this listener handles its buttons instead.
-		this.activeDialog = builder.show(5);
+		this.activeDialog = builder.create(5);
 		this.activeDialog.show();
 	}
 
@@ -956,7 +956,7 @@ public class GameView extends FrameLayout {
 	public void startGame(GameLaunchInfo info) {
 		clearGame();
 		this.gameSource = info;
-		this.gameContext = info.listener;
+		this.gameContext = info.config;
 		// Every game started counts as a play, for the reminder.
 		this.settings.setInt("playCount", ++this.settings.playCount);
 		if (this.sourceLoader != null)
@@ -1073,7 +1073,7 @@ public class GameView extends FrameLayout {
 			this.scorePanel.setupView();
 			showInFlipper(this.scorePanel.getPanel());
 			GameLaunchInfo info = this.gameSource;
-			info.fetchShareUrl(info.listener.progress.sourceKey, this.messageRelay);
+			info.fetchShareMessage(info.config.progress.sourceKey, this.messageRelay);
 		} else if (this.gameSource.isScoreMode()) {
 			this.gameState = 3;
 			this.gameContext.recordMoves(this.elapsedSeconds,

@@ -1330,7 +1330,7 @@ public class YoPuzzle extends Activity {
 		dialogBuilder.setNegativeButton(android.R.string.cancel);
 		dialogBuilder.setListener(listener);
 		dialogBuilder.setContentView(view);
-		currentDialog = dialogBuilder.show(DLG_SETTINGS);
+		currentDialog = dialogBuilder.create(DLG_SETTINGS);
 		currentDialog.show();
 	}
 
