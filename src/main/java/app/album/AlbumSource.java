@@ -102,9 +102,9 @@ public abstract class AlbumSource {
         // and equal to getKey(). Otherwise it is told to quit and replaced. Since the default
         // getKey() returns null, only sources that override it get reuse.
         if (loader != null && loader.isAlive()) {
-            String tid = loader.getAlbumName();
-            int tlevel = loader.getLevel();
-            if (tlevel == level && tid != null && tid.equals(getKey())) {
+            String runningAlbum = loader.getAlbumName();
+            int runningLevel = loader.getLevel();
+            if (runningLevel == level && runningAlbum != null && runningAlbum.equals(getKey())) {
                 loader.setTarget(handler, level, width, height);
                 return;
             }
@@ -198,16 +198,16 @@ public abstract class AlbumSource {
                     // Fits the image inside the target while keeping its aspect ratio. Example: a
                     // 1000x500 source into 800x800 gives tx 0.8 and ty 1.6, so w=800 and
                     // h=0.8*500=400.
-                    float tx = (float)targetWidth / (float)sw;
-                    float ty = (float)targetHeight / (float)sh;
+                    float tx = (float)targetWidth / sw;
+                    float ty = (float)targetHeight / sh;
                     float w = 0.0f;
                     float h = 0.0f;
                     if (tx > ty) {
-                        w = ty * (float)sw;
+                        w = ty * sw;
                         h = targetHeight;
                     } else {
                         w = targetWidth;
-                        h = tx * (float)sh;
+                        h = tx * sh;
                     }
 
                     int rw = (int)w;
@@ -314,12 +314,12 @@ public abstract class AlbumSource {
          * Retargets a running thread. Level is reset to the new start level, so the loop restarts
          * its decoding from there.
          */
-        public void setTarget(Handler mHandler, int mLevel, int width, int height) {
+        public void setTarget(Handler handler, int level, int width, int height) {
             handlerLock.lock();
             this.targetWidth = width;
             this.targetHeight = height;
-            this.handler = mHandler;
-            this.startLevel = mLevel;
+            this.handler = handler;
+            this.startLevel = level;
             this.level = this.startLevel;
             handlerLock.unlock();
         }

@@ -43,8 +43,6 @@ public class FavoriteSource extends AlbumSource {
 
     @Override
     public Bitmap decodeLevel(int level, BitmapFactory.Options options) {
-        Bitmap src = null;
-
         if (null == files)
             return null;
 
@@ -58,9 +56,7 @@ public class FavoriteSource extends AlbumSource {
         // This overwrites info.name with the chosen file as a side effect, so the caller's
         // AlbumInfo reflects the last decoded level.
         info.name = files[(level - 1)];
-        File finput = StorageUtils.getFile(context, "favorites", info.name);
-        src = BitmapUtil.decodeFile(finput.getAbsolutePath(), options);
-
-        return src;
+        File file = StorageUtils.getFile(context, "favorites", info.name);
+        return BitmapUtil.decodeFile(file.getAbsolutePath(), options);
     }
 }

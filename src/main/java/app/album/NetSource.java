@@ -17,30 +17,29 @@ import java.io.File;
  * Without a searcher the source has zero levels.
  */
 public class NetSource extends AlbumSource {
-    private ImageSearcher puzzle = null;
+    private ImageSearcher searcher = null;
     private Context context;
 
     public NetSource(Context context, AlbumInfo info) {
         this.context = context;
-        this.puzzle = info.searcher;
+        this.searcher = info.searcher;
     }
 
     @Override
     public int getLevelCount() {
-        if (null == puzzle)
+        if (null == searcher)
             return 0;
-        return puzzle.getCount();
+        return searcher.getCount();
     }
 
     @Override
     public Bitmap decodeLevel(int level, BitmapFactory.Options options) {
-        if (null == puzzle)
+        if (null == searcher)
             return null;
 
-        File filePath = null;
-
         // Search results are 0-based, so level 1 maps to result 0.
-        filePath = ActionHelper.downloadToTempFile(puzzle.getPhotoUrl(level - 1), "net", ".jpg");
+        File filePath = ActionHelper.downloadToTempFile(searcher.getPhotoUrl(level - 1), "net",
+                ".jpg");
         if (filePath == null)
             return null;
 

@@ -25,12 +25,9 @@ public class ResourceSource extends AlbumSource {
     @Override
     public Bitmap decodeLevel(int level, BitmapFactory.Options options) {
         final int baseID = Defaults.BASE_IMAGE_ID;
-        Bitmap srcBitmap = null;
 
         // The config is set on the shared options, so it also applies to the later full decode.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        srcBitmap = BitmapFactory.decodeResource(context.getResources(), baseID + level - 1, options);
-
-        return srcBitmap;
+        return BitmapFactory.decodeResource(context.getResources(), baseID + level - 1, options);
     }
 }

@@ -70,10 +70,7 @@ public class WebSource extends AlbumSource {
 
     @Override
     public boolean isLevelLoaded(int level) {
-        File cacheFile = null;
-
-        cacheFile = findCachedFile(info.name, level);
-        return (cacheFile != null);
+        return findCachedFile(info.name, level) != null;
     }
 
     @Override

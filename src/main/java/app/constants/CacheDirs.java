@@ -29,8 +29,8 @@ public class CacheDirs {
 		String server = config == null ? null : config.getStr("server", null);
 		if (server == null || url == null || !url.contains("://"))
 			return url;
-		int path = url.indexOf('/', url.indexOf("://") + 3);
-		return server + (path < 0 ? "" : url.substring(path));
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return server + (pathStart < 0 ? "" : url.substring(pathStart));
 	}
 
 	public static String normalizeUrl(String url) {

@@ -123,10 +123,11 @@ public class GameConfig {
 			int read = in.read(data);
 			in.close();
 			JSONObject json = new JSONObject(new String(data, 0, Math.max(read, 0), StandardCharsets.UTF_8));
-			JSONObject a = json.getJSONObject("album");
-			album = new AlbumInfo(a.getString("name"), a.optString("key", null), a.getInt("count"), a.getInt("type"), null);
-			album.id = a.optString("id", null);
-			album.size = a.optString("size", "");
+			JSONObject albumJson = json.getJSONObject("album");
+			album = new AlbumInfo(albumJson.getString("name"), albumJson.optString("key", null),
+					albumJson.getInt("count"), albumJson.getInt("type"), null);
+			album.id = albumJson.optString("id", null);
+			album.size = albumJson.optString("size", "");
 			levelId = mode = json.getInt("mode");
 			if (mode < 1 || mode > 8)
 				return false;
@@ -155,11 +156,12 @@ public class GameConfig {
 
 	private int save() {
 		try {
-			JSONObject a = new JSONObject();
-			a.put("name", album.name).put("key", album.key).put("id", album.id);
-			a.put("count", album.count).put("type", album.type).put("size", album.size);
+			JSONObject albumJson = new JSONObject();
+			albumJson.put("name", album.name).put("key", album.key).put("id", album.id);
+			albumJson.put("count", album.count).put("type", album.type).put("size", album.size);
 			JSONObject json = new JSONObject();
-			json.put("album", a).put("mode", mode).put("difficulty", difficulty).put("kind", kind);
+			json.put("album", albumJson).put("mode", mode).put("difficulty", difficulty)
+					.put("kind", kind);
 			json.put("rows", rows).put("columns", columns).put("level", level);
 			json.put("passed", passedCount).put("solved", solvedCount);
 			json.put("moves", moves).put("seconds", seconds).put("time", savedTime);

@@ -35,8 +35,8 @@ public class ImageGalleryAdapter extends BaseAdapter {
 		density = displayMetrics.scaledDensity;
 		
 		// Default cell is 64x96 scaled by scaledDensity; at density 2.0 that gives 128x192 pixels.
-		itemWidth = (int)((float)(64) * density);
-		itemHeight = (int)((float)(96) * density);
+		itemWidth = (int)(64 * density);
+		itemHeight = (int)(96 * density);
 	}
 
 	public void addItem(int resId) {
@@ -50,8 +50,8 @@ public class ImageGalleryAdapter extends BaseAdapter {
 	 * keep their old size.
 	 */
 	public void setItemSize(int width, int height) {
-		itemWidth = (int)((float)(width) * density);
-		itemHeight = (int)((float)(height) * density);
+		itemWidth = (int)(width * density);
+		itemHeight = (int)(height * density);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.constants;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class PuzzleBoard {
                 // A pixel value of 0 is fully transparent, so a touch on the transparent parts of
                 // a piece does not count. Any exception here, such as a coordinate rounded past
                 // the bitmap edge, is swallowed and counts as a miss.
-                if (node.bitmap.getPixel((int) offsetX, (int) offsetY) != 0) {
+                if (node.bitmap.getPixel((int) offsetX, (int) offsetY) != Color.TRANSPARENT) {
                     return true;
                 }
             } catch (Exception ex) {
@@ -104,7 +105,7 @@ public class PuzzleBoard {
         int count = tile.getChildCount();
         int total = tiles.size();
         for (int i = 0; i < total; i++) {
-            int compare = ((SpriteNode) tiles.get(i)).getChildCount();
+            int compare = tiles.get(i).getChildCount();
             if (count > compare) {
                 tiles.add(i, tile);
                 return;
@@ -128,7 +129,7 @@ public class PuzzleBoard {
 
         //iterate array backwards, so that later drawn bitmaps appear first
         for (int i = tiles.size() - 1; i >= 0; i--) {
-            SpriteNode node = (SpriteNode) tiles.get(i);
+            SpriteNode node = tiles.get(i);
             if (visibleOnly && node.visible == false) {
                 continue;
             }
@@ -215,7 +216,7 @@ public class PuzzleBoard {
     public void shiftTiles(float shiftX, float shiftY) {
         int total = tiles.size();
         for (int i = 0; i < total; i++) {
-            SpriteNode s = (SpriteNode) tiles.get(i);
+            SpriteNode s = tiles.get(i);
             //tiles of type 1 stay in place
             if (s.type != 1) {
                 s.translate(shiftX, shiftY);
@@ -246,11 +247,11 @@ public class PuzzleBoard {
         final int total = tiles.size();
         float coef = 0f;
         if (total > 0) {
-            float oldScale = ((SpriteNode) tiles.get(0)).scale;
+            float oldScale = tiles.get(0).scale;
             coef = newScale / oldScale;
         }
         for (int i = 0; i < total; i++) {
-            SpriteNode t = (SpriteNode) tiles.get(i);
+            SpriteNode t = tiles.get(i);
             if (t.scale != newScale) {
                 float newX = t.x * coef;
                 float newY = t.y * coef;
@@ -289,14 +290,14 @@ public class PuzzleBoard {
     /**
      * Swap positions and grid slots of two pieces, optionally their bounds as well
      */
-    public void swapTiles(SpriteNode sp1, SpriteNode sp2, boolean swapBitmaps) {
+    public void swapTiles(SpriteNode sp1, SpriteNode sp2, boolean swapBounds) {
 
         if (sp1 == sp2) {
             return;
         }
 
         //swap bounds as well
-        if (swapBitmaps) {
+        if (swapBounds) {
             RectF b1 = new RectF(sp1.boundsF);
             sp1.setBoundsFromRect(sp2.boundsF);
             sp2.setBoundsFromRect(b1);
@@ -339,10 +340,10 @@ public class PuzzleBoard {
         int mergeIndex = -1;
 
         //iterate backwards so that topmost tiles are checked first
-        int totalGrids = tiles.size();
-        for (int i = totalGrids - 1; i >= 0; i--) {
+        int total = tiles.size();
+        for (int i = total - 1; i >= 0; i--) {
 
-            SpriteNode p = (SpriteNode) tiles.get(i);
+            SpriteNode p = tiles.get(i);
             if (!p.visible || p.type != 0 || piece == p || piece.rotation != p.rotation) {
                 continue;
             }
@@ -459,7 +460,7 @@ public class PuzzleBoard {
         }
     }
 
-    public void loadState(JSONArray jsonArray, boolean swapBitmaps) {
+    public void loadState(JSONArray jsonArray, boolean swapBounds) {
 
         // This takes a snapshot of the grid before any swaps. The saved r/c values refer to the
         // layout as loaded, while swapTiles keeps rewriting grid during this loop.
@@ -489,13 +490,12 @@ public class PuzzleBoard {
                     // Any v greater than zero makes the tile visible. Zero or a negative value
                     // hides it.
                     sourceNode.visible = vi > 0;
-                    swapTiles(destNode, sourceNode, swapBitmaps);
+                    swapTiles(destNode, sourceNode, swapBounds);
 
                     try {
                         // Missing "d" or "pr"/"pc" keys leave the existing type or grouping
                         // unchanged.
-                        int type = jsonGrid.getInt("d");
-                        sourceNode.type = type;
+                        sourceNode.type = jsonGrid.getInt("d");
                     } catch (JSONException exDeg) {
                     }
 

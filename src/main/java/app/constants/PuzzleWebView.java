@@ -138,7 +138,7 @@ public class PuzzleWebView {
         public String title;
         public String subtitle;
         public Bitmap thumbnail;
-        public int pieces;
+        public int levelCount;
     }
 
     private class AlbumAdapter extends BaseAdapter {
@@ -164,7 +164,7 @@ public class PuzzleWebView {
             item.title = this.context.getString(StringIds.albumBuiltinTitle);
             item.subtitle =  this.context.getString(StringIds.albumBuiltinSubtitle);
             item.albumId = "-1";
-            item.pieces = 100;
+            item.levelCount = 100;
             albums.add(item);
 
             item = new AlbumItem();
@@ -172,7 +172,7 @@ public class PuzzleWebView {
             item.title = this.context.getString(StringIds.albumFavoritesTitle);
             item.subtitle =  this.context.getString(StringIds.albumFavoritesSubtitle);
             item.albumId = "-2";
-            item.pieces = 100;
+            item.levelCount = 100;
             albums.add(item);
 
             item = new AlbumItem();
@@ -180,7 +180,7 @@ public class PuzzleWebView {
             item.title = this.context.getString(StringIds.albumGalleryTitle);
             item.subtitle =  this.context.getString(StringIds.albumGallerySubtitle);
             item.albumId = "-3";
-            item.pieces = 1;
+            item.levelCount = 1;
             albums.add(item);
 
             item = new AlbumItem();
@@ -188,7 +188,7 @@ public class PuzzleWebView {
             item.title = this.context.getString(StringIds.albumFullTitle);
             item.subtitle =  this.context.getString(StringIds.albumFullSubtitle);
             item.albumId = "-5";
-            item.pieces = 1;
+            item.levelCount = 1;
             albums.add(item);
         }
 
@@ -247,7 +247,7 @@ public class PuzzleWebView {
                     item.title = context.getString(StringIds.albumSearchTitle);
                     item.subtitle =  context.getString(StringIds.albumSearchSubtitle);
                     item.albumId = "-4";
-                    item.pieces = 1;
+                    item.levelCount = 1;
                     albums.add(item);
                 }
             } else {
@@ -271,13 +271,13 @@ public class PuzzleWebView {
         }
 
         @Override
-        public Object getItem(int i) {
-            return albums.get(i);
+        public Object getItem(int position) {
+            return albums.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         class ViewHolder {
@@ -291,8 +291,8 @@ public class PuzzleWebView {
          * on every bind, so reused rows never keep a stale color.
          */
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            AlbumItem item = (AlbumItem)albums.get(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            AlbumItem item = (AlbumItem)albums.get(position);
             ViewHolder holder = null;
             View convertView = view;
 
@@ -310,7 +310,7 @@ public class PuzzleWebView {
             holder.thumbnail.setImageBitmap(item.thumbnail);
             holder.titleView.setText(item.title);
             holder.subtitleView.setText(item.subtitle);
-            convertView.setBackgroundColor(rowColors[i % rowColors.length]);
+            convertView.setBackgroundColor(rowColors[position % rowColors.length]);
 
             return convertView;
         }
@@ -435,8 +435,7 @@ public class PuzzleWebView {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 try {
-                    Context context = PuzzleWebView.this.context;
-                    startActivityLogged(context, intent);
+                    startActivityLogged(PuzzleWebView.this.context, intent);
                 } catch (Exception e) {
                     Log.e("PuzzleWebView", e.getMessage());
                 }
@@ -493,9 +492,9 @@ public class PuzzleWebView {
         albumGrid.setAdapter(albumAdapter);
         albumGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AlbumItem item = (AlbumItem)adapterView.getAdapter().getItem(i);
-                albumSelectListener.selected_album(item.albumId, item.title, item.pieces);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                AlbumItem item = (AlbumItem)adapterView.getAdapter().getItem(position);
+                albumSelectListener.selected_album(item.albumId, item.title, item.levelCount);
             }
         });
 
@@ -519,8 +518,7 @@ public class PuzzleWebView {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (extension != null) {
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
-            type = mime.getMimeTypeFromExtension(extension);
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return type;
     }

@@ -133,13 +133,11 @@ public class SoundManager {
 		switch(type) {
 		case 1:
 			int[] menuMusicIds = {IntegerIds.menuMusic1, IntegerIds.menuMusic2};
-			int index = random.nextInt(2);
-			resId = menuMusicIds[index];			
+			resId = menuMusicIds[random.nextInt(2)];
 			break;
 		case 2:
 			int[] battleMusicIds = {IntegerIds.battleMusic1, IntegerIds.battleMusic2, IntegerIds.battleMusic3, IntegerIds.battleMusic4, IntegerIds.battleMusic5};
-			int music = random.nextInt(5);
-			resId = battleMusicIds[music];
+			resId = battleMusicIds[random.nextInt(5)];
 			break;			
 		default:
 			return;

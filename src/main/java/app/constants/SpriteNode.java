@@ -63,10 +63,10 @@ public class SpriteNode {
 	 * 270.
 	 */
 	private void updateBounds() {
-		float minX = (float)bounds.left;
-		float minY = (float)bounds.top;
-		float maxX = (float)bounds.right;
-		float maxY = (float)bounds.bottom;
+		float minX = bounds.left;
+		float minY = bounds.top;
+		float maxX = bounds.right;
+		float maxY = bounds.bottom;
 		
 		if (children != null) {
 			int count = children.size();
@@ -75,22 +75,22 @@ public class SpriteNode {
 				SpriteNode child = (SpriteNode)children.get(i);
 				
 				if (child.bounds.left < minX) {
-					minX = (float)child.bounds.left;
+					minX = child.bounds.left;
 				}
 				if (child.bounds.top < minY) {
-					minY = (float)child.bounds.top;
+					minY = child.bounds.top;
 				}
 				if (child.bounds.right > maxX) {
-					maxX = (float)child.bounds.right;
+					maxX = child.bounds.right;
 				}
 				if (child.bounds.bottom > maxY) {
-					maxY = (float)child.bounds.bottom;
+					maxY = child.bounds.bottom;
 				}
 			}
 		}
 
-		float width = (float)(maxX - minX) * scale;
-		float height = (float)(maxY - minY) * scale;
+		float width = (maxX - minX) * scale;
+		float height = (maxY - minY) * scale;
 		// Floor plus one: a span of 99.5 becomes 100.
 		width = (float)Math.floor(width) + 1.0f;
 		height = (float)Math.floor(height) + 1.0f;
@@ -130,10 +130,10 @@ public class SpriteNode {
 	 * (-20,10), then both are scaled.
 	 */
 	public void setScaleAndRotation(float scale, int rotation) {
-		float w = (float)bounds.width();
-		float h = (float)bounds.height();
-		float x = (float)bounds.left + w * 0.5f;
-		float y = (float)bounds.top + h * 0.5f;
+		float w = bounds.width();
+		float h = bounds.height();
+		float x = bounds.left + w * 0.5f;
+		float y = bounds.top + h * 0.5f;
 		
 		if (rotation == 0) {
 			pivotX = x;
@@ -164,10 +164,10 @@ public class SpriteNode {
 		
 		int newWidth = Math.round(w * scale);
 		int newHeight = Math.round(h * scale);
-		boundsF.right = boundsF.left + (float)newWidth;
-		boundsF.bottom = boundsF.top + (float)newHeight;
-		halfWidth = (float)newWidth * 0.5f;
-		halfHeight = (float)newHeight * 0.5f;
+		boundsF.right = boundsF.left + newWidth;
+		boundsF.bottom = boundsF.top + newHeight;
+		halfWidth = newWidth * 0.5f;
+		halfHeight = newHeight * 0.5f;
 		
 		this.scale = scale;
 		this.rotation = rotation;
@@ -214,9 +214,7 @@ public class SpriteNode {
 	public boolean hasChildren() {
 		if (children == null) return false;
 		
-		int count = children.size();
-		
-		return count > 0;
+		return children.size() > 0;
 	}
 	
 	/**
@@ -268,8 +266,8 @@ public class SpriteNode {
 			}
 		}
 
-		right = left + (float)width;
-		bottom = top + (float)height;
+		right = left + width;
+		bottom = top + height;
 	}		
 	
 	public void rotate(int targetRotation) {
@@ -279,19 +277,17 @@ public class SpriteNode {
 			count = children.size();
 		}
 		
-		if (count > 0.0f) {
-			float centerX = left + (float)width * 0.5f;
-			float centerY = top + (float)height * 0.5f;
-			float newX = 0.0f;
-			float newY = 0.0f;
+		if (count > 0) {
+			float centerX = left + width * 0.5f;
+			float centerY = top + height * 0.5f;
 			// Turns the rotation change in degrees into radians; 90 degrees gives about 1.5708.
-			double degrees = (double)(targetRotation - this.rotation) * 0.01745329;
-			double rCos = Math.cos(degrees);
-			double rSin = Math.sin(degrees);
+			double radians = (targetRotation - this.rotation) * 0.01745329;
+			double rCos = Math.cos(radians);
+			double rSin = Math.sin(radians);
 			
 			// Rotates the group position around its box center so the group turns in place.
-			newX = (float)((double)centerX + ((double)(this.x - centerX) * rCos) - ((double)(this.y - centerY) * rSin));
-			newY = (float)((double)centerY + ((double)(this.y - centerY) * rCos) + ((double)(this.x - centerX) * rSin));
+			float newX = (float)(centerX + ((this.x - centerX) * rCos) - ((this.y - centerY) * rSin));
+			float newY = (float)(centerY + ((this.y - centerY) * rCos) + ((this.x - centerX) * rSin));
 
 			applyRotation(targetRotation);
 			
@@ -362,8 +358,8 @@ public class SpriteNode {
 			}
 		} 
 		
-		right = left + (float)width;
-		bottom = top + (float)height;
+		right = left + width;
+		bottom = top + height;
 	}
 
 	public void setPivotPosition(float x, float y) {

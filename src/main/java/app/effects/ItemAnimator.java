@@ -157,7 +157,7 @@ public class ItemAnimator
 		// Returns 0 when all motions are done and 1 otherwise. start() must have run first, or no
 		// interpolator is set.
 		if (remaining < 1) return 0;
-		float s, p, x;
+		float fraction, progress, travelled;
 		elapsed += timeElapsed;
 		Motion motion;
 		final int count = motions.size();
@@ -166,14 +166,14 @@ public class ItemAnimator
 			motion = motions.get(i);
 			if (!motion.moving) continue; // stopped from moving
 			SpriteNode it = motion.item;
-			s = (float)elapsed / motion.duration;
-			p = interpolator.getInterpolation(s);
-			x = p * motion.distance;
-			it.setPosition(motion.startX + (float)Math.cos(motion.angle) * x,
-				motion.startY + (float)Math.sin(motion.angle) * x);
+			fraction = (float)elapsed / motion.duration;
+			progress = interpolator.getInterpolation(fraction);
+			travelled = progress * motion.distance;
+			it.setPosition(motion.startX + (float)Math.cos(motion.angle) * travelled,
+				motion.startY + (float)Math.sin(motion.angle) * travelled);
 			// Once the time fraction passes 1, the item is snapped exactly to its target to remove
 			// rounding drift.
-			if (s > 1)
+			if (fraction > 1)
 			{
 				it.setPosition(motion.endX, motion.endY);
 				motion.moving = false;

@@ -137,12 +137,12 @@ abstract class ItemArranger
 		}
 		// put all the visible drawable items that it can find
 		// onto the constructor stage
-		ArrayList lots = new ArrayList(); // visible ones without children (left)
-		ArrayList rRight = new ArrayList(); // visible ones without children (right)
-		ArrayList fewer = new ArrayList(); // visible ones with children
+		ArrayList leftLeaves = new ArrayList(); // visible ones without children (left)
+		ArrayList rightLeaves = new ArrayList(); // visible ones without children (right)
+		ArrayList parents = new ArrayList(); // visible ones with children
 		SpriteNode item;
 		count = items.size();
-		int toAddCount = 0;
+		int leafCount = 0;
 		// Only visible type 0 items are used. Leaves alternate between the left and right lists by
 		// their own counter, so the two sides differ in size by at most one.
 		for (x = 0; x < count; x++)
@@ -150,83 +150,83 @@ abstract class ItemArranger
 			item = (SpriteNode)items.get(x);
 			if (!item.visible || item.type != 0) continue; // only visible items of type 0
 			if (item.hasChildren())
-				fewer.add(item); // has children
+				parents.add(item); // has children
 			else // leaf item
 			{
 				// leaf items are divided into two lists (left and right),
 				// If an even item, add it to left, else right
-				if (toAddCount % 2 == 0)
-					lots.add(item);
+				if (leafCount % 2 == 0)
+					leftLeaves.add(item);
 				else
-					rRight.add(item);
-				toAddCount++;
+					rightLeaves.add(item);
+				leafCount++;
 			}
 		}
 		// When there are no leaves, the parent items are split between the two outer areas and the
 		// middle area stays empty.
-		if (toAddCount == 0)
+		if (leafCount == 0)
 		{
 			// special case where every item has children
-			count = fewer.size();
+			count = parents.size();
 			for (x = 0; x < count; x++)
 			{
-				item = (SpriteNode)fewer.get(x);
+				item = (SpriteNode)parents.get(x);
 				if (x % 2 == 0)
-					lots.add(item);
+					leftLeaves.add(item);
 				else
-					rRight.add(item);
+					rightLeaves.add(item);
 			}
-			fewer.clear(); // anything in "fewer" has been moved to "lots" and "rRight"
+			parents.clear(); // anything in "parents" was moved to "leftLeaves" and "rightLeaves"
 		}
 		if (width > height) // landscape orientation?
 		{
 			// Each outer strip takes 30% of the width and the middle takes the rest. For example,
 			// width 1000 gives strips of 300, 400 and 300.
-			int lotsWidth = (int)(width * 0.3f);
-			int fewerWidth = width - lotsWidth * 2;
+			int sideWidth = (int)(width * 0.3f);
+			int middleWidth = width - sideWidth * 2;
 			// "rects" correspond to the left, right and middle areas
 			Rect[] rects ={
 				new Rect(
 					boundary.left,
 					boundary.top,
-					boundary.left + lotsWidth, boundary.bottom),
+					boundary.left + sideWidth, boundary.bottom),
 				new Rect(
-					boundary.left + lotsWidth + fewerWidth,
+					boundary.left + sideWidth + middleWidth,
 					boundary.top,
 					boundary.right, boundary.bottom),
 				new Rect(
-					boundary.left + lotsWidth,
+					boundary.left + sideWidth,
 					boundary.top,
-					boundary.left + lotsWidth + fewerWidth, boundary.bottom),
+					boundary.left + sideWidth + middleWidth, boundary.bottom),
 			};
 			// In landscape the cols argument is passed to layoutColumns as its row count.
-			layoutColumns(lots, cols, rects[0], pl);
-			layoutColumns(rRight, cols, rects[1], pl);
-			layoutColumns(fewer, cols, rects[2], pl);
+			layoutColumns(leftLeaves, cols, rects[0], pl);
+			layoutColumns(rightLeaves, cols, rects[1], pl);
+			layoutColumns(parents, cols, rects[2], pl);
 		}
 		else
 		{
 			// "rects" correspond to the top, bottom and middle areas
-			int lotsHeight = (int)(height * 0.3f);
-			int fewerHeight = height - lotsHeight * 2;
+			int sideHeight = (int)(height * 0.3f);
+			int middleHeight = height - sideHeight * 2;
 			Rect[] rects ={
 				new Rect(
 					boundary.left,
 					boundary.top,
-					boundary.right, boundary.top + lotsHeight),
+					boundary.right, boundary.top + sideHeight),
 				new Rect(
 					boundary.left,
-					boundary.top + lotsHeight + fewerHeight,
+					boundary.top + sideHeight + middleHeight,
 					boundary.right, boundary.bottom),
 				new Rect(
 					boundary.left,
-					boundary.top + lotsHeight,
-					boundary.right, boundary.top + lotsHeight + fewerHeight),
+					boundary.top + sideHeight,
+					boundary.right, boundary.top + sideHeight + middleHeight),
 			};
 			// In portrait the rows argument is passed to layoutGrid as its column count.
-			layoutGrid(lots, rows, rects[0], pl);
-			layoutGrid(rRight, rows, rects[1], pl);
-			layoutGrid(fewer, rows, rects[2], pl);
+			layoutGrid(leftLeaves, rows, rects[0], pl);
+			layoutGrid(rightLeaves, rows, rects[1], pl);
+			layoutGrid(parents, rows, rects[2], pl);
 		}
 	}
 

@@ -117,15 +117,15 @@ public class ActionButtonPanel {
       return;
     }
    
-    String c;
+    String color;
     if (select) { 
-      c = "#ffffffff";
+      color = "#ffffffff";
     }
     else {
-      c = "#00ffffff";      
+      color = "#00ffffff";      
     }
     
-    button.setBackgroundColor(Color.parseColor(c));
+    button.setBackgroundColor(Color.parseColor(color));
     
   }
     

@@ -50,7 +50,7 @@ public class FavoritesScreen
 	private final Handler handler;
 	private final GameListener storage;
 	private final Resources resources;
-	private final TextView emptyText;
+	private final TextView titleText;
 	private GameAlertDialog pendingDialog;
 
 	public FavoritesScreen(Context context, View root, Handler handler, JsBridge listener)
@@ -60,8 +60,8 @@ public class FavoritesScreen
 		this.rootView = root;
 		this.handler = handler;
 		this.storage = new GameListener(context);
-		this.emptyText = (TextView)root.findViewById(ViewIds.favoritesTitle);
-		this.emptyText.setOnClickListener(new View.OnClickListener()
+		this.titleText = (TextView)root.findViewById(ViewIds.favoritesTitle);
+		this.titleText.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -73,9 +73,9 @@ public class FavoritesScreen
 		this.grid = (GridView)root.findViewById(ViewIds.favoritesGrid);
 		this.adapter = new FavoritesAdapter(context);
 		
-		this.grid.setOnItemLongClickListener((parent, view, position, iid) -> handleItemLongClick(parent, view, position, iid));
+		this.grid.setOnItemLongClickListener((parent, view, position, id) -> handleItemLongClick(parent, view, position, id));
 		
-		this.grid.setOnItemClickListener((parent, view, position, iid) -> handleItemClick(parent, view, position, iid));
+		this.grid.setOnItemClickListener((parent, view, position, id) -> handleItemClick(parent, view, position, id));
 		
 		this.resources = context.getResources();
 		reload();
@@ -139,13 +139,13 @@ public class FavoritesScreen
 			return photos.length;
 		}
 		
-		protected void applyResult(Integer resultKind)
+		protected void applyResult(Integer fileCount)
 		{
 			TextView emptyText = (TextView)FavoritesScreen.this.rootView.findViewById(ViewIds.favoritesEmpty);
 			
 			// A cancelled task does not attach the adapter, leaving that to the task that replaced
 			// it.
-			if(resultKind > 0)
+			if(fileCount > 0)
 			{
 				if(!isCancelled())
 				{
@@ -166,18 +166,18 @@ public class FavoritesScreen
 		}
 		
 		@Override
-		protected void onPostExecute(Object resultKind)
+		protected void onPostExecute(Object fileCount)
 		{
-			applyResult((Integer)resultKind);
+			applyResult((Integer)fileCount);
 		}
 	}
 	
-	private void addItem(int albumKind, String title, int type, File file)
+	private void addItem(int type, String title, int kind, File file)
 	{
 		FavoriteItem item = new FavoriteItem();
-		item.type = albumKind;
+		item.type = type;
 		item.title = title;
-		item.kind = type;
+		item.kind = kind;
 		item.file = file;
 		this.adapter.add(item);
 	}
@@ -302,7 +302,7 @@ public class FavoritesScreen
 			
 			info = new AlbumInfo(item.file.getName(),
 				"Favorite",
-				((FavoritesAdapter)this.adapter).getCount(), 1, null);
+				this.adapter.getCount(), 1, null);
 
 			GameMessage message;
 			message = new GameMessage();
@@ -324,18 +324,18 @@ public class FavoritesScreen
 			this.grid.setAdapter(null);
 			this.adapter.clear();
 		}
-		this.emptyText.setText(null);
+		this.titleText.setText(null);
 		
 		this.loadTask = new LoadFavoritesTask();
 		this.loadTask.execute();
 	}
 	
-	private void sendMessage(int kind, Object obj)
+	private void sendMessage(int what, Object obj)
 	{
 		Message msg;
 		
 		msg = new Message();
-		msg.what = kind;
+		msg.what = what;
 		msg.obj = obj;
 		this.handler.sendMessage(msg);
 	}

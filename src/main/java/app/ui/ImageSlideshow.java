@@ -4,6 +4,7 @@ import app.constants.DrawableIds;
 import app.constants.ViewIds;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -123,11 +124,12 @@ public class ImageSlideshow {
   private ViewSwitcher.ViewFactory viewFactory = new ViewSwitcher.ViewFactory() {    
     public View makeView() {
       
-      ImageView i = new ImageView(context);      
-      i.setBackgroundColor(0x00000000);
-      i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-      i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-      return i;
+      ImageView imageView = new ImageView(context);      
+      imageView.setBackgroundColor(Color.TRANSPARENT);
+      imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+      imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT));
+      return imageView;
     }
   };  
 }

@@ -40,7 +40,7 @@ public class LevelListPanel {
   private static class LevelEntry {
     public String text;
     public String path;
-    public String summary;
+    public String snapshotPath;
     public GameConfig config;
   }
   
@@ -55,7 +55,7 @@ public class LevelListPanel {
     private final LayoutInflater inflater;    
     private final ArrayList entries;
     private final String[] titles;
-    private final String[] names;
+    private final String[] albumNames;
     private final String headerStr;
     private final String sizeStr;
     private final String progressStr;
@@ -70,7 +70,7 @@ public class LevelListPanel {
       
       final Resources r = context.getResources();      
       titles = r.getStringArray(MiscIds.typeTitles);
-      names = r.getStringArray(MiscIds.albumNames);
+      albumNames = r.getStringArray(MiscIds.albumNames);
       headerStr = r.getString(StringIds.headerLabel);      
       sizeStr = r.getString(StringIds.sizeLabel);
       progressStr = r.getString(StringIds.levelLabel);
@@ -110,12 +110,10 @@ public class LevelListPanel {
     public void reload() {
       clearEntries();
       
-      // The anonymous filter needs an explicit reference to reach the adapter's private method.
-      final LevelAdapter a = this;
       File dir = this.context.getFilesDir();      
       dir.list(new FilenameFilter() {
         public boolean accept(File fileObject, String fileName) {          
-          return a.addIfLevelFile(fileObject, fileName);
+          return addIfLevelFile(fileObject, fileName);
         }
      });
     }
@@ -159,19 +157,19 @@ public class LevelListPanel {
       // The file is parsed lazily, on the first display of its row, and the result is cached in
       // the entry. Saves that fail to load were left out when the list was built.
       if (e.config  == null) {
-        GameConfig d = new GameConfig(this.context);
-        if (d.load(e.path)) {
-          e.config = d;
-          Time t = new Time();
+        GameConfig config = new GameConfig(this.context);
+        if (config.load(e.path)) {
+          e.config = config;
+          Time time = new Time();
           // mode is 1-based, so it is shifted to index titles. albumIndex is used directly on
-          // names.
-          String name = this.titles[d.mode - 1];
-          String album = this.names[d.albumIndex];
-          t.set(d.savedTime);
-          e.text = String.format("%s%s\n%s%s\n%s%s\n%s%d  %s", this.headerStr, name,
-              this.timeStr, album, this.sizeStr, d.album.size,
-              this.progressStr, d.level, t.format3339(true));
-          e.summary = d.getSummary();
+          // albumNames.
+          String typeTitle = this.titles[config.mode - 1];
+          String album = this.albumNames[config.albumIndex];
+          time.set(config.savedTime);
+          e.text = String.format("%s%s\n%s%s\n%s%s\n%s%d  %s", this.headerStr, typeTitle,
+              this.timeStr, album, this.sizeStr, config.album.size,
+              this.progressStr, config.level, time.format3339(true));
+          e.snapshotPath = config.getSummary();
         }            
       }
 
@@ -187,7 +185,7 @@ public class LevelListPanel {
   
         // Rows alternate between two translucent whites by position.
         view.setBackgroundColor(this.colors[position % this. colors.length]);
-        Glide.with(this.context).load(e.summary).centerCrop().into(holder.thumbnail);
+        Glide.with(this.context).load(e.snapshotPath).centerCrop().into(holder.thumbnail);
       } else {
         // A reused row keeps nothing of the save it showed before.
         holder.titleView.setText(null);
@@ -265,11 +263,11 @@ public class LevelListPanel {
         // Cleared before checking the button, so any answer allows a new dialog to open.
         confirmDialog = null;              
         // Button code 2 is taken as the positive (yes) answer. The entry is removed from the list,
-        // the callback gets its summary, and message 18 carries its config.
+        // the callback gets its snapshot path, and message 18 carries its config.
         if (which == 2) {
           adapter.removeEntry(entry);
           adapter.notifyDataSetChanged();
-          callback.onEntryDeleted(entry.summary);
+          callback.onEntryDeleted(entry.snapshotPath);
           postMessage(entry.config, 18);
         }
       }
@@ -283,8 +281,8 @@ public class LevelListPanel {
       return;
     }
     final AlbumSource album = AlbumSource.create(this.context, entry.config.album);
-    final int totalLevels = album.getCount();
-    final int availLevels = album.getLevelCount();
+    final int loadedLevels = album.getCount();
+    final int levelCount = album.getLevelCount();
     final String passedLabel = context.getString(StringIds.passedLabel);
     final int numPassed =  entry.config.passedCount;
     final String solvedLabel = context.getString(StringIds.solvedLabel);
@@ -297,8 +295,8 @@ public class LevelListPanel {
     builder
       .setTitle(this.context.getString(StringIds.dialogTitle))
       .setMessage(passedLabel + numPassed + "\n" + solvedLabel + numSolved + "\n" 
-         + levelLabel + currentLevel + " / " + availLevels + "\n"       
-         + countLabel + totalLevels + " / " + availLevels)
+         + levelLabel + currentLevel + " / " + levelCount + "\n"       
+         + countLabel + loadedLevels + " / " + levelCount)
       .setCancelable(true);
     builder.setPositiveButton(StringIds.deleteLabel);
     builder.setNegativeButton(StringIds.cancelLabel);

@@ -51,15 +51,14 @@ public class LevelSelectPanel
 	private TextSwitcher descriptionSwitcher = null;
 	private TextSwitcher titleSwitcher;
 	private ViewSwitcher.ViewFactory viewFactory;
-	private Button firstButton;
-	private Button secondButton;
+	private Button startButton;
+	private Button expertStartButton;
 	private Button prevButton;
 	private Button nextButton;
 	private final Handler handler;
 	
-	public LevelSelectPanel(Context ctx, View rootView, Handler handler)
+	public LevelSelectPanel(Context context, View rootView, Handler handler)
 	{
-		final Context context = ctx;
 		ImageButton imageButton;
 		Button button;
 		
@@ -73,11 +72,11 @@ public class LevelSelectPanel
 		
 		button = (Button)rootView.findViewById(ViewIds.startButton);
 		button.setOnClickListener(this.clickListener);
-		this.firstButton = button;
+		this.startButton = button;
 		
 		button = (Button)rootView.findViewById(ViewIds.expertStartButton);
 		button.setOnClickListener(this.clickListener);
-		this.secondButton = button;
+		this.expertStartButton = button;
 		
 		button = (Button)rootView.findViewById(ViewIds.prevButton);
 		button.setOnClickListener(this.clickListener);
@@ -102,8 +101,8 @@ public class LevelSelectPanel
 			}
 		};
 		
-		setupGallery(ctx, rootView);
-		setupDifficulty(ctx, rootView);
+		setupGallery(context, rootView);
+		setupDifficulty(context, rootView);
 	}
 
 	/**
@@ -192,7 +191,7 @@ public class LevelSelectPanel
 		this.levelGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView parent, View view, int position, long iid)
+			public void onItemSelected(AdapterView parent, View view, int position, long id)
 			{
 				int levelId;
 				
@@ -226,7 +225,7 @@ public class LevelSelectPanel
 		this.levelGallery.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView parent, View view, int position, long iid)
+			public void onItemClick(AdapterView parent, View view, int position, long id)
 			{
 				SoundManager.playSoundEffect(2);
 			}
@@ -242,33 +241,33 @@ public class LevelSelectPanel
 		
 		// Sending a D-pad key lets the gallery move and animate itself, which fires the selection
 		// listener that updates title and buttons.
-		keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, 0);
+		keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN);
 		keyCode = (isForward ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
 		gallery.onKeyDown(keyCode, keyEvent);
 		
 		return gallery.getSelectedItemPosition();
 	}
 	
-	private void selectDifficulty(int mode)
+	private void selectDifficulty(int difficulty)
 	{
 		// Values of 3 or more are ignored so the description array is never indexed out of range.
-		if(mode >= 3)
+		if(difficulty >= 3)
 			return;
 		
-		this.selectedDifficulty = mode;
-		this.descriptionSwitcher.setText(this.difficultyDescriptions[mode]);
+		this.selectedDifficulty = difficulty;
+		this.descriptionSwitcher.setText(this.difficultyDescriptions[difficulty]);
 		
 		// Expert (2) swaps in the expert start button, which sends a different message from the
 		// normal start button.
-		if(mode == 2)
+		if(difficulty == 2)
 		{
-			this.firstButton.setVisibility(View.GONE);
-			this.secondButton.setVisibility(View.VISIBLE);
+			this.startButton.setVisibility(View.GONE);
+			this.expertStartButton.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			this.firstButton.setVisibility(View.VISIBLE);
-			this.secondButton.setVisibility(View.GONE);
+			this.startButton.setVisibility(View.VISIBLE);
+			this.expertStartButton.setVisibility(View.GONE);
 		}
 	}
 	

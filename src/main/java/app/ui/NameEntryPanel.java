@@ -27,10 +27,10 @@ public class NameEntryPanel
 	private final Handler handler;
 	private View panelView;
 	private Context context;
-	private final int modeNone = 0;
-	private final int modeInput = 1;
-	private final int modeBusy = 2;
-	private final int modeDone = 3;
+	private final int childNameInput = 0;
+	private final int childSending = 1;
+	private final int childSent = 2;
+	private final int childSendFailed = 3;
 	private GameLaunchInfo game;
 	
 	public NameEntryPanel(Context ctx, Handler hndl, GameLaunchInfo gameNode)
@@ -85,7 +85,7 @@ public class NameEntryPanel
 					// Child 1 is shown and the submit button is hidden before submitting, so the
 					// name cannot be sent twice while a submit is under way.
 					flipper = (ViewFlipper)panelView.findViewById(ViewIds.panelFlipper);
-					flipper.setDisplayedChild(1);
+					flipper.setDisplayedChild(childSending);
 					view.setVisibility(View.GONE);
 					game.submitScore(nameValue, handler);
 				}
@@ -146,7 +146,7 @@ public class NameEntryPanel
 
 			flipper = (ViewFlipper)this.panelView.findViewById(ViewIds.panelFlipper);
 			flipper.setVisibility(View.VISIBLE);
-			flipper.setDisplayedChild(0);
+			flipper.setDisplayedChild(childNameInput);
 			
 			editName = (EditText)this.panelView.findViewById(ViewIds.nameEdit);
 			prevName = UrlUtils.getSavedName();
@@ -154,7 +154,7 @@ public class NameEntryPanel
 			// is submitted at once.
 			if(prevName != null)
 			{
-				flipper.setDisplayedChild(1);
+				flipper.setDisplayedChild(childSending);
 				
 				this.game.submitScore(prevName, handler);
 			}
@@ -176,7 +176,7 @@ public class NameEntryPanel
 		Button button;
 		
 		flipper = (ViewFlipper)this.panelView.findViewById(ViewIds.panelFlipper);
-		flipper.setDisplayedChild(modeDone);
+		flipper.setDisplayedChild(childSendFailed);
 		button = (Button)this.panelView.findViewById(ViewIds.submitButton);
 		button.setVisibility(View.VISIBLE);
 	}
@@ -189,6 +189,6 @@ public class NameEntryPanel
 		ViewFlipper flipper;
 		
 		flipper = (ViewFlipper)this.panelView.findViewById(ViewIds.panelFlipper);
-		flipper.setDisplayedChild(2);
+		flipper.setDisplayedChild(childSent);
 	}
 }

@@ -192,7 +192,7 @@ public class ResultPanel
 				 + "\n" + context.getString(StringIds.timeLabel) + clearTime);
 
 		// The continue button shows only when the result is not toggled.
-		setContinueVisible(this.toggled ? false : true);
+		setContinueVisible(!this.toggled);
 	}
 	
 	public void setUndoVisible(boolean isVisible)
