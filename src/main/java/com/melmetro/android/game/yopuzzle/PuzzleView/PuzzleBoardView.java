@@ -21,7 +21,7 @@ import android.view.MotionEvent;
 
 public class PuzzleBoardView extends GameBoardView {
     private Bitmap cachedBitmap;
-    private boolean dragged;
+    private boolean pinching;
     private boolean finished;
     private Paint highlightPaint;
     private float downX = 0.0f;
@@ -57,7 +57,7 @@ public class PuzzleBoardView extends GameBoardView {
 
     public PuzzleBoardView(Context context, Handler h) {
         super(context, h);
-        this.dragged = false;
+        this.pinching = false;
         this.viewType = 6;
         this.hintSupported = true;
         this.traySupported = true;
@@ -65,12 +65,12 @@ public class PuzzleBoardView extends GameBoardView {
         this.shadowPaint.setAntiAlias(false);
         this.shadowPaint.setColorFilter(get_shadow_color_filter());
         this.shadowOffset = DisplayUtil.dpToPx(6);
-        this.borderPaint.setColor(-2130771968);
+        this.borderPaint.setColor(0x80ff0000);
         this.borderPaint.setStrokeWidth(DisplayUtil.dpToPx(10));
         this.borderPaint.setStyle(Paint.Style.STROKE);
         this.borderPaint.setAntiAlias(false);
         this.highlightPaint = new Paint();
-        this.highlightPaint.setColor(-2130706433);
+        this.highlightPaint.setColor(0x80ffffff);
         this.highlightPaint.setStrokeWidth(DisplayUtil.dpToPx(2));
         this.highlightPaint.setStyle(Paint.Style.STROKE);
         this.highlightPaint.setAntiAlias(false);
@@ -116,11 +116,11 @@ public class PuzzleBoardView extends GameBoardView {
             canvas.drawBitmap(piece.bitmap, piece.localBounds, piece.boundsF, this.shadowPaint);
             canvas.translate(-this.shadowOffset, -this.shadowOffset);
         }
-        for (int i2 = 0; i2 < childCount; i2++) {
-            SpriteNode child2 = piece.getChild(i2);
-            canvas.drawBitmap(child2.bitmap, child2.localBounds, child2.boundsF, (Paint) null);
+        for (int i = 0; i < childCount; i++) {
+            SpriteNode child = piece.getChild(i);
+            canvas.drawBitmap(child.bitmap, child.localBounds, child.boundsF, null);
         }
-        canvas.drawBitmap(piece.bitmap, piece.localBounds, piece.boundsF, (Paint) null);
+        canvas.drawBitmap(piece.bitmap, piece.localBounds, piece.boundsF, null);
     }
 
     private boolean isSinglePiece() {
@@ -171,7 +171,7 @@ public class PuzzleBoardView extends GameBoardView {
     }
 
     private boolean dragSelected(float x, float y) {
-        this.dragged = false;
+        this.pinching = false;
         if (this.selectedTile != null) {
             // The grab offset stored at touch down keeps the piece from jumping to put its origin
             // under the finger.
@@ -197,10 +197,10 @@ public class PuzzleBoardView extends GameBoardView {
         } else {
             float distance = Geometry.distance(x0, y0, x1, y1);
             // The first two-finger move only records the starting distance and zoom and cancels
-            // panning; zooming begins on the following move events, while dragged stays true.
-            if (!this.dragged) {
+            // panning; zooming begins on the following move events, while pinching stays true.
+            if (!this.pinching) {
                 this.selectedTile = null;
-                this.dragged = true;
+                this.pinching = true;
                 this.panning = false;
                 this.pinchStartDistance = distance;
                 this.pinchStartZoom = this.zoomScale;
@@ -225,7 +225,7 @@ public class PuzzleBoardView extends GameBoardView {
 
     private boolean releasePiece(float x1, float y1) {
         this.panning = false;
-        this.dragged = false;
+        this.pinching = false;
         if (this.selectedTile == null) {
             return false;
         }
@@ -278,11 +278,9 @@ public class PuzzleBoardView extends GameBoardView {
             } else {
                 SoundManager.playSoundEffect(4);
             }
-            boolean allowGroupConnection = this.settings.allowGroupConnection;
-            boolean reorderedSoloPiece = this.keepOnTop;
             // With keepOnTop on, the merged tile is moved back to its sorted slot so it does not
             // stay above other pieces.
-            if (reorderedSoloPiece) {
+            if (this.keepOnTop) {
                 this.board.tiles.remove(connectedTile);
                 this.board.addSorted(connectedTile);
             }
@@ -353,7 +351,7 @@ public class PuzzleBoardView extends GameBoardView {
         this.hintMode = !this.hintMode;
         int size = this.board.tiles.size();
         for (int i = 0; i < size; i++) {
-            SpriteNode n = (SpriteNode) this.board.tiles.get(i);
+            SpriteNode n = this.board.tiles.get(i);
             n.visible = true;
             // In hint mode only border pieces stay visible.
             if (this.hintMode && !this.board.isOnBorder(n)) {
@@ -401,7 +399,7 @@ public class PuzzleBoardView extends GameBoardView {
             for (int c = 0; c < this.board.columns; c++) {
                 SpriteNode piece = this.board.grid[r][c];
                 Rect bounds = piece.bounds;
-                canvas.drawBitmap(piece.bitmap, bounds.left, bounds.top, (Paint) null);
+                canvas.drawBitmap(piece.bitmap, bounds.left, bounds.top, null);
             }
         }
         return result;
@@ -415,7 +413,7 @@ public class PuzzleBoardView extends GameBoardView {
         int visibleCount = 0;
         int size = this.board.tiles.size();
         for (int i = 0; i < size; i++) {
-            SpriteNode n = (SpriteNode) this.board.tiles.get(i);
+            SpriteNode n = this.board.tiles.get(i);
             if (n.visible) {
                 visibleCount++;
                 // Tray pieces, pieces wholly outside the view, and the selected piece are skipped
@@ -438,7 +436,7 @@ public class PuzzleBoardView extends GameBoardView {
             this.board.sortByDegree();
             notifyHost(3);
         }
-        if (this.panning || this.dragged) {
+        if (this.panning || this.pinching) {
             canvas.drawRect(this.miniFrame, this.highlightPaint);
             canvas.drawRect(this.viewportRect, this.highlightPaint);
         }
@@ -463,7 +461,6 @@ public class PuzzleBoardView extends GameBoardView {
         this.keepOnTop = this.settings.keepOnTop;
         this.shadowEnabled = this.settings.showShadow;
         this.trayEnabled = this.settings.useTray;
-        boolean allowGroupConnection = this.settings.allowGroupConnection;
         // On a fresh game with the tray on, every tile starts in the tray. On a restored game,
         // only tiles already marked type 1 go back to it, and with no tray all tiles return to the
         // board.
@@ -472,7 +469,7 @@ public class PuzzleBoardView extends GameBoardView {
                 this.tray.clear();
                 int size = this.board.tiles.size();
                 for (int i = 0; i < size; i++) {
-                    SpriteNode n = (SpriteNode) this.board.tiles.get(i);
+                    SpriteNode n = this.board.tiles.get(i);
                     n.visible = true;
                     n.type = 1;
                     this.tray.addPiece(n, false);
@@ -485,22 +482,22 @@ public class PuzzleBoardView extends GameBoardView {
         this.board.sortByDegree();
         if (this.trayEnabled) {
             this.tray.clear();
-            int size2 = this.board.tiles.size();
-            for (int i2 = 0; i2 < size2; i2++) {
-                SpriteNode n2 = (SpriteNode) this.board.tiles.get(i2);
-                n2.visible = true;
-                if (n2.type == 1) {
-                    this.tray.addPiece(n2, false);
+            int size = this.board.tiles.size();
+            for (int i = 0; i < size; i++) {
+                SpriteNode n = this.board.tiles.get(i);
+                n.visible = true;
+                if (n.type == 1) {
+                    this.tray.addPiece(n, false);
                 }
             }
             this.tray.setShown(true);
             return;
         }
-        int size3 = this.board.tiles.size();
-        for (int i3 = 0; i3 < size3; i3++) {
-            SpriteNode n3 = (SpriteNode) this.board.tiles.get(i3);
-            n3.type = 0;
-            n3.visible = true;
+        int size = this.board.tiles.size();
+        for (int i = 0; i < size; i++) {
+            SpriteNode n = this.board.tiles.get(i);
+            n.type = 0;
+            n.visible = true;
         }
     }
 
@@ -519,8 +516,8 @@ public class PuzzleBoardView extends GameBoardView {
             this.boardRect.set(0, 0, bw, bh);
             this.miniWidth = Math.round(this.viewWidth * 0.2f);
             this.miniHeight = Math.round(this.viewHeight * 0.2f);
-            float axisX = (this.viewWidth - this.miniWidth) / 2.0f;
-            this.miniFrame.set(axisX, 0.0f, this.miniWidth + axisX, this.miniHeight);
+            float miniLeft = (this.viewWidth - this.miniWidth) / 2.0f;
+            this.miniFrame.set(miniLeft, 0.0f, this.miniWidth + miniLeft, this.miniHeight);
         }
     }
 
@@ -531,15 +528,15 @@ public class PuzzleBoardView extends GameBoardView {
         if (this.keepOnTop) {
             this.board.sortByDegree();
         }
-        boolean neededTray = this.trayEnabled;
-        boolean curTray = this.settings.useTray;
-        if (neededTray != curTray) {
-            this.trayEnabled = curTray;
+        boolean wasTrayEnabled = this.trayEnabled;
+        boolean useTray = this.settings.useTray;
+        if (wasTrayEnabled != useTray) {
+            this.trayEnabled = useTray;
             this.tray.clear();
             if (this.trayEnabled) {
                 int size = this.board.tiles.size();
                 for (int i = 0; i < size; i++) {
-                    SpriteNode n = (SpriteNode) this.board.tiles.get(i);
+                    SpriteNode n = this.board.tiles.get(i);
                     // Joined groups stay on the board; only loose pieces go into the tray.
                     if (!n.hasChildren()) {
                         n.type = 1;
@@ -549,11 +546,11 @@ public class PuzzleBoardView extends GameBoardView {
                 this.tray.setShown(true);
                 this.tray.setHintMode(this.hintMode);
             } else {
-                int size2 = this.board.tiles.size();
-                for (int i2 = 0; i2 < size2; i2++) {
-                    SpriteNode n2 = (SpriteNode) this.board.tiles.get(i2);
-                    if (n2.type == 1) {
-                        n2.type = 0;
+                int size = this.board.tiles.size();
+                for (int i = 0; i < size; i++) {
+                    SpriteNode n = this.board.tiles.get(i);
+                    if (n.type == 1) {
+                        n.type = 0;
                     }
                 }
                 // Turning the tray off puts every tray piece back on the board, then resets the
@@ -568,13 +565,13 @@ public class PuzzleBoardView extends GameBoardView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event, int t2, float x, float y) {
-        boolean stopChecking = super.onTouchEvent(event, t2, x, y);
+    public boolean onTouchEvent(MotionEvent event, int action, float x, float y) {
+        boolean stopChecking = super.onTouchEvent(event, action, x, y);
         if (stopChecking) {
             return true;
         }
-        switch (t2) {
-            case 0:
+        switch (action) {
+            case MotionEvent.ACTION_DOWN:
                 boolean pick = pickPiece(x, y);
                 if (this.trayEnabled && !pick) {
                     pick = this.tray.onTouchDown(x, y);
@@ -587,7 +584,7 @@ public class PuzzleBoardView extends GameBoardView {
                     break;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 stopChecking = false;
                 if (this.trayEnabled && this.tray.isTracking()) {
                     stopChecking = this.tray.onTouchUp(x, y);
@@ -597,7 +594,7 @@ public class PuzzleBoardView extends GameBoardView {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 stopChecking = false;
                 if (this.trayEnabled && this.tray.isTracking()) {
                     stopChecking = this.tray.onTouchMove(x, y);

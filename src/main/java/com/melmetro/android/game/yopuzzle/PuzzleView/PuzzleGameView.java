@@ -71,7 +71,7 @@ public class PuzzleGameView extends GameBoardView {
     SpriteNode tile;
     sz = board.tiles.size();
     for (i = 0; i < sz; i++) {
-      tile = (SpriteNode)board.tiles.get(i);
+      tile = board.tiles.get(i);
       canvas.drawBitmap(tile.bitmap, tile.left, tile.top, null);
     }
   }
@@ -95,7 +95,7 @@ public class PuzzleGameView extends GameBoardView {
     int i, tile_sz;
     tile_sz = board.tiles.size();
     for (i = 0; i < tile_sz; i++) {
-      SpriteNode tile = (SpriteNode)board.tiles.get(i);
+      SpriteNode tile = board.tiles.get(i);
       // Moves tiles into the offset board area after the base layout has placed them.
       tile.translate(originX, originY);
     }    
@@ -105,7 +105,7 @@ public class PuzzleGameView extends GameBoardView {
       Random rnd = new Random();
       int tiles_moved = 0;
       // The number of swaps scales with tile count, e.g. 16 tiles × 3.31 gives 52 swaps.
-      int shuffle_limit = (int) ((float)tile_sz * 3.31f);
+      int shuffle_limit = (int) (tile_sz * 3.31f);
       while (tiles_moved < shuffle_limit) {
         int row1, col1;
         int row2, col2;

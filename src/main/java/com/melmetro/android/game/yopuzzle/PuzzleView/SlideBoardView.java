@@ -21,8 +21,8 @@ import java.util.Random;
  */
 public class SlideBoardView extends GameBoardView {
 
-    private int viewWidth;
-    private int viewHeight;
+    private int pictureWidth;
+    private int pictureHeight;
     private int boardRight;
     private int boardBottom;
     private float downX;
@@ -35,8 +35,8 @@ public class SlideBoardView extends GameBoardView {
     private final int dirNone = 0;
     private final int dirUp = 1;
     private final int dirDown = 2;
-    private final int dirRight = 3;
-    private final int dirLeft = 4;
+    private final int dirLeft = 3;
+    private final int dirRight = 4;
     /**
      * Set on the first move of a drag and only changes along the same axis afterwards, so a drag
      * never switches from a row to a column.
@@ -91,8 +91,8 @@ public class SlideBoardView extends GameBoardView {
                 tile.top = tile.pivotY;
             }
             break;
-        case dirRight:
         case dirLeft:
+        case dirRight:
             if (moveX >= nodes[row][0].width / 2)
                 shiftLine(row, column, direction, rows, columns);
             for (i = 0; i < columns; i++) {
@@ -104,17 +104,17 @@ public class SlideBoardView extends GameBoardView {
     }
 
     /**
-     * Rotates a full row or column by one cell through a chain of adjacent swaps. Right and up
-     * carry the first cell to the end, left and down carry the last cell to the front.
+     * Rotates a full row or column by one cell through a chain of adjacent swaps. Left and up
+     * carry the first cell to the end, right and down carry the last cell to the front.
      */
     void shiftLine(int row, int column, int direction, int rows, int columns) {
         int i;
         switch (direction) {
-        case dirRight:
+        case dirLeft:
             for (i = 0; i < columns - 1; i++)
                 swapTiles(row, i, row, i + 1);
             break;
-        case dirLeft:
+        case dirRight:
             for (i = columns - 1; i > 0; i--)
                 swapTiles(row, i, row, i - 1);
             break;
@@ -178,8 +178,8 @@ public class SlideBoardView extends GameBoardView {
             return dirNone;
 
         if (dx > dy) {
-            // right, left
-            return (fromX > toX) ? dirRight : dirLeft;
+            // left, right
+            return (fromX > toX) ? dirLeft : dirRight;
         } else {
             // up, down
             return (fromY > toY) ? dirUp : dirDown;
@@ -326,8 +326,8 @@ public class SlideBoardView extends GameBoardView {
                 canvas.drawRect(selectedTile.left, originY, selectedTile.left + selectedTile.width, boardBottom, gapPaint);
                 break;
 
-            case dirRight:
             case dirLeft:
+            case dirRight:
                 canvas.drawRect(originX, selectedTile.top, boardRight, selectedTile.top + selectedTile.height, gapPaint);
                 break;
             }
@@ -362,25 +362,25 @@ public class SlideBoardView extends GameBoardView {
             }
         }
 
-        viewWidth = background.getWidth();
-        viewHeight = background.getHeight();
+        pictureWidth = background.getWidth();
+        pictureHeight = background.getHeight();
 
-        boardRight = originX + viewWidth;
-        boardBottom = originY + viewHeight;
+        boardRight = originX + pictureWidth;
+        boardBottom = originY + pictureHeight;
 
         if (!restored) {
             Random rnd = new Random();
-            double tweaker = 19.83;
+            double shiftsPerCell = 19.83;
             // The number of random shifts grows with the cell count. For example, 4×4 gives
             // (int)(4*19.83*4) = 317 shifts.
-            int iteration = (int)(config.rows * tweaker * config.columns);
+            int iteration = (int)(config.rows * shiftsPerCell * config.columns);
 
             do {
                 for (int i = 0; i < iteration; i++) {
                     int row = rnd.nextInt(config.rows);
                     int column = rnd.nextInt(config.columns);
-                    // nextInt(3)+1 gives only up, down and right. Since a right shift is undone by
-                    // repeated right shifts, every arrangement stays reachable.
+                    // nextInt(3)+1 gives only up, down and left. Since a left shift is undone by
+                    // repeated left shifts, every arrangement stays reachable.
                     int dir = rnd.nextInt(3) + 1;
                     shiftLine(row, column, dir, config.rows, config.columns);
                 }
@@ -440,21 +440,21 @@ public class SlideBoardView extends GameBoardView {
                         }
                     }
                     break;
-                case dirLeft:
                 case dirRight:
+                case dirLeft:
                     if (downX > lastX)
-                        dragDirection = dirRight;
-                    else if (downX < lastX)
                         dragDirection = dirLeft;
+                    else if (downX < lastX)
+                        dragDirection = dirRight;
                     for (int i = 0; i < config.columns; i++) {
                         SpriteNode node = board.grid[selectedTile.row][i];
                         node.left = node.pivotX - downX + lastX;
                         if (node.left < originX - node.width) {
-                            shiftLine(selectedTile.row, selectedTile.column, dirRight, config.rows, config.columns);
+                            shiftLine(selectedTile.row, selectedTile.column, dirLeft, config.rows, config.columns);
                             downY = y;
                             downX = x;
                         } else if (node.left > boardRight) {
-                            shiftLine(selectedTile.row, selectedTile.column, dirLeft, config.rows, config.columns);
+                            shiftLine(selectedTile.row, selectedTile.column, dirRight, config.rows, config.columns);
                             downY = y;
                             downX = x;
                         }

@@ -59,12 +59,10 @@ public class SwapBoardView extends GameBoardView {
         if (board.tiles == null)
             return;
 
-        Paint line = null;
-
         // Drawn in reverse list order.
         for (int i = board.tiles.size() - 1; i >= 0; i--) {
             SpriteNode node = board.tiles.get(i);
-            canvas.drawBitmap(node.bitmap, node.localBounds, node.boundsF, line);
+            canvas.drawBitmap(node.bitmap, node.localBounds, node.boundsF, null);
 
             RectF r = node.boundsF;
 
@@ -103,25 +101,25 @@ public class SwapBoardView extends GameBoardView {
         int tileTypicalHeight = boardHeight / config.rows;
 
         Random rnd = new Random();
-        Canvas withinCanvas = new Canvas();
+        Canvas tileCanvas = new Canvas();
         Rect bounds = new Rect();
         Rect localBounds = new Rect();
 
-        int row = config.rows;
-        int column = config.columns;
+        int rows = config.rows;
+        int columns = config.columns;
         // The size jitter is one extra division of the typical tile size. For example, a tile
         // width of 120 on 4 columns gives ±30.
-        int typicalWidth = tileTypicalWidth / column;
-        int typicalHeight = tileTypicalHeight / row;
+        int widthJitter = tileTypicalWidth / columns;
+        int heightJitter = tileTypicalHeight / rows;
 
-        board.rows = row;
-        board.columns = column;
+        board.rows = rows;
+        board.columns = columns;
         board.grid = new SpriteNode[board.rows][board.columns];
         board.tiles = new ArrayList<SpriteNode>();
 
         // size offsets carry over from one tile to the next
-        int w1 = 0;
-        int h1 = 0;
+        int widthOffset = 0;
+        int heightOffset = 0;
         for (int i = 0; i < board.rows; i++) {
             for (int j = 0; j < board.columns; j++) {
                 SpriteNode node = new SpriteNode(i, j);
@@ -129,20 +127,20 @@ public class SwapBoardView extends GameBoardView {
                 // 가로, 세로 타일 크기 변경
                 switch (rnd.nextInt(4)) {
                 case 0:
-                    w1 = typicalWidth;
+                    widthOffset = widthJitter;
                     break;
                 case 1:
-                    h1 = typicalHeight;
+                    heightOffset = heightJitter;
                     break;
                 case 2:
-                    w1 = -typicalWidth;
+                    widthOffset = -widthJitter;
                     break;
                 case 3:
-                    h1 = -typicalHeight;
+                    heightOffset = -heightJitter;
                     break;
                 }
-                int width = tileTypicalWidth + w1;
-                int height = tileTypicalHeight + h1;
+                int width = tileTypicalWidth + widthOffset;
+                int height = tileTypicalHeight + heightOffset;
 
                 node.row = width;
                 node.column = height;
@@ -180,14 +178,14 @@ public class SwapBoardView extends GameBoardView {
                 node.y = node.top + originY + node.column / 2.0F;
 
                 Bitmap bitmap = BitmapUtil.createBitmap(node.row, node.column);
-                withinCanvas.setBitmap(bitmap);
+                tileCanvas.setBitmap(bitmap);
                 node.bitmap = bitmap;
 
                 // 제작한 출력용 bitmap 에 타일 이미지 복사
                 bounds.set((int)node.left, (int)node.top, (int)node.left + node.row, (int)node.top + node.column);
                 // The tile's region of the background is copied into its own bitmap, sized to that
                 // tile.
-                withinCanvas.drawBitmap(background, bounds, node.localBounds, null);
+                tileCanvas.drawBitmap(background, bounds, node.localBounds, null);
 
                 board.grid[i][j] = node;
                 board.tiles.add(node);
