@@ -17,7 +17,7 @@ import android.widget.TextView;
 /**
  * Dialog whose buttons and back key all report through one DialogInterface.OnClickListener. The
  * "which" value names the source: 1 close button or back key, 2 positive text button, 3 negative
- * text button, 4 the extra negative button.
+ * text button, 4 the website button.
  */
 public class GameAlertDialog extends Dialog
 {
@@ -81,7 +81,7 @@ public class GameAlertDialog extends Dialog
 	     */
 	    private boolean cancelable = false;
 	    private DialogInterface.OnClickListener listener;
-	    private Button negativeButton = null;
+	    private Button websiteButton = null;
 	    private boolean closeVisible = false;
 	    
 	    public DialogBuilder(Context context)
@@ -117,9 +117,9 @@ public class GameAlertDialog extends Dialog
 	    /**
 	     * Set the positive button text from a string resource
 	     */
-	    public DialogBuilder setPositiveButton(int positiveButtonText)
+	    public DialogBuilder setPositiveButton(int textId)
 	    {
-	        this.positiveText = (String)this.context.getText(positiveButtonText);
+	        this.positiveText = (String)this.context.getText(textId);
 	        return this;
 	    }
 	    /**
@@ -133,9 +133,9 @@ public class GameAlertDialog extends Dialog
 	    /**
 	     * Set the negative button text from a string resource
 	     */
-	    public DialogBuilder setNegativeButton(int negativeButtonText)
+	    public DialogBuilder setNegativeButton(int textId)
 	    {
-	        this.negativeText = (String)this.context.getText(negativeButtonText);
+	        this.negativeText = (String)this.context.getText(textId);
 	        return this;
 	    }
 	    /**
@@ -167,7 +167,7 @@ public class GameAlertDialog extends Dialog
 	    
 	    //------------------------------------------------------------------------
 	    
-	    public GameAlertDialog buildDialog(int type, boolean both)
+	    public GameAlertDialog buildDialog(int type, boolean showWebsiteButton)
 	    {
 	    	
 	        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -229,12 +229,12 @@ public class GameAlertDialog extends Dialog
 	        else
 	        	negativeButton.setVisibility(View.GONE);
 	        
-	        // Tagged and wired on every build; only its visibility depends on both. The builder
-	        // field is overwritten each time.
-	        this.negativeButton = (Button)layout.findViewById(app.constants.ViewIds.negativeButtonId);
-	        this.negativeButton.setTag(4);
-	        this.negativeButton.setOnClickListener(clickHandler);
-	        this.negativeButton.setVisibility(both ? View.VISIBLE : View.GONE);
+	        // Tagged and wired on every build; only its visibility depends on showWebsiteButton.
+	        // The builder field is overwritten each time.
+	        this.websiteButton = (Button)layout.findViewById(app.constants.ViewIds.negativeButtonId);
+	        this.websiteButton.setTag(4);
+	        this.websiteButton.setOnClickListener(clickHandler);
+	        this.websiteButton.setVisibility(showWebsiteButton ? View.VISIBLE : View.GONE);
 	        
 	        // set the contentView
 	        if(this.message != null)
@@ -256,8 +256,8 @@ public class GameAlertDialog extends Dialog
 	    }
 	    
 	    /**
-	     * Builds with both=false and does not call Dialog.show(), so the caller must show the
-	     * returned dialog.
+	     * Builds with showWebsiteButton=false and does not call Dialog.show(), so the caller must
+	     * show the returned dialog.
 	     */
 	    public GameAlertDialog create(int type)
 	    {

@@ -96,7 +96,7 @@ public class GameControls
 	//-- Setup:
 	private void bindViews(View view)
 	{
-		rootView = (View)view;
+		rootView = view;
 		Button btn = (Button)(rootView.findViewById(ViewIds.resetButtonId));
 		// The reset button may be missing from the layout; every other button must exist.
 		if(btn != null) btn.setOnClickListener(clickHandler);
@@ -160,10 +160,7 @@ public class GameControls
     	// Child 1 is for non-square sizes. The code here always keeps columns equal to rows, so
     	// child 0 is shown.
     	int i = columns != rows ? 1 : 0;
-		int wide = columns;
-		int tall = rows;
-		int tot = wide * tall;
-		String msg = String.format("%d x %d (%d)", wide, tall, tot);
+		String msg = String.format("%d x %d (%d)", columns, rows, columns * rows);
 		((TextView)(sizeFlipper.getChildAt(i))).setText(msg);
 		sizeFlipper.setDisplayedChild(i);
 	}

@@ -64,8 +64,8 @@ public class GameLaunchInfo
      */
     public boolean canSubmitScore()
 	{
-		int notch = source.getLevelCount();
-		return notch > 0 && config.requiredCount >= notch;
+		int levelCount = source.getLevelCount();
+		return levelCount > 0 && config.requiredCount >= levelCount;
 	}
 
 	/**
@@ -81,11 +81,11 @@ public class GameLaunchInfo
 		return config.album.type == 1;
 	}
     
-	public void submitScore(String shareKey, Handler cb)
+	public void submitScore(String playerName, Handler cb)
 	{
-		// The key is stored before the thread starts, so it is kept even if the submit fails.
-		saver.saveName(shareKey);
-		new Thread(new ScoreSubmitTask(shareKey, cb)).start();
+		// The name is stored before the thread starts, so it is kept even if the submit fails.
+		saver.saveName(playerName);
+		new Thread(new ScoreSubmitTask(playerName, cb)).start();
 	}
 
     public void saveToFavorites(Bitmap bitmap, Handler handler, String fileSeed)
@@ -120,7 +120,6 @@ public class GameLaunchInfo
         // scan runs.
         handler.sendMessage(msg);
         MediaScannerConnection.scanFile(context, new String[]{filePath}, null, null);
-        return;
     }
     
     public void saveToPictures(Bitmap bitmap, Handler handler, String fileSeed)
@@ -130,7 +129,7 @@ public class GameLaunchInfo
         OutputStream outStream = null;
         // From API 29 the image goes through MediaStore with RELATIVE_PATH, a column that exists
         // only from that level. Older versions write straight into the public Pictures folder.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
@@ -183,7 +182,6 @@ public class GameLaunchInfo
         msg.what = 30;
         msg.obj = fileName;
         handler.sendMessage(msg);
-        return;
     }
     
     /**
@@ -233,17 +231,17 @@ public class GameLaunchInfo
 				try
 				{
 					json = new JSONObject(resp);
-					int stat = json.getInt("err");
+					int err = json.getInt("err");
 					String data = null;
 					// Android's default charset is UTF-8, so this re-decoding yields the same
 					// text. A missing "msg" throws JSONException, which is caught below, and the
 					// next attempt runs.
 					try{ data = new String(json.getString("msg").getBytes(), "utf-8"); }catch(UnsupportedEncodingException en){en.printStackTrace();}
-					if(stat >= 0 && data != null)
+					if(err >= 0 && data != null)
 					{
 						msg = new Message();
 						msg.what = 12;
-		            	msg.arg1 = stat;
+		            	msg.arg1 = err;
 		            	msg.obj = data;
 		            	break;
 					}
@@ -265,13 +263,13 @@ public class GameLaunchInfo
 
     final class ScoreSubmitTask implements Runnable
 	{
-		private final String key;
+		private final String playerName;
 		private final Handler handler;
 		private boolean cancelled;
 		
-		ScoreSubmitTask(String shareKey, Handler handler)
+		ScoreSubmitTask(String playerName, Handler handler)
 		{
-			key = shareKey;
+			this.playerName = playerName;
 			this.handler = handler;
 			cancelled = false;
 		}
@@ -300,7 +298,7 @@ public class GameLaunchInfo
 			for(int i = 0; i < 3; i++)
 			{
 				ok = cache.submit(aInfo.key, config.userId, config.serverId,
-							config.secret, config.sessionKey, key,
+							config.secret, config.sessionKey, playerName,
 							cols, rows, limit, flipIndex, hintMode, boardMode);
 				if(ok) break;
 			}

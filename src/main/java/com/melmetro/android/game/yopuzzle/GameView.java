@@ -18,7 +18,6 @@ import app.ui.ResultPanel;
 
 import app.util.DisplayUtil;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +28,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -39,7 +39,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -79,17 +78,17 @@ public class GameView extends FrameLayout {
 	 * instead of keeping it alive.
 	 */
 	static private class MessageRelay extends Handler {
-		private final WeakReference viewRef;
+		private final WeakReference<GameView> viewRef;
 
 		public MessageRelay(GameView v) {
-			viewRef = new WeakReference(v);
+			viewRef = new WeakReference<>(v);
 		}
 
 		/**
 		 * A message that arrives after the view has been collected is silently ignored.
 		 */
 		public void handleMessage(Message m) {
-			GameView view = (GameView) viewRef.get();
+			GameView view = viewRef.get();
 			if (view != null)
 				view.dispatchMessage(m);
 		}
@@ -103,11 +102,11 @@ public class GameView extends FrameLayout {
 	private int puzzleCount;
 	private GameConfig gameContext;
 	private int menuState;
-	private int stepLimit;
+	private int levelCount;
 	private String saveFileName;
-	private GameLaunchInfo gameSource;
-	private boolean pendingPreview;
-	private boolean pendingSave;
+	private GameLaunchInfo launchInfo;
+	private boolean savePanelPending;
+	private boolean nameEntryPending;
 	private int levelIndex;
 	private int gameState;
 	private int elapsedSeconds;
@@ -180,7 +179,7 @@ public class GameView extends FrameLayout {
 					// The continue button stays hidden until the rebuild reports back through the
 					// relay.
 					GameView.this.savePanel.setContinueVisible(false);
-					GameView.this.gameSource.setWallpaper(
+					GameView.this.launchInfo.setWallpaper(
 							GameView.this.puzzleView.getBitmap(),
 							GameView.this.messageRelay);
 					break;
@@ -260,7 +259,7 @@ public class GameView extends FrameLayout {
 
 	private void buildMenuViews() {
 		LayoutInflater inflater = (LayoutInflater) this.appContext
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.infoPanel = new ActionButtonPanel(this.appContext,
 				this.messageRelay);
 		this.infoPanel.inflateButtons();
@@ -269,14 +268,14 @@ public class GameView extends FrameLayout {
 		this.menuView.setFocusable(false);
 		// Clickable so touches on the menu do not fall through to the board underneath.
 		this.menuView.setClickable(true);
-		((Button) this.menuView.findViewById((int) ViewIds.restartButton))
+		((Button) this.menuView.findViewById(ViewIds.restartButton))
 				.setOnClickListener(this.buttonClickListener);
-		((Button) this.menuView.findViewById((int) ViewIds.exitButton))
+		((Button) this.menuView.findViewById(ViewIds.exitButton))
 				.setOnClickListener(this.buttonClickListener);
-		((Button) this.menuView.findViewById((int) ViewIds.replayButton))
+		((Button) this.menuView.findViewById(ViewIds.replayButton))
 				.setOnClickListener(this.buttonClickListener);
 		this.menuFlipper = ((ViewFlipper) this.menuView
-				.findViewById((int) ViewIds.menuFlipper));
+				.findViewById(ViewIds.menuFlipper));
 		setRandomFlipAnimation(this.appContext, this.menuFlipper);
 		this.previewImage = new ImageView(this.appContext);
 		this.previewImage.setLayoutParams(new FrameLayout.LayoutParams(
@@ -302,10 +301,10 @@ public class GameView extends FrameLayout {
 		this.contentFlipper.setFocusable(false);
 		FrameLayout.LayoutParams centerLayout = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, 17);
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		FrameLayout.LayoutParams fullLayout = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
-				ViewGroup.LayoutParams.FILL_PARENT, 17);
+				ViewGroup.LayoutParams.FILL_PARENT, Gravity.CENTER);
 		buildMenuViews();
 		addView(this.contentFlipper, centerLayout);
 		this.contentFlipper.setVisibility(View.GONE);
@@ -369,7 +368,7 @@ public class GameView extends FrameLayout {
 		Bitmap bitmap = this.puzzleView.getPuzzleBitmap();
 		if (bitmap == null)
 			return;
-		this.gameSource.saveToPictures(bitmap, this.messageRelay,
+		this.launchInfo.saveToPictures(bitmap, this.messageRelay,
 				this.saveFileName);
 		bitmap.recycle();
 	}
@@ -425,17 +424,17 @@ public class GameView extends FrameLayout {
 			// The authority must match a FileProvider declared as applicationId + ".provider".
 			Uri uri = FileProvider.getUriForFile(this.appContext, DisplayUtil.applicationId + ".provider", file);
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.SEND");
+			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
-			intent.putExtra("android.intent.extra.STREAM", uri);
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_STREAM, uri);
+			intent.putExtra(Intent.EXTRA_TEXT,
 					this.appContext.getString(StringIds.appName)
 							+ "\n"
 							+ "https://market.android.com/details?id="
 							+ DisplayUtil.applicationId);
 			// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
 			// content URI.
-			intent.addFlags(1);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			GameView.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this.appContext,
 					Intent.createChooser(intent,
 							this.appContext.getString(StringIds.shareChooserTitle)));
@@ -458,15 +457,15 @@ public class GameView extends FrameLayout {
 		this.menuState = state;
 		switch (state) {
 		case 8:
-			((TextView) this.menuFlipper.findViewById((int) ViewIds.menuMessage))
+			((TextView) this.menuFlipper.findViewById(ViewIds.menuMessage))
 					.setText(StringIds.endMenuMessage);
-			this.menuFlipper.findViewById((int) ViewIds.restartButton)
+			this.menuFlipper.findViewById(ViewIds.restartButton)
 					.setVisibility(View.GONE);
 			break;
 		case 2:
-			((TextView) this.menuFlipper.findViewById((int) ViewIds.menuMessage))
+			((TextView) this.menuFlipper.findViewById(ViewIds.menuMessage))
 					.setText(StringIds.retryMenuMessage);
-			this.menuFlipper.findViewById((int) ViewIds.restartButton)
+			this.menuFlipper.findViewById(ViewIds.restartButton)
 					.setVisibility(View.VISIBLE);
 			break;
 		case 1:
@@ -501,24 +500,24 @@ public class GameView extends FrameLayout {
 	}
 
 	private void showPreviewFadeIn() {
-		Animation a = AnimationUtils.loadAnimation(this.appContext,
+		Animation fadeIn = AnimationUtils.loadAnimation(this.appContext,
 				android.R.anim.fade_in);
-		a.setDuration(250L);
-		this.previewImage.setAnimation(a);
+		fadeIn.setDuration(250L);
+		this.previewImage.setAnimation(fadeIn);
 		this.previewImage.setImageBitmap(this.puzzleView.getBitmap());
 		this.previewImage.setVisibility(View.VISIBLE);
 	}
 
 	/**
-	 * While progress status is 3, the result panel is deferred and pendingPreview is set instead.
+	 * While progress status is 3, the result panel is deferred and savePanelPending is set instead.
 	 */
-	private void showPendingPreview() {
+	private void showNameEntryPanel() {
 		if (this.gameContext.progress.status == 3) {
-			this.pendingPreview = true;
+			this.savePanelPending = true;
 			return;
 		}
 		showInFlipper(this.resultPanel.getPanel());
-		this.pendingPreview = false;
+		this.savePanelPending = false;
 	}
 
 	/**
@@ -577,20 +576,19 @@ public class GameView extends FrameLayout {
 	/**
 	 * Message 80 goes to the host before the panel appears. The panel is created lazily, once.
 	 */
-	private void showSavePanel(boolean updateNeeded) {
+	private void showSavePanel(boolean hideContinue) {
 		postMessage(80);
 		if (this.savePanel == null) {
 			this.savePanel = new ResultPanel(this.appContext,
 					this.messageRelay, this.settings);
 		}
-		this.savePanel.showResult(this.gameContext.mode, updateNeeded, this.gameContext.moves,
+		this.savePanel.showResult(this.gameContext.mode, hideContinue, this.gameContext.moves,
 				this.gameContext.seconds);
 		showInFlipper(this.savePanel.getPanel());
 		// Undo is hidden for favorite sources.
-		this.savePanel.setUndoVisible((this.sourceLoader instanceof FavoriteSource) ? false
-				: true);
+		this.savePanel.setUndoVisible(!(this.sourceLoader instanceof FavoriteSource));
 		this.savePanel
-				.setRetryVisible(Build.VERSION.SDK_INT >= 29);
+				.setRetryVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
 	}
 
 	private void showInfoPanel() {
@@ -603,12 +601,12 @@ public class GameView extends FrameLayout {
 	 */
 	private void showSettingsDialog() {
 		LayoutInflater inflater = (LayoutInflater) this.appContext
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(LayoutIds.settingsDialog, null);
-		CheckBox box = ((CheckBox) view.findViewById((int) ViewIds.firstOptionCheck));
+		CheckBox box = ((CheckBox) view.findViewById(ViewIds.firstOptionCheck));
 		box.setChecked(this.settings.showShadow);
 
-		Spinner spinner = ((Spinner) view.findViewById((int) ViewIds.difficultySpinner));
+		Spinner spinner = ((Spinner) view.findViewById(ViewIds.difficultySpinner));
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this.appContext, MiscIds.difficultyEntries,
 				android.R.layout.simple_spinner_item);
@@ -620,13 +618,13 @@ public class GameView extends FrameLayout {
 			this.settings.difficulty = 0;
 		spinner.setSelection(this.settings.difficulty);
 
-		((CheckBox) view.findViewById((int) ViewIds.secondOptionCheck))
+		((CheckBox) view.findViewById(ViewIds.secondOptionCheck))
 				.setChecked(this.settings.keepOnTop);
-		((CheckBox) view.findViewById((int) ViewIds.thirdOptionCheck))
+		((CheckBox) view.findViewById(ViewIds.thirdOptionCheck))
 				.setChecked(this.settings.useTray);
-		CheckBox hintBox = (CheckBox) view.findViewById((int) ViewIds.hiddenOptionCheck);
-		hintBox.setChecked(this.settings.allowGroupConnection);
-		hintBox.setVisibility(View.GONE);
+		CheckBox groupConnectionBox = (CheckBox) view.findViewById(ViewIds.hiddenOptionCheck);
+		groupConnectionBox.setChecked(this.settings.allowGroupConnection);
+		groupConnectionBox.setVisibility(View.GONE);
 
 		GameAlertDialog.DialogBuilder builder = new GameAlertDialog.DialogBuilder(
 				this.appContext);
@@ -637,19 +635,19 @@ public class GameView extends FrameLayout {
 				// only when it changed. Both buttons resume the game.
 				if (which == 2) {
 					CheckBox cb = ((CheckBox) view
-							.findViewById((int) ViewIds.firstOptionCheck));
+							.findViewById(ViewIds.firstOptionCheck));
 					GameView.this.settings.setShowShadow(cb.isChecked());
 					cb = ((CheckBox) view
-							.findViewById((int) ViewIds.thirdOptionCheck));
+							.findViewById(ViewIds.thirdOptionCheck));
 					GameView.this.settings.setUseTray(cb.isChecked());
 					cb = ((CheckBox) view
-							.findViewById((int) ViewIds.secondOptionCheck));
+							.findViewById(ViewIds.secondOptionCheck));
 					GameView.this.settings.setKeepOnTop(cb.isChecked());
 					cb = ((CheckBox) view
-							.findViewById((int) ViewIds.hiddenOptionCheck));
+							.findViewById(ViewIds.hiddenOptionCheck));
 					GameView.this.settings.setAllowGroupConnection(cb.isChecked());
 					Spinner sp = ((Spinner) view
-							.findViewById((int) ViewIds.difficultySpinner));
+							.findViewById(ViewIds.difficultySpinner));
 					int index = sp.getSelectedItemPosition();
 					if (GameView.this.settings.difficulty != index) {
 						GameView.this.settings.setDifficulty(index);
@@ -752,7 +750,7 @@ public class GameView extends FrameLayout {
 	 * puzzles were loaded.
 	 */
 	private void showExitPrompt() {
-		if ((this.gameSource.isFavorite()) && (this.gameState != 2)
+		if ((this.launchInfo.isFavorite()) && (this.gameState != 2)
 				&& (this.menuState == 1)) {
 			showDialog(3);
 		} else {
@@ -801,9 +799,9 @@ public class GameView extends FrameLayout {
 		case 31:
 		case 5:
 			this.savePanel.setContinueVisible(true);
-			String storage = this.appContext.getResources().getString(
+			String failedText = this.appContext.getResources().getString(
 					StringIds.saveFailed);
-			Toast.makeText(this.appContext, storage, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.appContext, failedText, Toast.LENGTH_LONG).show();
 			break;
 		case 2:
 			setMenuState(2);
@@ -813,7 +811,7 @@ public class GameView extends FrameLayout {
 			postMessage(3);
 			break;
 		case 27:
-			this.pendingPreview = true;
+			this.savePanelPending = true;
 			showSavePanel(true);
 			break;
 		case 6:
@@ -840,7 +838,7 @@ public class GameView extends FrameLayout {
 			break;
 		case 17:
 			this.savePanel.setContinueVisible(false);
-			this.gameSource.saveToFavorites(this.puzzleView.getBitmap(),
+			this.launchInfo.saveToFavorites(this.puzzleView.getBitmap(),
 					this.messageRelay, this.saveFileName);
 			break;
 		case 21:
@@ -928,9 +926,9 @@ public class GameView extends FrameLayout {
 	}
 
 	private void fadeOutPreview() {
-		Animation a = AnimationUtils.loadAnimation(this.appContext,android.R.anim.fade_out);
-		a.setDuration(250L);
-		this.previewImage.setAnimation(a);
+		Animation fadeOut = AnimationUtils.loadAnimation(this.appContext,android.R.anim.fade_out);
+		fadeOut.setDuration(250L);
+		this.previewImage.setAnimation(fadeOut);
 		this.previewImage.setVisibility(View.GONE);
 	}
 
@@ -955,7 +953,7 @@ public class GameView extends FrameLayout {
 	 */
 	public void startGame(GameLaunchInfo info) {
 		clearGame();
-		this.gameSource = info;
+		this.launchInfo = info;
 		this.gameContext = info.config;
 		// Every game started counts as a play, for the reminder.
 		this.settings.setInt("playCount", ++this.settings.playCount);
@@ -1026,15 +1024,15 @@ public class GameView extends FrameLayout {
 		addView(this.puzzleView, 0);
 		requestFocus();
 		this.levelIndex = this.gameContext.startLevel;
-		this.stepLimit = this.sourceLoader.getLevelCount();
+		this.levelCount = this.sourceLoader.getLevelCount();
 		// Starts at 1; resetGame adds one on every load.
 		this.puzzleCount = 1;
 		// Replay is offered only when progress status is 4.
 		if (this.gameContext.progress.status == 4) {
-			this.menuView.findViewById((int) ViewIds.replayButton).setVisibility(
+			this.menuView.findViewById(ViewIds.replayButton).setVisibility(
 					View.VISIBLE);
 		} else {
-			this.menuView.findViewById((int) ViewIds.replayButton).setVisibility(
+			this.menuView.findViewById(ViewIds.replayButton).setVisibility(
 					View.GONE);
 		}
 		this.infoPanel.setSecondButtonVisible(this.puzzleView.previewSupported);
@@ -1050,8 +1048,7 @@ public class GameView extends FrameLayout {
 		String name = gameContext.saveName;
 		if (name == null)
 			return false;
-		boolean result = name.equals(save_name);
-		return result;
+		return name.equals(save_name);
 	}
 
 	/**
@@ -1066,22 +1063,22 @@ public class GameView extends FrameLayout {
 		set_state(2);
 		pausePuzzle();
 		this.puzzleView.setInputLocked(true);
-		if (this.gameSource.isFavorite()) {
+		if (this.launchInfo.isFavorite()) {
 			if (this.scorePanel == null)
 				this.scorePanel = new MessagePanel(this.appContext,
 						this.messageRelay);
 			this.scorePanel.setupView();
 			showInFlipper(this.scorePanel.getPanel());
-			GameLaunchInfo info = this.gameSource;
-			info.fetchShareMessage(info.config.progress.sourceKey, this.messageRelay);
-		} else if (this.gameSource.isScoreMode()) {
+			this.launchInfo.fetchShareMessage(this.launchInfo.config.progress.sourceKey,
+					this.messageRelay);
+		} else if (this.launchInfo.isScoreMode()) {
 			this.gameState = 3;
 			this.gameContext.recordMoves(this.elapsedSeconds,
 					this.puzzleView.get_moves());
 			this.gameContext.markSolved();
 			boolean isNewHigh = this.gameContext.progress.status == 2;
 			resultPanel = new NameEntryPanel(
-					this.appContext, this.messageRelay, this.gameSource);
+					this.appContext, this.messageRelay, this.launchInfo);
 			this.resultPanel.setupView(isNewHigh);
 		} else {
 			this.gameContext.recordMoves(this.elapsedSeconds,
@@ -1103,7 +1100,7 @@ public class GameView extends FrameLayout {
 		if (this.puzzleView != null)
 			this.puzzleView.pause();
 		boolean skipSnapshot = this.gameContext.progress.status == 4;
-		boolean favorite = this.gameSource.isFavorite();
+		boolean favorite = this.launchInfo.isFavorite();
 		if ((this.puzzleView != null) && !favorite && !skipSnapshot) {
 			if ((this.gameState == 1) || (this.gameState == 4)) {
 				int result = this.gameContext.storeSnapshot(this.puzzleView
@@ -1112,7 +1109,7 @@ public class GameView extends FrameLayout {
 					String format = this.appContext.getResources().getString(
 							StringIds.recordFormat);
 					Toast.makeText(this.appContext,
-							String.format(format, Integer.valueOf(result)),
+							String.format(format, result),
 							Toast.LENGTH_LONG).show();
 				}
 				String path = this.gameContext.getSnapshotPath();
@@ -1129,7 +1126,7 @@ public class GameView extends FrameLayout {
 					String format = this.appContext.getResources().getString(
 							StringIds.saveErrorFormat);
 					Toast.makeText(this.appContext,
-							String.format(format, Integer.valueOf(result)),
+							String.format(format, result),
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1187,13 +1184,13 @@ public class GameView extends FrameLayout {
 		requestFocus();
 		if (this.puzzleView.isShown()) {
 			this.puzzleView.setPuzzle(this.gameContext.puzzleIndex,
-					this.stepLimit);
+					this.levelCount);
 			enablePuzzleTouch();
 		}
 		this.previewImage.setVisibility(View.GONE);
 		this.puzzleView.setInputLocked(false);
 		this.elapsedSeconds = 0;
-		this.pendingSave = true;
+		this.nameEntryPending = true;
 		this.puzzleCount += 1;
 		this.gameState = 1;
 		this.saveFileName = null;
@@ -1206,8 +1203,8 @@ public class GameView extends FrameLayout {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		case 82:
-		case 4:
+		case KeyEvent.KEYCODE_MENU:
+		case KeyEvent.KEYCODE_BACK:
 			if (!isOverlayShowing())
 				handleBack();
 			return true;
@@ -1234,18 +1231,18 @@ public class GameView extends FrameLayout {
 			resumeGame();
 			break;
 		// On a high-score finish, the first release shows the deferred result once. Later releases
-		// show the save panel again if a preview is pending.
+		// show the save panel again while it is pending.
 		case 3:
 			if (isOverlayShowing())
 				break;
 			if (action == MotionEvent.ACTION_DOWN) {
-				if (this.pendingPreview)
+				if (this.savePanelPending)
 					hideSavePanelIfShown();
 			} else if (action == MotionEvent.ACTION_UP) {
-				if (this.pendingSave) {
-					showPendingPreview();
-					this.pendingSave = false;
-				} else if (this.pendingPreview) {
+				if (this.nameEntryPending) {
+					showNameEntryPanel();
+					this.nameEntryPending = false;
+				} else if (this.savePanelPending) {
 					showSavePanel(true);
 				}
 			}

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Toast;
@@ -33,7 +32,7 @@ import java.io.File;
  */
 public class ImageSearchView {
 
-	public int page = 0;
+	public int lastResultId = 0;
 	
 	private final Context context;
 	private final Handler handler;
@@ -61,18 +60,18 @@ public class ImageSearchView {
 			// search are dropped.
 			boolean cancelled = false;
 			@Override
-			public void onSearchStarted(int totalResultsEstimate, int totalResultsReturned) {
+			public void onSearchStarted(int page, int pageCount) {
 				cancelled = false;
 			}
 
 			@Override
-			public void onPhotoAdded(String url, String name, int id) {
+			public void onPhotoAdded(String thumbUrl, String photoUrl, int id) {
 
-				// The last result id becomes the page value passed to loadPage when the grid
+				// The last result id is the value passed to loadPage when the grid
 				// scrolls to its end.
-				page = id;
+				lastResultId = id;
 				
-     	  File file = ActionHelper.downloadToTempFile(url, "net-thumb", ".jpg");
+     	  File file = ActionHelper.downloadToTempFile(thumbUrl, "net-thumb", ".jpg");
      	  Bitmap bitmap = null;
      	  boolean recyclable = true;
      	  if (file != null) {
@@ -147,7 +146,7 @@ public class ImageSearchView {
 					
 					if (!searcher.isLoading()) {
 						lastTotal = totalItemCount;
-						loadMore(page);
+						loadMore(lastResultId);
 					}
 				}
 			}
@@ -168,13 +167,11 @@ public class ImageSearchView {
 			  if (item == null)
 			  	return;
 			  	
-			  int item_id = item.itemId;
-
-			  fetchImage(item_id);
+			  fetchImage(item.itemId);
 			}
   	});
 
-    ((Button)root.findViewById(ViewIds.searchButton)).setOnClickListener(new View.OnClickListener() {
+    root.findViewById(ViewIds.searchButton).setOnClickListener(new View.OnClickListener() {
     	public void onClick(View v) {
     		onSearchClick(v);
   	  }
@@ -221,23 +218,23 @@ public class ImageSearchView {
 		grid.setAdapter(null);
 		adapter.clear();
 		grid.setAdapter(adapter);
-		page = 0;
+		lastResultId = 0;
 		adapter.setLoading(true);
 		searcher.search(query);
 	}
 	
-	private void loadMore(int page) {
+	private void loadMore(int lastResultId) {
 		if (!searcher.isLoading()) {			
-			if (searcher.loadPage(page)) {
+			if (searcher.loadPage(lastResultId)) {
 		  	adapter.setLoading(true);
 			}
 	  }
 	}
 	
-	private void fetchImage(int position) {
+	private void fetchImage(int itemId) {
 		String query = queryField.getText().toString();
 
-		searcher.selectedId = position;
+		searcher.selectedId = itemId;
 		searcher.adapter = adapter;
 
 		AlbumInfo album_info = 

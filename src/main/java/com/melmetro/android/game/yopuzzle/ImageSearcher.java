@@ -11,11 +11,11 @@ public abstract class ImageSearcher
 	//-- Interfaces:	
 	public interface SearchListener
 	{
-		public abstract void onSearchStarted(int page, int count);
+		public abstract void onSearchStarted(int page, int pageCount);
 		/**
 		 * In WebImageSearcher, index is 1-based: the list size after the photo is added.
 		 */
-		public abstract void onPhotoAdded(String photoUrlLarge, String photoUrlSmall, int index);
+		public abstract void onPhotoAdded(String thumbUrl, String photoUrl, int index);
 		public abstract void onPageLoaded(int count);
 		public abstract void stop();
 	}
@@ -45,6 +45,6 @@ public abstract class ImageSearcher
 	/**
 	 * Asks for the page after the results so far; false when there is none to load.
 	 */
-	public abstract boolean loadPage(int page);
+	public abstract boolean loadPage(int lastResult);
 	public abstract void cancel();
 }

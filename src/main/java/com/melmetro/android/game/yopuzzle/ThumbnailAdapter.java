@@ -31,7 +31,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 	
 	private final LayoutInflater inflater;
 
-	private ArrayList items;
+	private ArrayList<Thumbnail> items;
 	private Context context;
 	private final ProgressBar loadingView;
 	private boolean loading;
@@ -40,7 +40,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		items = new ArrayList();
+		items = new ArrayList<>();
 		this.context = context;
 		
 		loadingView = new ProgressBar(this.context);
@@ -49,8 +49,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 	}
 
 	public void addItem(Bitmap bitmap, int itemId, boolean recyclable) {
-		Thumbnail item = new Thumbnail(bitmap, itemId, recyclable);
-		items.add(item);
+		items.add(new Thumbnail(bitmap, itemId, recyclable));
 	}
 
 	/**
@@ -58,12 +57,12 @@ public class ThumbnailAdapter extends BaseAdapter {
 	 * has already been recycled.
 	 */
 	public void clear() {
-		ArrayList old_items = items;
-		items = new ArrayList();
+		ArrayList<Thumbnail> old_items = items;
+		items = new ArrayList<>();
 		notifyDataSetChanged();
 
 		for (int i = 0; i < old_items.size(); i++) {
-			Thumbnail item = (Thumbnail)old_items.get(i);
+			Thumbnail item = old_items.get(i);
 			// Only bitmaps added as recyclable are recycled; shared ones such as a placeholder
 			// stay usable after clearing.
 			if (item.bitmap != null && item.recyclable) {
@@ -97,7 +96,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		if (position >= items.size())
 			return items.size() - 1;
-		Thumbnail item = (Thumbnail) items.get(position);
+		Thumbnail item = items.get(position);
 		return item.itemId;
 	}
 
@@ -120,7 +119,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 				null, false);
 
 		if (view != null) {
-	  	view.setImageBitmap(((Thumbnail)items.get(position)).bitmap);
+	  	view.setImageBitmap(items.get(position).bitmap);
 		}
 		
 		return view;

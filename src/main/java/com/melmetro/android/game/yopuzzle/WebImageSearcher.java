@@ -19,21 +19,18 @@ public class WebImageSearcher extends ImageSearcher
 	private String query = null;
 	private SearchThread searchThread = null;
 	private boolean loading;
-	private ArrayList photoUrls;
+	private ArrayList<String> photoUrls;
 	
 	//-- Constructors --
 	public WebImageSearcher()
 	{
-		listener = null;
-		query = null;
 		count = 0;
 		total = 50;
-		searchThread = null;
 		perPage = 4;
 		page = 1;
 		pages = 0;
 		loading = false;
-		photoUrls = new ArrayList();
+		photoUrls = new ArrayList<>();
 	}
 	
 	@Override
@@ -46,7 +43,7 @@ public class WebImageSearcher extends ImageSearcher
 	@Override
 	public String getPhotoUrl(int index)
 	{
-		return index < photoUrls.size() ? (String)photoUrls.get(index) : null;
+		return index < photoUrls.size() ? photoUrls.get(index) : null;
 	}
 	
 	public int getCount()
@@ -117,19 +114,19 @@ public class WebImageSearcher extends ImageSearcher
 				JSONArray photoArray = photos.getJSONArray("photo");
 				count = photoArray.length();
 				pages = photos.getInt("pages");
-				for(int i = 0, z = photoArray.length(); i < z; i++)
+				for(int i = 0, length = photoArray.length(); i < length; i++)
 				{
 					JSONObject photoObject = photoArray.getJSONObject(i);
 					PhotoInfo photo = parsePhoto(photoObject);
 					if(photo == null) continue;
-					String photoUrlThumb = photo.getThumbUrl();
-					String photoUrlLarge = photo.getMediumUrl();
+					String photoUrl = photo.getPictureUrl();
+					String thumbUrl = photo.getThumbUrl();
 					int index = 0;
 					synchronized(photoUrls)
 					{
 						if(listener != null && !cancelled)
 						{
-							photoUrls.add(photoUrlThumb);
+							photoUrls.add(photoUrl);
 							index = photoUrls.size();
 						}
 					}
@@ -138,7 +135,7 @@ public class WebImageSearcher extends ImageSearcher
 						cnt++;
 						// The index passed is the list size after adding, so the first photo
 						// reports 1.
-						listener.onPhotoAdded(photoUrlLarge, photoUrlThumb, index);
+						listener.onPhotoAdded(thumbUrl, photoUrl, index);
 					}
 					if(cancelled)
 						break;
@@ -164,14 +161,14 @@ public class WebImageSearcher extends ImageSearcher
 			// contains 30 items.
 			count = 0;
 			loading = true;
-			int pageInc = page;
+			int requestedPage = page;
 			// Always asks for 30 per page; the perPage field set to 4 is not used for the request.
-			String requestUrl = buildSearchUrl(query, pageInc, 30);
+			String requestUrl = buildSearchUrl(query, requestedPage, 30);
 			JSONObject response = requestJson(requestUrl);
 			// For a new search, pages is still 0 here, since search() resets it and addPhotos only
 			// sets it later.
 			if(listener != null && !cancelled)
-				listener.onSearchStarted(pageInc, pages);
+				listener.onSearchStarted(requestedPage, pages);
 			// A failed request or a stat other than "ok" gives a null response, and onPageLoaded
 			// is then still called with 0.
 			int added = (response != null && !cancelled) ? addPhotos(response) : 0;
@@ -211,8 +208,7 @@ public class WebImageSearcher extends ImageSearcher
 			{
 				conn.disconnect();
 			}
-			String responseString = sb.toString();
-			jsonResponse = new JSONObject(responseString);
+			jsonResponse = new JSONObject(sb.toString());
 			if(!jsonResponse.getString("stat").equals("ok"))
 				return null;
 			return jsonResponse;
@@ -226,7 +222,7 @@ public class WebImageSearcher extends ImageSearcher
 
 	private String buildSearchUrl(String query, int page, int perPage)
 	{
-		String searchUrl = "https://api.flickr.com/services/rest/?method=flickr.photos.search"
+		return "https://api.flickr.com/services/rest/?method=flickr.photos.search"
 			// API key
 			+ "&api_key=YOUR_FLICKR_API_KEY"
 			// Allow only "safe" items (i.e. no adult stuff)
@@ -247,7 +243,6 @@ public class WebImageSearcher extends ImageSearcher
 			+ "&per_page=" + perPage
 			// Return page 'page'
 			+ "&page=" + page;
-		return searchUrl;
 	}
 	
 	/**
@@ -285,13 +280,13 @@ public class WebImageSearcher extends ImageSearcher
 			return "https://farm" + farm + ".staticflickr.com/" + server + "/" + id + "_" + secret + "_" + size + ".jpg";
 		}
 		
-		public String getThumbUrl()
+		public String getPictureUrl()
 		{
-			// Thumbnails use the size suffix c and medium images m.
+			// Pictures use the size suffix c and thumbnails m.
 			return buildUrl(this.farm, this.server, this.id, this.secret, "c");
 		}
 		
-		public String getMediumUrl()
+		public String getThumbUrl()
 		{
 			return buildUrl(this.farm, this.server, this.id, this.secret, "m");
 		}

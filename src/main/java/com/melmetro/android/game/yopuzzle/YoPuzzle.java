@@ -97,15 +97,15 @@ public class YoPuzzle extends Activity {
 	 * activity has been collected is dropped.
 	 */
 	private static class WeakHandler extends Handler {
-		private final WeakReference activityRef;
+		private final WeakReference<YoPuzzle> activityRef;
 
 		public WeakHandler(YoPuzzle activity) {
-			activityRef = new WeakReference(activity);
+			activityRef = new WeakReference<YoPuzzle>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			YoPuzzle activity = (YoPuzzle)activityRef.get();
+			YoPuzzle activity = activityRef.get();
 			if (activity != null) activity.dispatchMessage(msg);
 		}
 	}
@@ -115,13 +115,13 @@ public class YoPuzzle extends Activity {
 	// Children of the screen flipper
 	private static final int SCREEN_MAIN = 0;
 	private static final int SCREEN_GALLERY = 1;
-	private static final int SCREEN_LEVEL_LOAD = 2;
+	private static final int SCREEN_LEVEL_SELECT = 2;
 	private static final int SCREEN_MENU = 3;
 	private static final int SCREEN_PLAY = 4;
-	private static final int SCREEN_INFO = 5;
-	private static final int SCREEN_RANK = 6;
-	private static final int SCREEN_ABOUT = 7;
-	private static final int SCREEN_STATS = 8;
+	private static final int SCREEN_SAVED_GAMES = 5;
+	private static final int SCREEN_FAVORITES = 6;
+	private static final int SCREEN_SEARCH = 7;
+	private static final int SCREEN_SLIDESHOW = 8;
 
 	// Dialog types passed to GameAlertDialog
 	private static final int DLG_EXIT_CONFIRM = 0;
@@ -137,17 +137,17 @@ public class YoPuzzle extends Activity {
 	public ConfigStore settings;
 	public SoundManager soundManager;
 	private Context appContext;
-	private PuzzleWebView startView;
+	private PuzzleWebView galleryView;
 	private JsBridge uiMessenger;
 	private GameView gameView;
 	private ViewFlipper screenFlipper;
 	private GameListener resourceLoader;
-	private LevelSelectPanel loadingView;
+	private LevelSelectPanel levelSelectView;
 	private GameControls menuView;
-	private ImageSlideshow statsView;
-	private LevelListPanel infoView;
-	private ImageSearchView aboutView;
-	private FavoritesScreen rankView;
+	private ImageSlideshow slideshowView;
+	private LevelListPanel savedGamesView;
+	private ImageSearchView searchView;
+	private FavoritesScreen favoritesView;
 	private ToolbarPanel overlayView;
 
 	private LinearLayout containerLayout;
@@ -170,7 +170,7 @@ public class YoPuzzle extends Activity {
 	private TextView rateLink;
 	private GameAlertDialog currentDialog;
 	private int currentScreen = -1;
-	private final Stack screenStack = new Stack();
+	private final Stack<Integer> screenStack = new Stack<Integer>();
 	private GameMessage pendingRequest;
 
 	@Override
@@ -268,37 +268,31 @@ public class YoPuzzle extends Activity {
 
 		uiMessenger = new JsBridge(this);
 		uiMessenger.setUIHandler(handler);
-		startView = new PuzzleWebView(this, uiMessenger);
-		screenFlipper.addView(startView.getView(), SCREEN_GALLERY);
+		galleryView = new PuzzleWebView(this, uiMessenger);
+		screenFlipper.addView(galleryView.getView(), SCREEN_GALLERY);
 
 		// Screens without a panel object start as ViewStubs. getScreenView inflates each one the
 		// first time its screen is shown.
-		ViewStub stubScreen2 = new ViewStub(this, LayoutIds.level_layout);
-		screenFlipper.addView(stubScreen2, SCREEN_LEVEL_LOAD);
+		screenFlipper.addView(new ViewStub(this, LayoutIds.level_layout), SCREEN_LEVEL_SELECT);
 
-		ViewStub stubScreen3 = new ViewStub(this, LayoutIds.menu_layout);
-		screenFlipper.addView(stubScreen3, SCREEN_MENU);
+		screenFlipper.addView(new ViewStub(this, LayoutIds.menu_layout), SCREEN_MENU);
 
 		gameView = new GameView(this, handler);
 		screenFlipper.addView(gameView, SCREEN_PLAY);
 
-		ViewStub stubScreen5 = new ViewStub(this, LayoutIds.info_layout);
-		screenFlipper.addView(stubScreen5, SCREEN_INFO);
+		screenFlipper.addView(new ViewStub(this, LayoutIds.info_layout), SCREEN_SAVED_GAMES);
 
-		ViewStub stubScreen6 = new ViewStub(this, LayoutIds.rank_layout);
-		screenFlipper.addView(stubScreen6, SCREEN_RANK);
+		screenFlipper.addView(new ViewStub(this, LayoutIds.rank_layout), SCREEN_FAVORITES);
 
-		ViewStub stubScreen7 = new ViewStub(this, LayoutIds.about_layout);
-		screenFlipper.addView(stubScreen7, SCREEN_ABOUT);
+		screenFlipper.addView(new ViewStub(this, LayoutIds.about_layout), SCREEN_SEARCH);
 
-		ViewStub stubScreen8 = new ViewStub(this, LayoutIds.stats_layout);
-		screenFlipper.addView(stubScreen8, SCREEN_STATS);
+		screenFlipper.addView(new ViewStub(this, LayoutIds.stats_layout), SCREEN_SLIDESHOW);
 
 		bindMenuButtons();
 		onEnterScreen();
 		showScreen(SCREEN_MAIN);
 
-		adDelaySeconds = 120;
+		adDelaySeconds = minAdDelay;
 		AppLovinSdk.getInstance( this ).setMediationProvider( "max" );
 		AppLovinSdk.initializeSdk( this, new AppLovinSdk.SdkInitializationListener() {
 			@Override
@@ -336,16 +330,16 @@ public class YoPuzzle extends Activity {
 			screenFlipper = null;
 		}
 
-		if (startView != null) {
-			startView.recycleAlbums();
-			startView = null;
+		if (galleryView != null) {
+			galleryView.recycleAlbums();
+			galleryView = null;
 		}
-		if (infoView != null)
-			infoView.clearAdapter();
-		if (aboutView != null)
-			aboutView.release();
-		if (rankView != null)
-			rankView.release();
+		if (savedGamesView != null)
+			savedGamesView.clearAdapter();
+		if (searchView != null)
+			searchView.release();
+		if (favoritesView != null)
+			favoritesView.release();
 		if (gameView != null) {
 			gameView.release();
 			gameView = null;
@@ -459,8 +453,7 @@ public class YoPuzzle extends Activity {
 			// The runnable reads the logo size when it runs 1000 ms later, so the pivot is taken
 			// from the laid-out view rather than from a zero size before layout.
 			if (logoView.getAnimation() == null) {
-				long delay = 1000;
-				handler.postDelayed(runnable, delay);
+				handler.postDelayed(runnable, 1000);
 			}
 		}
 
@@ -487,7 +480,7 @@ public class YoPuzzle extends Activity {
 
 	private void onRateClick(View view) {
 		SoundManager.playSoundEffect(2);
-		openGamePage();
+		openPureVersionPage();
 	}
 
 	private void onNewGameClick(View view) {
@@ -497,7 +490,7 @@ public class YoPuzzle extends Activity {
 
 	private void onBrowseClick(View view) {
 		SoundManager.playSoundEffect(2);
-		showScreen(SCREEN_INFO);
+		showScreen(SCREEN_SAVED_GAMES);
 		maybeShowInterstitial();
 	}
 
@@ -511,7 +504,7 @@ public class YoPuzzle extends Activity {
 		switchScreen(screenId, 0);
 	}
 
-	private void switchScreen(int screenId, int flags) {
+	private void switchScreen(int screenId, int screenArg) {
 		// No switch happens while the flipper reports flipping, or when the target is already
 		// shown. Because of this, the stack never has the same screen pushed twice in a row.
 		if (screenFlipper.isFlipping()) {
@@ -524,12 +517,12 @@ public class YoPuzzle extends Activity {
 		}
 
 		boolean showToolbar = true;
-		boolean showFooter = true;
-		boolean favoriteDirty = false;
+		boolean showBannerAd = true;
+		boolean showReloadButton = false;
 		boolean abortSwitch = false;
 		switch (screenId) {
 			case SCREEN_PLAY:
-				showToolbar = showFooter = false;
+				showToolbar = showBannerAd = false;
 				break;
 			case SCREEN_MAIN:
 				// Clearing the stack makes the main screen the only entry after the push below.
@@ -540,59 +533,60 @@ public class YoPuzzle extends Activity {
 				// Without storage access, source 0 falls back to category 21. Any other source
 				// shows the storage dialog and cancels the switch.
 				if (!ActionHelper.hasStorageAccess(appContext)) {
-					int source = flags;
+					int source = screenArg;
 					if (source == 0) {
-						startView.loadCategory(21);
+						galleryView.loadCategory(21);
 					} else {
 						showChoiceDialog(DLG_REQUIRE_SD);
 						abortSwitch = true;
 					}
 				} else {
-					startView.loadCategory(flags);
-					favoriteDirty = true;
+					galleryView.loadCategory(screenArg);
+					showReloadButton = true;
 				}
 				break;
-			case SCREEN_LEVEL_LOAD:
-				if (loadingView == null) {
-					View loadRoot = getScreenView(SCREEN_LEVEL_LOAD);
-					loadingView = new LevelSelectPanel(this, loadRoot, handler);
+			case SCREEN_LEVEL_SELECT:
+				if (levelSelectView == null) {
+					View levelSelectRoot = getScreenView(SCREEN_LEVEL_SELECT);
+					levelSelectView = new LevelSelectPanel(this, levelSelectRoot, handler);
 				}
 				break;
 			case SCREEN_MENU:
 				if (menuView == null) {
 					View menuRoot = getScreenView(SCREEN_MENU);
-					menuView = new GameControls(this, menuRoot, handler, flags);
-				} else if (flags > 0) {
+					menuView = new GameControls(this, menuRoot, handler, screenArg);
+				} else if (screenArg > 0) {
 					// Levels start at 1; Back passes 0 and the menu keeps its level.
-					menuView.setMode(flags);
+					menuView.setMode(screenArg);
 				}
 				break;
-			case SCREEN_STATS:
-				if (statsView == null) {
-					View statsRoot = getScreenView(SCREEN_STATS);
-					statsView = new ImageSlideshow(this, statsRoot, handler);
+			case SCREEN_SLIDESHOW:
+				if (slideshowView == null) {
+					View slideshowRoot = getScreenView(SCREEN_SLIDESHOW);
+					slideshowView = new ImageSlideshow(this, slideshowRoot, handler);
 				}
-				statsView.setImageSet(flags);
+				slideshowView.setImageSet(screenArg);
 				break;
-			case SCREEN_INFO:
-				if (infoView == null) {
-					View infoRoot = getScreenView(SCREEN_INFO);
-					infoView = new LevelListPanel(this, resourceLoader, infoRoot, handler);
+			case SCREEN_SAVED_GAMES:
+				if (savedGamesView == null) {
+					View savedGamesRoot = getScreenView(SCREEN_SAVED_GAMES);
+					savedGamesView = new LevelListPanel(this, resourceLoader, savedGamesRoot,
+							handler);
 				}
-				infoView.refresh();
+				savedGamesView.refresh();
 				break;
-			case SCREEN_RANK:
-				if (rankView == null) {
-					View rankRoot = getScreenView(SCREEN_RANK);
-					rankView = new FavoritesScreen(this, rankRoot, handler, uiMessenger);
+			case SCREEN_FAVORITES:
+				if (favoritesView == null) {
+					View favoritesRoot = getScreenView(SCREEN_FAVORITES);
+					favoritesView = new FavoritesScreen(this, favoritesRoot, handler, uiMessenger);
 				} else {
-					rankView.refresh();
+					favoritesView.refresh();
 				}
 				break;
-			case SCREEN_ABOUT:
-				if (aboutView == null) {
-					View aboutRoot = getScreenView(SCREEN_ABOUT);
-					aboutView = new ImageSearchView(this, aboutRoot, handler);
+			case SCREEN_SEARCH:
+				if (searchView == null) {
+					View searchRoot = getScreenView(SCREEN_SEARCH);
+					searchView = new ImageSearchView(this, searchRoot, handler);
 				}
 				break;
 			default:
@@ -605,11 +599,11 @@ public class YoPuzzle extends Activity {
 			overlayView.show();
 		else
 			overlayView.hide();
-		if (showFooter)
+		if (showBannerAd)
 			showBanner();
 		else
 			hideBannerAd();
-		overlayView.setFourthButtonVisible(favoriteDirty);
+		overlayView.setFourthButtonVisible(showReloadButton);
 
 		if (abortSwitch) {
 			currentScreen = oldScreen;
@@ -617,14 +611,14 @@ public class YoPuzzle extends Activity {
 		}
 
 		switch (oldScreen) {
-			case SCREEN_ABOUT:
-				if (aboutView != null) {
-					aboutView.onPause();
+			case SCREEN_SEARCH:
+				if (searchView != null) {
+					searchView.onPause();
 				}
 				break;
-			case SCREEN_INFO:
-				if (infoView != null) {
-					infoView.reset();
+			case SCREEN_SAVED_GAMES:
+				if (savedGamesView != null) {
+					savedGamesView.reset();
 				}
 				break;
 			default:
@@ -663,10 +657,10 @@ public class YoPuzzle extends Activity {
 				break;
 			case 1:
 				// A tap on the favorites screen plays that picture; the album grid opens the screen.
-				if (currentScreen == SCREEN_RANK)
+				if (currentScreen == SCREEN_FAVORITES)
 					handlePendingRequest(req);
 				else
-					showScreen(SCREEN_RANK);
+					showScreen(SCREEN_FAVORITES);
 				break;
 			case 3:
 				pickGalleryImage();
@@ -676,7 +670,7 @@ public class YoPuzzle extends Activity {
 				if (item.searcher != null)
 					handlePendingRequest(req);
 				else
-					showScreen(SCREEN_ABOUT);
+					showScreen(SCREEN_SEARCH);
 				break;
 			case 5:
 				// Kept first, so that startPendingGame starts this request.
@@ -710,7 +704,7 @@ public class YoPuzzle extends Activity {
 			return;
 
 		// Check if ad available
-		if (!showInterstitialIfReadyFlag()) return;
+		if (!showInterstitialIfReady()) return;
 		lastAdTime = timeNow;
 
 		if (adDelaySeconds < maxAdDelay)
@@ -726,7 +720,7 @@ public class YoPuzzle extends Activity {
 			return;
 		}
 
-		showInterstitialIfReadyFlag();
+		showInterstitialIfReady();
 	}
 
 	private void onCameraResult() {}
@@ -737,8 +731,8 @@ public class YoPuzzle extends Activity {
 	 */
 	private void saveGalleryImage(Intent data) {
 		try {
-			final String jobTitle = TextUtils.hash(Calendar.getInstance().getTime().toString());
-			AlbumInfo item = new AlbumInfo(jobTitle, "Gallery", 1, 3, null);
+			final String imageName = TextUtils.hash(Calendar.getInstance().getTime().toString());
+			AlbumInfo item = new AlbumInfo(imageName, "Gallery", 1, 3, null);
 			File destFile = PickedSource.getPickedFile(this, item);
 			InputStream input = getContentResolver().openInputStream(data.getData());
 			OutputStream output = new FileOutputStream(destFile);
@@ -774,7 +768,7 @@ public class YoPuzzle extends Activity {
 		}
 	}
 
-	public void openGamePage() {
+	public void openPureVersionPage() {
 		Uri uri = Uri.parse("market://details?id=com.melmetro.yopuzzle_pure");
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		try {
@@ -800,35 +794,34 @@ public class YoPuzzle extends Activity {
 		safeStartActivity(this, Intent.createChooser(mailIntent, getString(StringIds.btn_email)));
 	}
 
-	private void startGame(GameConfig fullInfo) {
+	private void startGame(GameConfig config) {
 		// Album type 2 needs either storage access or fully loaded resources; with neither, the
 		// user is warned and the game starts only once the warning is answered with Continue.
-		if (fullInfo.album.type == 2) {
+		if (config.album.type == 2) {
 			boolean hasSD = ActionHelper.hasStorageAccess(this);
-			boolean hasResources = AlbumSource.create(this, fullInfo.album).isFullyLoaded();
-			if (!hasSD && !hasResources && fullInfo != warnedGame) {
-				showWarningDialog(fullInfo);
+			boolean hasResources = AlbumSource.create(this, config.album).isFullyLoaded();
+			if (!hasSD && !hasResources && config != warnedGame) {
+				showWarningDialog(config);
 				return;
 			}
 		}
-		String playFile = fullInfo.saveName;
+		String playFile = config.saveName;
 		// If the game view already holds this save, the game resumes instead of starting over.
 		if (gameView.isSavedAs(playFile)) {
 			gameView.onResume();
 			showScreen(SCREEN_PLAY);
 			return;
 		}
-		AlbumSource source = AlbumSource.create(this, fullInfo.album);
+		AlbumSource source = AlbumSource.create(this, config.album);
 		int count = source.getLevelCount();
 		// An album with no levels shows a toast and stays on the current screen.
 		if (count < 1) {
 			Toast.makeText(this, StringIds.no_levels, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		fullInfo.progress.levelCount = count;
-		fullInfo.prepare();
-		GameLaunchInfo scopedInfo = new GameLaunchInfo(this, fullInfo, source);
-		gameView.startGame(scopedInfo);
+		config.progress.levelCount = count;
+		config.prepare();
+		gameView.startGame(new GameLaunchInfo(this, config, source));
 		showScreen(SCREEN_PLAY);
 	}
 
@@ -853,7 +846,7 @@ public class YoPuzzle extends Activity {
 				// Retry waits grow as 2 to the power of the failure count, capped at 6 failures:
 				// 2, 4, 8, 16, 32 and 64 seconds, then 64 seconds for every later failure. A
 				// successful load sets the count back to 0.
-				int delaySec = (int)Math.min(6, retryCount);
+				int delaySec = Math.min(6, retryCount);
 				delaySec = (int)Math.pow(2, delaySec);
 				long delayMs = TimeUnit.SECONDS.toMillis(delaySec);
 
@@ -895,7 +888,7 @@ public class YoPuzzle extends Activity {
 		rewardedAd.loadAd();
 	}
 
-	private boolean showInterstitialIfReadyFlag() {
+	private boolean showInterstitialIfReady() {
 		if ( interstitialAd != null && interstitialAd.isReady() ) {
 			interstitialAd.showAd();
 			return true;
@@ -922,7 +915,7 @@ public class YoPuzzle extends Activity {
 				// Same backoff as the rewarded ad: 2^min(6, failures) seconds, so 2 s after the
 				// first failure and never more than 64 s.
 				retryCount++;
-				int delaySec = (int)Math.min(6, retryCount);
+				int delaySec = Math.min(6, retryCount);
 				delaySec = (int)Math.pow(2, delaySec);
 				long delayMs = TimeUnit.SECONDS.toMillis(delaySec);
 
@@ -1031,29 +1024,30 @@ public class YoPuzzle extends Activity {
 
 	private void startPendingGame() {
 		if (pendingRequest == null) return;
-		int category, order;
-		// Kinds 0 and 1 take category and order from the level params. Kind 2 keeps the category
-		// but forces order 2. Any other kind uses category 6 with order 0.
+		int gameType, difficulty;
+		// Kinds 0 and 1 take the game type and difficulty from the level params. Kind 2 keeps the
+		// game type but forces difficulty 2. Any other kind uses game type 6 with difficulty 0.
 		switch (pendingRequest.kind) {
 			case 0:
-				category = pendingRequest.params.levelId;
-				order = pendingRequest.params.difficulty;
+				gameType = pendingRequest.params.levelId;
+				difficulty = pendingRequest.params.difficulty;
 				break;
 			case 1:
-				category = pendingRequest.params.levelId;
-				order = pendingRequest.params.difficulty;
+				gameType = pendingRequest.params.levelId;
+				difficulty = pendingRequest.params.difficulty;
 				break;
 			case 2:
-				category = pendingRequest.params.levelId;
-				order = 2;
+				gameType = pendingRequest.params.levelId;
+				difficulty = 2;
 				break;
 			default:
-				category = 6;
-				order = 0;
+				gameType = 6;
+				difficulty = 0;
 				break;
 		}
 		GameConfig config = new GameConfig(this);
-		config.setup(category, order, pendingRequest.kind, pendingRequest.item, pendingRequest.params);
+		config.setup(gameType, difficulty, pendingRequest.kind, pendingRequest.item,
+				pendingRequest.params);
 		// The level to play: the request's value, or the search result that was tapped.
 		config.requestedLevel = pendingRequest.value;
 		if (pendingRequest.item.searcher != null) {
@@ -1067,8 +1061,7 @@ public class YoPuzzle extends Activity {
 		}
 		config.progress.levelCount = count;
 		config.prepare();
-		GameLaunchInfo scopedInfo = new GameLaunchInfo(this, config, source);
-		gameView.startGame(scopedInfo);
+		gameView.startGame(new GameLaunchInfo(this, config, source));
 		showScreen(SCREEN_PLAY);
 	}
 
@@ -1076,7 +1069,7 @@ public class YoPuzzle extends Activity {
 	 * Loads every ".yo" save in the internal files directory and matches on album name. Files that
 	 * fail to load are skipped. A missing directory or listing counts as no save.
 	 */
-	private boolean hasSavedGameNamed(final String albumTitle) {
+	private boolean hasSavedGameNamed(final String albumName) {
 		File internalDir = appContext.getFilesDir();
 		if (internalDir == null) return false;
 
@@ -1094,7 +1087,7 @@ public class YoPuzzle extends Activity {
 			String filePath = savedDirPath + File.separator + name;
 			GameConfig saveConfig = new GameConfig(appContext);
 			if (saveConfig.load(filePath)) {
-				if (saveConfig.album.name.equals(albumTitle)) {
+				if (saveConfig.album.name.equals(albumName)) {
 					return true;
 				}
 			}
@@ -1106,7 +1099,7 @@ public class YoPuzzle extends Activity {
 	 * Only the first matching save is deleted. Returns true when one was deleted or the directory
 	 * could not be listed, and false when nothing matched.
 	 */
-	private boolean deleteSavedGame(String albumTitle) {
+	private boolean deleteSavedGame(String albumName) {
 		File internalDir = getFilesDir();
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name)
@@ -1124,7 +1117,7 @@ public class YoPuzzle extends Activity {
 		for (String name : filenames) {
 			filePath = savedDirPath + File.separator + name;
 			GameConfig saveConfig = new GameConfig(appContext);
-			if (saveConfig.load(filePath) && saveConfig.album.name.contentEquals(albumTitle)) {
+			if (saveConfig.load(filePath) && saveConfig.album.name.contentEquals(albumName)) {
 				saveConfig.delete();
 				return true;
 			}
@@ -1138,82 +1131,82 @@ public class YoPuzzle extends Activity {
 		// request that arrives while a dialog is open is ignored.
 		if (currentDialog != null) return;
 
-		int defaultPositive, defaultNegative;
-		int messageTitle;
-		int messageProtocol;
+		int positiveTextId, negativeTextId;
+		int titleId;
+		int messageId;
 		String messageContent = null;
 		boolean showClose = true;
-		boolean dismissable;
+		boolean showWebsiteButton;
 		switch (type) {
 			case DLG_EXIT_CONFIRM:
-				messageTitle = StringIds.alert_title;
-				messageProtocol = StringIds.exit_message;
-				defaultPositive = StringIds.btn_exit;
-				defaultNegative = StringIds.btn_rate;
-				dismissable = true;
+				titleId = StringIds.alert_title;
+				messageId = StringIds.exit_message;
+				positiveTextId = StringIds.btn_exit;
+				negativeTextId = StringIds.btn_rate;
+				showWebsiteButton = true;
 				break;
 			case DLG_REQUIRE_SD:
-				messageTitle = StringIds.storage_title;
-				messageProtocol = StringIds.storage_message;
-				defaultPositive = StringIds.btn_storage;
-				defaultNegative = android.R.string.no;
+				titleId = StringIds.storage_title;
+				messageId = StringIds.storage_message;
+				positiveTextId = StringIds.btn_storage;
+				negativeTextId = android.R.string.no;
 				showClose = false;
-				dismissable = false;
+				showWebsiteButton = false;
 				break;
 			case DLG_SHOW_ABOUT:
-				messageTitle = StringIds.about_title;
-				messageProtocol = 0;
+				titleId = StringIds.about_title;
+				messageId = 0;
 				messageContent = getAboutText();
-				defaultPositive = StringIds.btn_rate;
-				defaultNegative = StringIds.btn_email;
-				dismissable = true;
+				positiveTextId = StringIds.btn_rate;
+				negativeTextId = StringIds.btn_email;
+				showWebsiteButton = true;
 				break;
 			case DLG_CONFIRM_START:
-				messageTitle = StringIds.confirm_title;
-				messageProtocol = StringIds.confirm_message;
-				defaultPositive = android.R.string.yes;
-				defaultNegative = android.R.string.no;
+				titleId = StringIds.confirm_title;
+				messageId = StringIds.confirm_message;
+				positiveTextId = android.R.string.yes;
+				negativeTextId = android.R.string.no;
 				showClose = false;
-				dismissable = false;
+				showWebsiteButton = false;
 				break;
 			case DLG_LOCKED:
-				messageTitle = StringIds.alert_title;
-				messageProtocol = StringIds.locked_message;
-				defaultPositive = android.R.string.yes;
-				defaultNegative = 0;
+				titleId = StringIds.alert_title;
+				messageId = StringIds.locked_message;
+				positiveTextId = android.R.string.yes;
+				negativeTextId = 0;
 				showClose = false;
-				dismissable = false;
+				showWebsiteButton = false;
 				break;
 			case DLG_PURE_VERSION:
-				messageTitle = StringIds.alert_title;
-				messageProtocol = StringIds.pure_message;
-				defaultPositive = android.R.string.no;
-				defaultNegative = StringIds.btn_pure_version;
-				dismissable = false;
+				titleId = StringIds.alert_title;
+				messageId = StringIds.pure_message;
+				positiveTextId = android.R.string.no;
+				negativeTextId = StringIds.btn_pure_version;
+				showWebsiteButton = false;
 				break;
 			case DLG_SAVED_GAME:
-				messageTitle = StringIds.alert_title;
-				messageProtocol = StringIds.saved_game_message;
-				defaultPositive = StringIds.btn_continue;
-				defaultNegative = StringIds.btn_new_game;
-				dismissable = false;
+				titleId = StringIds.alert_title;
+				messageId = StringIds.saved_game_message;
+				positiveTextId = StringIds.btn_continue;
+				negativeTextId = StringIds.btn_new_game;
+				showWebsiteButton = false;
 				break;
 			default:
-				messageTitle = 0;
-				messageProtocol = 0;
-				defaultPositive = android.R.string.yes;
-				defaultNegative = android.R.string.no;
+				titleId = 0;
+				messageId = 0;
+				positiveTextId = android.R.string.yes;
+				negativeTextId = android.R.string.no;
 				showClose = false;
-				dismissable = false;
+				showWebsiteButton = false;
 				break;
 		}
 
-		String title = getString(messageTitle);
+		String title = getString(titleId);
 		String message = messageContent;
-		// messageProtocol 0 means the message comes from messageContent instead, as for the about
+		// messageId 0 means the message comes from messageContent instead, as for the about
 		// text.
-		if (messageProtocol != 0)
-			message = getString(messageProtocol);
+		if (messageId != 0)
+			message = getString(messageId);
 
 		GameAlertDialog.DialogBuilder dialogBuilder = new GameAlertDialog.DialogBuilder(this);
 		dialogBuilder.setTitle(title).setMessage(message).setCancelable(false);
@@ -1221,15 +1214,15 @@ public class YoPuzzle extends Activity {
 		dialogBuilder.setCloseVisible(showClose);
 		// A string id of 0 means that button is left out; DLG_LOCKED therefore has only a positive
 		// button.
-		if (defaultPositive != 0)
-			dialogBuilder.setPositiveButtonText(getString(defaultPositive));
-		if (defaultNegative != 0)
-			dialogBuilder.setNegativeButtonText(getString(defaultNegative));
-		currentDialog = dialogBuilder.buildDialog(type, dismissable);
+		if (positiveTextId != 0)
+			dialogBuilder.setPositiveButtonText(getString(positiveTextId));
+		if (negativeTextId != 0)
+			dialogBuilder.setNegativeButtonText(getString(negativeTextId));
+		currentDialog = dialogBuilder.buildDialog(type, showWebsiteButton);
 		currentDialog.show();
 	}
 
-	private void showWarningDialog(final GameConfig fullInfo) {
+	private void showWarningDialog(final GameConfig config) {
 		if (currentDialog != null) return;
 
 		final String title = getString(StringIds.alert_title);
@@ -1242,14 +1235,14 @@ public class YoPuzzle extends Activity {
 
 		dialogBuilder.setCloseVisible(true);
 		dialogBuilder.setListener(new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				currentDialog = null;
 				// Continue (2) starts the game with the same config, without the warning. The
 				// storage button (3) requests access instead.
-				if (paramInt == 2) {
-					warnedGame = fullInfo;
-					startGame(fullInfo);
-				} else if (paramInt == 3) {
+				if (which == 2) {
+					warnedGame = config;
+					startGame(config);
+				} else if (which == 3) {
 					ActionHelper.requestStorageAccess(YoPuzzle.this);
 				}
 			}
@@ -1276,7 +1269,8 @@ public class YoPuzzle extends Activity {
 		checkBox = (CheckBox)view.findViewById(ViewIds.check_auto_solution);
 		checkBox.setChecked(settings.autoSolution);
 		final Spinner spinner = (Spinner)view.findViewById(ViewIds.spinner_orientation);
-		ArrayAdapter adapter = ArrayAdapter.createFromResource(this, MiscIds.orientation_options, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+				MiscIds.orientation_options, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		int orientation = settings.orientation;
@@ -1342,10 +1336,10 @@ public class YoPuzzle extends Activity {
 				// blocked by the one-dialog-at-a-time check.
 				currentDialog = null;
 				GameAlertDialog activeDialog = (GameAlertDialog)dialog;
-				int dialogIndex = activeDialog.getType();
+				int dialogType = activeDialog.getType();
 				SoundManager.playSoundEffect(2);
 				if (which == 2) {
-					switch (dialogIndex) {
+					switch (dialogType) {
 						case DLG_EXIT_CONFIRM:
 							finish();
 							break;
@@ -1359,13 +1353,13 @@ public class YoPuzzle extends Activity {
 							startPendingGame();
 							break;
 						case DLG_SAVED_GAME:
-							showScreen(SCREEN_INFO);
+							showScreen(SCREEN_SAVED_GAMES);
 							break;
 						default:
 							break;
 					}
 				} else if (which == 3) {
-					switch (dialogIndex) {
+					switch (dialogType) {
 						case DLG_EXIT_CONFIRM:
 							openStorePage(false);
 							break;
@@ -1376,19 +1370,19 @@ public class YoPuzzle extends Activity {
 							sendFeedbackEmail();
 							break;
 						case DLG_PURE_VERSION:
-							openGamePage();
+							openPureVersionPage();
 							break;
 						case DLG_SAVED_GAME:
-							showScreen(SCREEN_LEVEL_LOAD);
+							showScreen(SCREEN_LEVEL_SELECT);
 							break;
 						default:
 							break;
 					}
 				} else if (which == 4) {
-					if (dialogIndex == DLG_EXIT_CONFIRM || dialogIndex == DLG_SHOW_ABOUT) {
+					if (dialogType == DLG_EXIT_CONFIRM || dialogType == DLG_SHOW_ABOUT) {
 						openWebsite();
 					}
-				} else if (which == 1 && dialogIndex == DLG_SAVED_GAME) {
+				} else if (which == 1 && dialogType == DLG_SAVED_GAME) {
 					overlayView.setFourthButtonVisible(true);
 				}
 			}
@@ -1417,14 +1411,14 @@ public class YoPuzzle extends Activity {
 	}
 
 	private void shareApp() {
-		final String title = getString(StringIds.share_text);
+		final String shareText = getString(StringIds.share_text);
 		final String applink = "https://market.android.com/details?id=" + DisplayUtil.packageName;
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 				getString(StringIds.share_subject));
-		String content = title + applink;
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+		String content = shareText + applink;
+		shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 		safeStartActivity(this, Intent.createChooser(shareIntent, getString(StringIds.share_title)));
 	}
 
@@ -1445,7 +1439,7 @@ public class YoPuzzle extends Activity {
 		if (hasSavedGameNamed(req.item.name)) {
 			showChoiceDialog(DLG_SAVED_GAME);
 		} else {
-			showScreen(SCREEN_LEVEL_LOAD);
+			showScreen(SCREEN_LEVEL_SELECT);
 		}
 	}
 
@@ -1459,16 +1453,16 @@ public class YoPuzzle extends Activity {
 		}
 		// Pops both entries because showScreen pushes the previous screen again. For example, the
 		// stack [main, gallery, play] becomes [main, gallery].
-		int currentScreen = (Integer)(screenStack.pop());
-		int previousScreen = (Integer)(screenStack.pop());
+		int currentScreen = screenStack.pop();
+		int previousScreen = screenStack.pop();
 		switch (currentScreen) {
-			case YoPuzzle.SCREEN_PLAY:
+			case SCREEN_PLAY:
 				// Leaving the play screen through Back pauses the game so it can be resumed from
 				// the same state.
 				gameView.pauseGame();
 				break;
-			case YoPuzzle.SCREEN_GALLERY:
-				if (startView.getCategory() == 2) {
+			case SCREEN_GALLERY:
+				if (galleryView.getCategory() == 2) {
 					onEnterScreen();
 				}
 				break;
@@ -1477,7 +1471,7 @@ public class YoPuzzle extends Activity {
 		}
 		// The gallery comes back on the category it showed (21 is what category 0 shows without
 		// storage access); other screens get 0, which the expert menu takes as its own level.
-		int category = startView.getCategory();
+		int category = galleryView.getCategory();
 		switchScreen(previousScreen, previousScreen == SCREEN_GALLERY && category != 21 ? category : 0);
 	}
 
@@ -1572,17 +1566,16 @@ public class YoPuzzle extends Activity {
 	private void dispatchMessage(Message msg) {
 		switch (msg.what) {
 			case 0:
-				GameParams levelParams = (GameParams)msg.obj;
 				// Requires pendingRequest to be set beforehand, either by handlePendingRequest or
 				// by message 9.
-				pendingRequest.params = levelParams;
+				pendingRequest.params = (GameParams)msg.obj;
 				startPendingGame();
 				break;
 			case 1:
 				switchScreen(msg.arg1, msg.arg2);
 				break;
 			case 2:
-				showScreen(SCREEN_LEVEL_LOAD);
+				showScreen(SCREEN_LEVEL_SELECT);
 				break;
 			case 3:
 				openWebsite();
@@ -1613,15 +1606,13 @@ public class YoPuzzle extends Activity {
 				onEnterScreen();
 				break;
 			case 17:
-				GameConfig fullInfo = (GameConfig)msg.obj;
-				startGame(fullInfo);
+				startGame((GameConfig)msg.obj);
 				break;
 			case 18:
 				GameConfig gameState = (GameConfig)msg.obj;
-				String configName = gameState.saveName;
 				// The game view is released first if it holds this save, so the deleted file is
 				// not left loaded in play.
-				if (gameView.isSavedAs(configName)) {
+				if (gameView.isSavedAs(gameState.saveName)) {
 					gameView.release();
 				}
 				gameState.delete();
@@ -1630,16 +1621,16 @@ public class YoPuzzle extends Activity {
 				shareApp();
 				break;
 			case 20:
-				startView.retry();
+				galleryView.retry();
 				break;
 			case 21:
-				String itemName = (String)msg.obj;
+				String imagePath = (String)msg.obj;
 				if (resourceLoader != null) {
-					resourceLoader.load(itemName);
+					resourceLoader.load(imagePath);
 				}
 				break;
 			case 13:
-				openGamePage();
+				openPureVersionPage();
 				break;
 			case 23:
 				deleteSavedGame((String)msg.obj);
@@ -1651,7 +1642,7 @@ public class YoPuzzle extends Activity {
 				showRewardedOrInterstitial();
 				break;
 			case 82:
-				showInterstitialIfReadyFlag();
+				showInterstitialIfReady();
 				break;
 			default:
 				break;

@@ -125,7 +125,7 @@ public class AlbumSourcesTest extends ServerHarness {
 		grantStorage();
 		start();
 		openAlbum(4);
-		Object search = field(activity, "aboutView");
+		Object search = field(activity, "searchView");
 		ThumbnailAdapter results = (ThumbnailAdapter) field(search, "adapter");
 		ImageSearcher searcher = (ImageSearcher) field(search, "searcher");
 		GridView grid = view(ViewIds.searchGrid);
